@@ -103,7 +103,7 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
 	}
 
 	public void reloadData() {
-		Preference p = Preference.getPreference(this.context);
+		android.content.SharedPreferences p = Preference.getPreference(this.context);
 		this.primaryID = p.getString("primaryDeviceID", null);
 		this.data.clear();
 		this.data.addAll(GlobalVariables.deviceList());

@@ -624,7 +624,7 @@ public class GalleryList extends CommonFragment {
                 return;
             }
 
-            Preference pref = Preference.getPreference(ctx);
+            android.content.SharedPreferences pref = Preference.getPreference(ctx);
             pref.edit()
                 .putInt("galleryColumnCount", count)
                 .apply();
