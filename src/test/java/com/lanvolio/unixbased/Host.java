@@ -1,0 +1,115 @@
+package com.lanvolio.unixbased;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Looper;
+
+import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.data.GlobalVariables;
+import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.dra.DraUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system for the app in Robolectric: starts the activities the app asks for, as the
+ * manifest resolves them, and destroys those that finish. One Host is one process: it starts with
+ * the app's static state empty (the last process's database handle closed), and it is over once
+ * the app calls System.exit.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    public Host() {
+        // After an exit the system creates the application anew for the next process.
+        if (exited()) app.onCreate();
+        AppRunner.exitStatus = -1;
+        Object db = ReflectionHelpers.getStaticField(Database.class, "singleton");
+        if (db != null) ReflectionHelpers.<SQLiteOpenHelper>getField(db, "database").close();
+        ReflectionHelpers.setStaticField(Database.class, "singleton", null);
+        ReflectionHelpers.setStaticField(GlobalVariables.class, "singleton", null);
+        ReflectionHelpers.setStaticField(DraUtil.class, "singleton", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Localization.class, "localizeData").clear();
+    }
+
+    /** Starts the app as the launcher does, then runs it until nothing more is started. */
+    public Activity launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+    }
+
+    /** Opens the activity the intent resolves to, then runs as {@link #settle} does. */
+    public Activity start(Intent intent, Class<? extends Activity> stopAt) {
+        open(intent);
+        return settle(stopAt);
+    }
+
+    /**
+     * Runs the main looper, destroys finished activities and opens what the app started, up to
+     * an activity of class {@code stopAt} (whose start is left pending) or until nothing is pending.
+     * Returns the activity on top, or null once the process has exited.
+     */
+    public Activity settle(Class<? extends Activity> stopAt) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = running.size() - 1; i >= 0 && !exited(); i--) {
+                if (running.get(i).get().isFinishing())
+                    running.remove(i).pause().stop().destroy();
+            }
+            if (exited()) return null;
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next == null || stopAt != null && stopAt.getName().equals(resolve(next).name))
+                return top();
+            open(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : running) list.add(controller.get());
+        return list;
+    }
+
+    /** The screen started over the top one has closed again: the top one pauses and resumes. */
+    public void returnToTop() {
+        running.get(running.size() - 1).pause().resume();
+    }
+
+    public Activity top() {
+        return running.isEmpty() ? null : running.get(running.size() - 1).get();
+    }
+
+    public static boolean exited() {
+        return AppRunner.exitStatus >= 0;
+    }
+
+    private ActivityInfo resolve(Intent intent) {
+        return app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(resolve(intent).name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            running.add(controller);
+            // An activity that ends the process in onCreate goes no further, as on a device.
+            controller.create();
+            if (!exited()) controller.start().postCreate(null).resume().visible();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
