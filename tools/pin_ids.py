@@ -22,7 +22,7 @@ with open(OUT + "/ids.xml", "w") as o:
     o.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
     for n in ids: o.write(f'    <item type="id" name="{n}"/>\n')
     o.write('</resources>\n')
-have = set()
+have = {('id', n) for n in ids}  # all declared above, so all pinned too
 for d in glob.glob("src/main/res/*"):
     base = os.path.basename(d).split('-')[0]
     for f in glob.glob(d + "/*"):
