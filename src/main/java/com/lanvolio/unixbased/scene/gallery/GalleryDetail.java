@@ -63,12 +63,12 @@ public class GalleryDetail extends DSActivity {
 
         imageView = findViewById(R.id.image);
         videoView = findViewById(R.id.video_player_layer);
-        videoView.setOnCompletionListener(mp -> playButton.setVisibility(View.VISIBLE));
         playButton = findViewById(R.id.play_btn);
         playButton.setOnClickListener(v -> {
             playButton.setVisibility(View.GONE);
             videoView.start();
         });
+        videoView.setOnCompletionListener(mp -> playButton.setVisibility(View.VISIBLE));
         filenameText = findViewById(R.id.filename_text);
         findViewById(R.id.back_btn).setOnClickListener(v -> finish());
         findViewById(R.id.share_btn).setOnClickListener(v -> share());
