@@ -74,12 +74,12 @@ public class StartTest {
     public void storedPrimaryDeviceGoesOnToLiveView() {
         Host host = new Host();
         storePrimaryDevice(host, "Shop");
-        assertTrue(host.start(launcherIntent(host), Main.class) instanceof SelectorList);
-        Intent main = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Main.class.getName(), main.getComponent().getClassName());
-        assertEquals(1, main.getIntExtra("selectedIndex", 0));
-        assertEquals("Shop", GlobalVariables.primaryDevice().name);   // Main makes it the current device
-        assertNull(shadowOf(host.app).getNextStartedActivity());
+        Activity main = host.launch();
+
+        assertTrue(main instanceof Main);
+        assertTrue(host.activities().get(0) instanceof SelectorList);
+        assertEquals(1, main.getIntent().getIntExtra("selectedIndex", 0));
+        assertEquals("Shop", GlobalVariables.currentDevice().name);
     }
 
     @Test
@@ -133,10 +133,6 @@ public class StartTest {
         assertNull(GlobalVariables.primaryDevice());
         assertEquals(2, shadowOf(host.app).getNextStartedActivity().getIntExtra("selectedIndex", 0));
         assertNull(shadowOf(host.app).getNextStartedActivity());
-    }
-
-    private static Intent launcherIntent(Host host) {
-        return host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
     }
 
     /** A device saved earlier and marked primary, as EditDevice stores it. */
