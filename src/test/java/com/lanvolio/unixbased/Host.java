@@ -20,8 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system for the app in Robolectric: starts the activities the app asks for, as the
@@ -32,6 +34,7 @@ import java.util.Map;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     public Host() {
         // After an exit the system creates the application anew for the next process.
@@ -65,8 +68,11 @@ public class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = running.size() - 1; i >= 0 && !exited(); i--) {
-                if (running.get(i).get().isFinishing())
-                    running.remove(i).pause().stop().destroy();
+                if (running.get(i).get().isFinishing()) {
+                    ActivityController<? extends Activity> finished = running.remove(i);
+                    if (!stopped.remove(finished)) finished.pause().stop();
+                    finished.destroy();
+                }
             }
             if (exited()) return null;
             Intent next = shadowOf(app).peekNextStartedActivity();
@@ -103,11 +109,16 @@ public class Host {
     private void open(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(resolve(intent).name);
+            ActivityController<? extends Activity> covered = running.isEmpty() ? null : running.get(running.size() - 1);
+            if (covered != null && !stopped.contains(covered)) covered.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             running.add(controller);
-            // An activity that ends the process in onCreate goes no further, as on a device.
             controller.create();
-            if (!exited()) controller.start().postCreate(null).resume().visible();
+            // Ending the process in onCreate ends everything; finishing there goes straight to onDestroy.
+            if (exited()) return;
+            if (controller.get().isFinishing()) stopped.add(controller);
+            else controller.start().postCreate(null).resume().visible();
+            if (covered != null && stopped.add(covered)) covered.stop();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
