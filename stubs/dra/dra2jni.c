@@ -427,7 +427,7 @@ static void session_delete(jlong h)
         break;
     }
     drop(h, -1);
-    while (busy == h && !pthread_equal(pthread_self(), disp)) pthread_cond_wait(&idle, &mu);
+    while (h && busy == h && !pthread_equal(pthread_self(), disp)) pthread_cond_wait(&idle, &mu);
     UNLOCK;
 }
 
