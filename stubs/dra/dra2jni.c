@@ -5,8 +5,8 @@
  *
  * Reachable devices: the login address is loopback (127.x.x.x or "localhost") or ends with
  * ".test", and the port is 1..65535. Any other device fails to connect (reason 28, socket
- * timeout; 15 for a missing address or a bad port), answered as 65537 then 65538 so the app's
- * retry over its other connection types runs and ends.
+ * timeout; 15 for a missing address or a bad port; 25 for an empty login id), answered as 65537
+ * then 65538 so the app's retry over its other connection types runs and ends.
  *
  * The device: 4 cameras, 1 alarm output; recordings from 06:00 to 22:00 on every day of the last
  * 24 months except days 5, 10, 15, ... and nothing after now; motion events in minutes 10-14 of
@@ -464,6 +464,7 @@ static jint start(jlong h)
     if (!s || s->connected || !src) { UNLOCK; return -1; }
     drop(h, -1);
     s->reason = s != src && (src->kind != SEARCH || !src->connected) ? 58 : reach(src->addr, src->port);
+    if (!s->reason && !src->id[0]) s->reason = 25;   /* no login id */
     if (s->reason) {
         cb(s, 100, 65537, s->reason);
         cb(s, 150, 65538, s->reason);
@@ -494,7 +495,7 @@ static jint stop(jlong h)
     return 0;
 }
 
-/* Runs f on the connected session of h under the lock, then answers p1 (p2) when f returns 0. */
+/* Runs body on the connected session of h under the lock; answers p1 (p2) unless body set r. */
 #define ANSWER(h, p1, p2, body) \
     LOCK; Sess *s = find(h); int r = -1; \
     if (s && s->connected) { r = 0; body; if (!r) cb(s, 50, p1, p2); } \
@@ -707,6 +708,7 @@ static const char *reason_text(int code)
     switch (code) {
     case 0: return "Success";
     case 15: return "Invalid IP or port";
+    case 25: return "Invalid ID";
     case 28: return "Socket timeout";
     case 58: return "Disconnected";
     default: return "Error";
