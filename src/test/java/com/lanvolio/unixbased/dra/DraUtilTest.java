@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.type.PushSettingInfo;
@@ -18,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * DraUtil's flows against the DVR library stand-in (stubs/dra): it reaches "*.test" hosts and
  * records 06:00-22:00 on every day but the 5th, 10th, ... of a month.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DraUtilTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

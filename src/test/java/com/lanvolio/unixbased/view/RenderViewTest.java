@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.view.module.RenderModule;
 import com.lanvolio.unixbased.view.module.RenderModuleClassic;
 import com.lanvolio.unixbased.view.module.RenderModuleHighRes;
@@ -18,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.List;
  * The player's channel layout: RenderView with the render modules, joined as PlayStream joins them
  * (a double tap opens the channel in the high-res module, the split view comes back as classic).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class RenderViewTest {
     private final List<String> heard = new ArrayList<>();
     private RenderView view;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.Frame;
+import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.type.DeviceInfo;
@@ -19,9 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class QRScannerTest {
     private QRScanner scanner;
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.scene.Main;
@@ -17,10 +18,9 @@ import com.lanvolio.unixbased.type.EventInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class EventLogTest {
     /** Main whose playback is only recorded, so the player itself is not started here. */
     public static class PlaybackMain extends Main {

@@ -18,13 +18,13 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Preference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = GalleryDetailTest.ShadowProcessMemory.class)
 public class GalleryDetailTest {
     /** Robolectric has no per-process memory info, which the app's image decoding reads (HeapUsage). */
