@@ -1,0 +1,82 @@
+package com.lanvolio.unixbased.scene.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.data.GlobalVariables;
+import com.lanvolio.unixbased.type.DeviceInfo;
+import com.lanvolio.unixbased.utils.ShareDataUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** J9 add a device from a QR code; J11 a saved device shown as a QR code. */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class QrDeviceTest {
+    @Test
+    public void scannedCodeFillsTheFormAndTheDeviceIsListed() {
+        Screens s = new Screens().open(0);
+        s.menu(R.id.menu_add_qr_code);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(s.main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(s.host.app).getNextStartedActivity();   // the system's permission dialog
+        shadowOf(s.host.app).grantPermissions(Manifest.permission.CAMERA);
+        s.main.onRequestPermissionsResult(214, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        QRScanner scanner = (QRScanner) s.next();
+
+        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.example,9100,admin,1234,Gate,0", 300, 300, false)));
+        s.back();
+        Activity edit = s.next();
+        assertEquals("Gate", input(edit, R.id.device_name_layer));
+        assertEquals("gate.example", input(edit, R.id.address_layer));
+        assertEquals("9100", input(edit, R.id.port_layer));
+        assertEquals("admin", input(edit, R.id.id_layer));
+        edit.findViewById(R.id.save_btn).performClick();
+        s.back();
+
+        assertEquals(Arrays.asList("Gate"), s.names());
+        DeviceInfo saved = GlobalVariables.deviceList().get(0);
+        Database.getAdditionalInfo(saved);
+        assertEquals("admin", saved.id);
+        assertEquals("1234", saved.password);
+    }
+
+    @Test
+    public void savedDeviceShowsAsAQrCodeThatReadsBack() {
+        Screens s = new Screens().stored("Shop,192.168.0.10,9000").open(0);
+        s.row(0).findViewById(R.id.edit_btn).performClick();
+        Activity edit = s.next();
+
+        Bitmap qr = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
+        DeviceInfo read = ShareDataUtils.parseQrCodeData(
+                new BarcodeDetector.Builder(edit).build().detect(frameOf(qr)).valueAt(0).rawValue);
+        assertEquals("Shop", read.name);
+        assertEquals("192.168.0.10", read.userAddr);
+        assertEquals(9000, read.userPort);
+    }
+
+    private static Frame frameOf(Bitmap code) {
+        return new Frame.Builder().setBitmap(code).build();
+    }
+
+    static String input(Activity edit, int layer) {
+        return ((EditText) edit.findViewById(layer).findViewById(R.id.input)).getText().toString();
+    }
+}
