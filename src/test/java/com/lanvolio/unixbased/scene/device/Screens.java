@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.libs.SwipeTouchListener;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +35,12 @@ final class Screens {
     final Host host = new Host();
     Activity main;
     DeviceManager list;
+
+    Screens() {
+        // The row swipe locks are statics: a new process starts with them off
+        SwipeTouchListener.isLockSwipe = SwipeTouchListener.isIgnoreTouch = false;
+        SwipeTouchListener.prevView = null;
+    }
 
     /** Devices saved earlier, in list order. */
     Screens stored(String... nameAddrPort) {
@@ -117,6 +124,26 @@ final class Screens {
         shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         host.returnToTop();
         idle();
+    }
+
+    /** A finger moving dx pixels sideways over the view. */
+    void swipe(View view, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() * 0.8f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Runs the app, its worker threads included, until the condition holds (at most 5 s). */
+    static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     static void idle() {
