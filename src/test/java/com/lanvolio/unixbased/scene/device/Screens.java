@@ -126,6 +126,31 @@ final class Screens {
         idle();
     }
 
+    /** A finger held on the view past the long-press time. */
+    void longPress(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Drags row {@code from} by its handle down by {@code dy} pixels, in list coordinates, and drops it. */
+    void drag(int from, float dy) {
+        RecyclerView list = rows();
+        View handle = row(from).findViewById(R.id.drag_handle);
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = row(from).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+    }
+
     /** A finger moving dx pixels sideways over the view. */
     void swipe(View view, float dx) {
         long t = SystemClock.uptimeMillis();
