@@ -137,8 +137,10 @@ public class DeviceManager extends CommonFragment {
                 return;
             }
             // On success the export is retried right away, so the user does not have to press
-            // export a second time.
+            // export a second time. As with the QR result, the share it starts must not be taken
+            // for a repeat of the folder request, which onResume has not cleared yet.
             if (GlobalVariables.fileHandler(context).parseResult(context, requestCode, resultCode, data)) {
+                isIntentRequested = false;
                 execExport();
             } else {
                 centerToast(Localization.string("l10n_permission_denied"), Toast.LENGTH_SHORT);
