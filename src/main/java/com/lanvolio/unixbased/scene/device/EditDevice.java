@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
@@ -16,6 +17,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -338,6 +340,41 @@ public class EditDevice extends DSActivity
     }
 
     private void initPushNotification() {
+        pushNotiLabel = (TextView) findViewById(R.id.push_noti_section_text);
+        pushNotiLabel.setText(Localization.string("l10n_push_setting"));
+        pushNotiLabel.setOnClickListener(this::onPushNotiLabelClick);
+        View typeLayer = findViewById(R.id.push_noti_type_layer);
+        ((TextView) typeLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_receive_push"));
+        pushNotiSpinner = (Spinner) typeLayer.findViewById(R.id.data_spinner);
+        // Positions 0, 1 and 2 are pushAlarmFlag never, always and scheduled.
+        pushNotiSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.item_spinner_right, new String[]{
+                Localization.string("l10n_set_push_never"), Localization.string("l10n_set_push_always"),
+                Localization.string("l10n_set_push_timer")}));
+        pushNotiSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
+        // One item per minute of eventInterval, from 0.
+        String[] minutes = new String[11];
+        for (int i = 0; i < minutes.length; i++) {
+            minutes[i] = String.valueOf(i);
+        }
+        intervalSpinner = (Spinner) findViewById(R.id.push_noti_interval_layer).findViewById(R.id.data_spinner);
+        intervalSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.item_spinner_right, minutes));
+        intervalSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
+        View startTimeLayer = findViewById(R.id.push_noti_start_time_layer);
+        startTimeLayer.setOnClickListener(this::onPushNotiStartTimeClick);
+        pushNotiStartTimeText = (TextView) startTimeLayer.findViewById(R.id.meta_text);
+        View endTimeLayer = findViewById(R.id.push_noti_end_time_layer);
+        endTimeLayer.setOnClickListener(this::onPushNotiEndTimeClick);
+        pushNotiEndTimeText = (TextView) endTimeLayer.findViewById(R.id.meta_text);
+        hddErrorCheck = (CheckBox) findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox);
+        hddErrorCheck.setOnCheckedChangeListener(this::onHddErrorCheckChanged);
+        View sensorLayer = findViewById(R.id.push_noti_sensor_layer);
+        ((TextView) sensorLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_set_push_sensor"));
+        sensorLayer.setOnClickListener(this::onPushSettingOneClick);
+        View videoLayer = findViewById(R.id.push_noti_video_layer);
+        ((TextView) videoLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_set_push_video"));
+        videoLayer.setOnClickListener(this::onPushSettingTwoClick);
+        setPushNotiSettingValue();
+        updatePushNotificationStatus(false);
     }
 
     private void onPushNotiLabelClick(View view) {
@@ -1251,9 +1288,31 @@ public class EditDevice extends DSActivity
     }
 
     private void initDraUtils() {
+        draUtil = DraUtil.getInstance(getBaseContext());
+        handler = new Handler(Looper.getMainLooper(), this::onDraMessage);
+        // A saved device that supports push reads its current push settings from the device.
+        if (editDevice.uuid != null && editDevice.isPushSupport) {
+            editDevice.hasGetPushSettingFlag = true;
+            startNextProcess(editDevice);
+        }
     }
 
+    /**
+     * Copies the push form into the device and starts the push sequence. Returns false when the
+     * device does not support push, so the screen closes at once.
+     */
     private boolean updateInfoIntoDevice() {
-        return false;
+        if (!editDevice.isPushSupport) {
+            return false;
+        }
+        if (editDevice.pushSettingInfo != null && editDevice.pushSettingInfo.isValid()) {
+            editDevice.pushSettingInfo.pushAlarmFlag = pushNotiSpinner.getSelectedItemPosition();
+            editDevice.pushSettingInfo.eventInterval = intervalSpinner.getSelectedItemPosition() * 60;
+            editDevice.pushSettingInfo.systemConfig = (byte) ((editDevice.pushSettingInfo.systemConfig & ~0x1)
+                    | (hddErrorCheck.isChecked() ? 0x1 : 0));
+            editDevice.hasPushNotiSettingFlag = true;
+        }
+        startNextProcess(editDevice);
+        return true;
     }
 }
