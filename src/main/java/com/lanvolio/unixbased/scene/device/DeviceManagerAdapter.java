@@ -384,7 +384,9 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
 		holder.edit.setTag(position);
 		holder.edit.setFocusable(false);
 		holder.edit.setOnClickListener(this.editListener);
-		holder.update.setVisibility(View.GONE);
+		holder.update.setTag(position);
+		holder.update.setOnClickListener(this.updateListener);
+		holder.update.setVisibility(item.hasNewFirmware ? View.VISIBLE : View.GONE);
 
 		holder.delete.setTag(position);
 		holder.delete.setFocusable(false);
