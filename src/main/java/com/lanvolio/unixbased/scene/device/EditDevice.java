@@ -356,16 +356,21 @@ public class EditDevice extends DSActivity
         for (int i = 0; i < minutes.length; i++) {
             minutes[i] = String.valueOf(i);
         }
-        intervalSpinner = (Spinner) findViewById(R.id.push_noti_interval_layer).findViewById(R.id.data_spinner);
+        View intervalLayer = findViewById(R.id.push_noti_interval_layer);
+        ((TextView) intervalLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_push_interval"));
+        intervalSpinner = (Spinner) intervalLayer.findViewById(R.id.data_spinner);
         intervalSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.item_spinner_right, minutes));
         intervalSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
         View startTimeLayer = findViewById(R.id.push_noti_start_time_layer);
+        ((TextView) startTimeLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_push_start_time"));
         startTimeLayer.setOnClickListener(this::onPushNotiStartTimeClick);
         pushNotiStartTimeText = (TextView) startTimeLayer.findViewById(R.id.meta_text);
         View endTimeLayer = findViewById(R.id.push_noti_end_time_layer);
+        ((TextView) endTimeLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_push_end_time"));
         endTimeLayer.setOnClickListener(this::onPushNotiEndTimeClick);
         pushNotiEndTimeText = (TextView) endTimeLayer.findViewById(R.id.meta_text);
         hddErrorCheck = (CheckBox) findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox);
+        hddErrorCheck.setText(Localization.string("l10n_push_hdd_error"));
         hddErrorCheck.setOnCheckedChangeListener(this::onHddErrorCheckChanged);
         View sensorLayer = findViewById(R.id.push_noti_sensor_layer);
         ((TextView) sensorLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_set_push_sensor"));
