@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
@@ -25,6 +28,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -47,11 +52,23 @@ public final class DeviceSteps {
         return host.settle(null);
     }
 
-    /** Hands the result of a closed screen back to the one that started it for a result. */
+    /** The closed screen's result goes back to the one that started it, which comes back on top. */
     public static void returnResult(Host host, Activity caller, Activity closed) {
         host.settle(null);
         shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), null);
+        host.returnToTop();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The names the device list shows, laid out as on the screen. */
+    public static List<String> listedNames(Main main) {
+        RecyclerView list = main.findViewById(R.id.listview);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.name_text)).getText().toString());
+        return names;
     }
 
     /** Presses a button of the dialog shown last and lets its handling run. */
