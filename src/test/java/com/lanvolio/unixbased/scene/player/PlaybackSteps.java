@@ -1,0 +1,155 @@
+package com.lanvolio.unixbased.scene.player;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.type.DeviceInfo;
+import com.lanvolio.unixbased.view.RenderView;
+import com.lanvolio.unixbased.view.TimelineView;
+import com.symetec.calendar.DSCalendarPage;
+import com.symetec.calendar.DSCalendarView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+/** What a user does on the way to playback, and waiting for the DVR stand-in's answers. */
+final class PlaybackSteps {
+    private PlaybackSteps() {}
+
+    /** A device saved earlier (as EditDevice stores it) that the stand-in reaches. */
+    static DeviceInfo storeDevice(Host host, String address) {
+        DeviceInfo device = new DeviceInfo();
+        device.uuid = device.name = device.userAddr = address;
+        device.userPort = 9000;
+        device.id = "admin";
+        device.password = "1234";
+        device.useAutoLogin = true;
+        device.isDataLoaded = true;
+        Database.prepare(host.app);
+        Database.updateDevice(device, true);
+        return device;
+    }
+
+    /** Launcher → home menu row → the device list → the first device's row. */
+    static Activity openDevice(Host host, int menuRow) {
+        ListView menu = host.launch().findViewById(R.id.listview);
+        menu.performItemClick(menu.getChildAt(menuRow), menuRow, menu.getItemIdAtPosition(menuRow));
+        Activity main = host.settle(null);
+        RecyclerView list = main.findViewById(R.id.listview);
+        tap(list.getChildAt(0).findViewById(R.id.slide_cover_layer));
+        return main;
+    }
+
+    /** Opens playback of the stored device and waits for its calendar. */
+    static AlertDialog openPlayback(Host host, String address) {
+        storeDevice(host, address);
+        openDevice(host, 1);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** In the open calendar: the day of a month shown (paging back from the start month) and a time, then OK. */
+    static void pickDay(AlertDialog calendar, int monthsBack, int day, int hour, int minute) {
+        DSCalendarView picker = calendar.findViewById(R.id.datepicker);
+        for (int i = 0; i < monthsBack; i++) {
+            picker.findViewById(com.symetec.calendar.R.id.calendar_prev_btn).performClick();
+            draw(calendar.getWindow().getDecorView());
+        }
+        Calendar shown = picker.getCurrentPageDate();
+        ViewPager pager = picker.findViewById(com.symetec.calendar.R.id.calendar_viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            DSCalendarPage page = (DSCalendarPage) pager.getChildAt(i);
+            for (int c = 0; c < page.getChildCount(); c++) {
+                int[] date = (int[]) page.getChildAt(c).getTag();
+                if (date != null && date[1] == shown.get(Calendar.MONTH) + 1 && date[2] == day)
+                    page.performItemClick(page.getChildAt(c), c, 0);
+            }
+        }
+        TimePicker time = calendar.findViewById(R.id.timepicker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        calendar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The calendar's first date: a month back from today, so its days are all recorded but the 5th, 10th, ... */
+    static Calendar monthsAgo(int months) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.MONTH, -months);
+        return date;
+    }
+
+    /** The player's timeline position, in seconds of the day. */
+    static int playTime(Host host) {
+        int[] time = new int[6];
+        ((TimelineView) host.top().findViewById(R.id.timeline_view)).getPlayTimestamp(time);
+        return time[3] * 3600 + time[4] * 60 + time[5];
+    }
+
+    static RenderView renderView(Host host) {
+        return host.top().findViewById(R.id.renderview);
+    }
+
+    static String text(Host host, int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap on the view's middle. */
+    static void tap(View view) {
+        touch(view, view.getWidth() / 2f, view.getWidth() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** A finger put down at x and lifted at toX, across the view's middle. */
+    static void touch(View view, float x, float toX) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        float y = at[1] + view.getHeight() / 2f;
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, y, 0));
+        for (int i = 1; i <= 4 && toX != x; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, at[0] + x + (toX - x) * i / 4, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
+    }
+
+    /** Draws the window frame by frame, as the system does, so scrolls run to their end. */
+    static void draw(View root) {
+        Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /** Runs the main looper, its clock moving on, until the native callbacks have done their work. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(20_000_000L);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
