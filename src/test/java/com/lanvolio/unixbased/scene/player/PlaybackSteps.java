@@ -119,7 +119,7 @@ final class PlaybackSteps {
     /** A finger's tap on the view's middle. */
     static void tap(View view) {
         touch(view, view.getWidth() / 2f, view.getWidth() / 2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** A finger put down at x and lifted at toX, across the view's middle. */

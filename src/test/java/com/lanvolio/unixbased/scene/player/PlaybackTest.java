@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import com.lanvolio.unixbased.R;
 
@@ -43,5 +44,20 @@ public class PlaybackTest {
                 text(host, R.id.calendar_btn));
         assertTrue(playTime(host) < 9 * 3600 + 16 * 60);
         assertTrue(renderView(host).getVisibleChannels()[0].videoWidth > 0);
+    }
+
+    @Test
+    public void draggingTheTimelineCursorPlaysFromThere() {
+        Host host = new Host();
+        pickDay(openPlayback(host, "pb2.test"), 1, 4, 9, 0);
+        await(() -> playTime(host) > 9 * 3600);
+
+        View timeline = host.top().findViewById(R.id.timeline_view);
+        float w = timeline.getWidth();
+        tap(renderView(host));   // raises the controls, which hid themselves
+        touch(timeline, w * 9 / 24, w * 18 / 24);
+        int moved = playTime(host);
+        assertEquals(18 * 3600, moved, 600);
+        await(() -> playTime(host) > moved + 2);   // frames from there move the cursor on
     }
 }
