@@ -116,6 +116,16 @@ final class PlaybackSteps {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 
+    /** A press on one of the player's buttons. */
+    static void press(Host host, int id) {
+        host.top().findViewById(id).performClick();
+        idle(50);
+    }
+
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** A finger's tap on the view's middle. */
     static void tap(View view) {
         touch(view, view.getWidth() / 2f, view.getWidth() / 2f);

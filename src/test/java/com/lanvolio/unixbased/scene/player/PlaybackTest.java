@@ -20,8 +20,10 @@ import com.lanvolio.unixbased.type.DeviceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -59,5 +61,51 @@ public class PlaybackTest {
         int moved = playTime(host);
         assertEquals(18 * 3600, moved, 600);
         await(() -> playTime(host) > moved + 2);   // frames from there move the cursor on
+    }
+
+    @Test
+    public void pausePlayFastAndRewindSpeedsMoveThePlayback() {
+        Host host = new Host();
+        pickDay(openPlayback(host, "pb3.test"), 1, 4, 12, 0);
+        await(() -> playTime(host) > 12 * 3600);
+
+        press(host, R.id.pause_btn);
+        int paused = playTime(host);
+        idle(1000);
+        assertEquals(paused, playTime(host));
+        assertTrue(host.top().findViewById(R.id.pause_btn).isSelected());
+
+        press(host, R.id.play_btn);
+        press(host, R.id.fast_forward_btn);
+        press(host, R.id.fast_forward_btn);
+        assertEquals("4x", text(host, R.id.toast_text));
+        int fast = playTime(host);
+        await(() -> playTime(host) >= fast + 8);   // 4 s of recording a real second
+
+        press(host, R.id.rewind_btn);
+        assertEquals("-1x", text(host, R.id.toast_text));
+        int back = playTime(host);
+        await(() -> playTime(host) < back - 1);
+    }
+
+    @Test
+    public void rateStepsDoubleUpToThirtyTwoAndTheRecordingsEndPausesPlayback() {
+        Host host = new Host();
+        pickDay(openPlayback(host, "pb4.test"), 1, 4, 21, 59);
+        await(() -> playTime(host) > (21 * 60 + 59) * 60);
+
+        List<String> steps = new ArrayList<>();
+        int[] buttons = { R.id.rewind_btn, R.id.fast_rewind_btn, R.id.fast_rewind_btn, R.id.fast_rewind_btn,
+                R.id.fast_rewind_btn, R.id.fast_rewind_btn, R.id.fast_rewind_btn, R.id.fast_forward_btn,
+                R.id.fast_forward_btn, R.id.fast_forward_btn, R.id.fast_forward_btn, R.id.fast_forward_btn, R.id.fast_forward_btn };
+        for (int id : buttons) {
+            press(host, id);
+            steps.add(text(host, R.id.toast_text));
+        }
+        assertEquals(Arrays.asList("-1x", "-2x", "-4x", "-8x", "-16x", "-32x", "-32x", "2x", "4x", "8x", "16x", "32x", "32x"), steps);
+
+        // At 32x the day's recording ends soon after: playback stops and says so.
+        await(() -> "Playback finished.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(host.top().findViewById(R.id.pause_btn).isSelected());
     }
 }
