@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lanvolio.unixbased.data.Extra;
+import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.libs.DebugUtils;
 import com.lanvolio.unixbased.scene.Intro;
+import com.lanvolio.unixbased.type.EventInfo;
 import com.lanvolio.unixbased.utils.DSActivity;
 import com.lanvolio.unixbased.utils.DSApplication;
 import com.lanvolio.unixbased.utils.DSFragmentActivity;
@@ -88,8 +90,13 @@ public class NotiStarter extends Activity
 		{
 			if (pushData != null) // push notification with data
 			{
-				// Only DSActivity and DSFragmentActivity are told about the click, and they get no
-				// push data.
+				// Only DSActivity and DSFragmentActivity are told about the click; they read the push
+				// data from GlobalVariables, as after a cold start through Intro.
+				EventInfo eventInfo = new EventInfo();
+				if (eventInfo.fromBundle(pushData))
+				{
+					GlobalVariables.eventPushData(eventInfo);
+				}
 				if (curActive instanceof DSActivity)
 				{
 					((DSActivity)curActive).onNotificationClicked();

@@ -9,6 +9,7 @@ import com.lanvolio.unixbased.data.Extra;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
 import com.lanvolio.unixbased.data.Preference;
+import com.lanvolio.unixbased.fcm.FcmMessagingService;
 import com.lanvolio.unixbased.libs.CompatibleUtils;
 import com.lanvolio.unixbased.type.EventInfo;
 import com.lanvolio.unixbased.utils.DSActivity;
@@ -34,6 +35,11 @@ public class Intro extends DSActivity {
 			app.protectStatic(db);
 			app.protectStatic(GlobalVariables.get());
 		}
+
+		// The push token kept by FcmMessagingService.onNewToken, and the channel its pushes use
+		// (AppUtils.checkNotificationAllowed needs the channel before a token is registered)
+		GlobalVariables.fcmToken(Preference.getPreference(getBaseContext()).getString(Preference.FCM_TOKEN_STR, null));
+		FcmMessagingService.initNotificationChannel(getApplicationContext());
 
 		// A tapped push opens its playback; otherwise the primary device opens live view.
 		Bundle pushData = getIntent().getBundleExtra(Extra.PUSH_DATA_BUNDLE);

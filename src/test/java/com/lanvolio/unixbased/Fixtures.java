@@ -1,0 +1,67 @@
+package com.lanvolio.unixbased;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.fcm.FcmMessagingService;
+import com.lanvolio.unixbased.type.DeviceInfo;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+/** What the push and background tests share: a stored device, a delivered push, waiting on the DVR stand-in. */
+public class Fixtures {
+    /** A device saved as EditDevice saves it, with auto login; deviceId is the key its DVR gave for pushes. */
+    public static DeviceInfo storeDevice(Context ctx, String name, String address, String deviceId) {
+        DeviceInfo device = new DeviceInfo();
+        device.uuid = "uuid-" + name;
+        device.name = name;
+        device.userAddr = address;
+        device.userPort = 9000;
+        device.id = "admin";
+        device.password = "1234";
+        device.useAutoLogin = true;
+        device.deviceId = deviceId;
+        device.isDataLoaded = true;
+        Database.prepare(ctx);
+        Database.updateDevice(device, true);
+        return device;
+    }
+
+    /** A push data message as a DVR sends it through the push service, keys and values in pairs. */
+    public static void deliverPush(String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        // The notification id is the current millisecond: pushes come at least 2 ms apart.
+        LockSupport.parkNanos(2_000_000L);
+        FirebaseMessaging.getInstance().deliver(service(), new RemoteMessage(data));
+    }
+
+    public static void deliverToken(String token) {
+        FirebaseMessaging.getInstance().deliverToken(service(), token);
+    }
+
+    private static FcmMessagingService service() {
+        return Robolectric.buildService(FcmMessagingService.class).create().get();
+    }
+
+    /** Runs the main looper, its clock moving on, until the DVR stand-in's callbacks have done their work. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(20_000_000L);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

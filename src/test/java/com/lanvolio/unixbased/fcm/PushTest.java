@@ -1,0 +1,156 @@
+package com.lanvolio.unixbased.fcm;
+
+import static com.lanvolio.unixbased.Fixtures.deliverPush;
+import static com.lanvolio.unixbased.Fixtures.deliverToken;
+import static com.lanvolio.unixbased.Fixtures.storeDevice;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.NotiStarter;
+import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.data.GlobalVariables;
+import com.lanvolio.unixbased.data.Preference;
+import com.lanvolio.unixbased.dra.Dra2JniLib;
+import com.lanvolio.unixbased.libs.ConvertUtils;
+import com.lanvolio.unixbased.type.DeviceInfo;
+import com.lanvolio.unixbased.type.EventInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+
+/** DVR event pushes (J45) and the push token (J46), delivered through the push service stand-in. */
+@RunWith(AppRunner.class)
+public class PushTest {
+    private final Host host = new Host();
+    private final SharedPreferences pref = Preference.getPreference(host.app);
+
+    @Test
+    public void eventPushOfARegisteredDeviceIsStoredAndShownOnTheAppsChannel() {
+        storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putBoolean("allowFcm", true).commit();
+        host.launch();
+
+        deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
+                "event_code", "2", "event_time", "20240102030405", "event_channel", "2");
+
+        List<EventInfo> events = Database.getEventList(0, 20);
+        assertEquals(1, events.size());
+        assertEquals("2024-01-02 03:04:05", events.get(0).time);
+        assertEquals(2, events.get(0).channel);
+        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals(host.app.getPackageName() + ".NOTIFY", shown.getChannelId());
+        assertEquals("Motion on camera 3", text(shown));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(NotiStarter.class.getName(), tap.getComponent().getClassName());
+        assertEquals("DVR-7", tap.getBundleExtra("pushData").getString("device_id"));
+    }
+
+    @Test
+    public void noticeIsHeldBackWhenPushesAreOffOrInTheQuietHours() {
+        storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        List<Integer> shown = new ArrayList<>();
+        int hour = LocalTime.now().getHour();
+
+        event();   // pushes are off until the user allows them
+        shown.add(count());
+        pref.edit().putBoolean("allowFcm", true).putBoolean("usePrevent", true).commit();
+        event();   // the default quiet hours, 23:00 to 06:00
+        shown.add(count());
+        quietHours((hour + 1) % 24, (hour + 2) % 24);
+        event();   // quiet hours later today
+        shown.add(count());
+        quietHours((hour + 23) % 24, (hour + 22) % 24);
+        event();   // quiet hours from an hour ago on, past midnight, to two hours ago
+        shown.add(count());
+
+        int day = hour >= 6 && hour < 23 ? 1 : 0;
+        assertEquals(List.of(0, day, day + 1, day + 1), shown);
+        assertEquals(4, Database.getEventList(0, 20).size());
+    }
+
+    @Test
+    public void atMostTwentyNotificationsAreKeptTheOldestGoes() {
+        storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putBoolean("allowFcm", true).commit();
+        for (int i = 0; i < 21; i++)
+            deliverPush("title", "Motion", "body", "Push " + i, "device_ix", "DVR-7", "event_time", "20240102030405");
+
+        List<Notification> kept = shadowOf(notifications()).getAllNotifications();
+        assertEquals(20, kept.size());
+        for (Notification notification : kept)
+            assertFalse("Push 0".equals(text(notification)));
+    }
+
+    @Test
+    public void unknownDevicesMissingFieldsAndAddressPushesAreHandledAsTheCodeSays() {
+        DeviceInfo device = storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putBoolean("allowFcm", true).commit();
+
+        deliverPush("title", "Motion", "body", "Motion", "device_ix", "DVR-9", "event_time", "20240102030405");
+        assertEquals(0, count());   // not a device of this phone: dropped
+        deliverPush("title", "Notice", "body", "No event time", "device_ix", "DVR-7");
+        assertEquals(1, count());   // not an event: shown, not stored
+        deliverPush("body", "No title", "device_ix", "DVR-7", "event_time", "20240102030405");
+        assertEquals(1, count());   // nothing to show
+        assertEquals(0, Database.getEventList(0, 20).size());
+
+        // New addresses of a registered device are saved, with the event, and not shown.
+        deliverPush("title", "Motion", "body", "Motion", "device_ix", "DVR-7", "event_time", "20240102030405",
+                "device_wanip", Dra2JniLib.encryptString(0, "203.0.113.5"), "device_ip", Dra2JniLib.encryptString(0, "10.0.0.5"),
+                "device_port", Dra2JniLib.encryptString(0, "9100"));
+        assertEquals(1, count());
+        assertEquals(1, Database.getEventList(0, 20).size());
+        Database.getAdditionalInfo(device);
+        assertEquals("203.0.113.5:9100 10.0.0.5:9100", device.publicIp + ":" + device.publicPort + " " + device.localIp + ":" + device.localPort);
+        assertTrue(GlobalVariables.isDeviceInfoChanged());
+    }
+
+    @Test
+    public void newTokenIsKeptSubscribedAndRestoredAtTheNextStart() {
+        deliverToken("token-2");
+
+        assertEquals("token-2", GlobalVariables.fcmToken());
+        assertEquals("token-2", pref.getString("fcmToken", null));
+        assertTrue(pref.getLong("fcmTokenChangedTime", 0) > 0);
+        assertTrue(FirebaseMessaging.getInstance().subscribedTopics().contains("android-mrpatrol"));
+
+        new Host().launch();   // the next process
+        assertEquals("token-2", GlobalVariables.fcmToken());
+    }
+
+    private static void event() {
+        deliverPush("title", "Motion", "body", "Motion", "device_ix", "DVR-7", "event_time", "20240102030405");
+    }
+
+    private void quietHours(int from, int to) {
+        pref.edit().putLong("preventStart", ConvertUtils.timeToMillis(false, from, 0, 0))
+                .putLong("preventEnd", ConvertUtils.timeToMillis(false, to, 0, 0)).commit();
+    }
+
+    private static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private int count() {
+        return shadowOf(notifications()).getAllNotifications().size();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
