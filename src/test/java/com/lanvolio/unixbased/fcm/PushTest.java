@@ -8,11 +8,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvolio.unixbased.AppRunner;
@@ -23,6 +28,9 @@ import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.libs.ConvertUtils;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.SelectorList;
+import com.lanvolio.unixbased.scene.player.PlayStream;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.type.EventInfo;
 
@@ -33,7 +41,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
-/** DVR event pushes (J45) and the push token (J46), delivered through the push service stand-in. */
+/** DVR event pushes (J45), the push token (J46) and a tap on a push (J48), through the push service stand-in. */
 @RunWith(AppRunner.class)
 public class PushTest {
     private final Host host = new Host();
@@ -131,6 +139,42 @@ public class PushTest {
 
         new Host().launch();   // the next process
         assertEquals("token-2", GlobalVariables.fcmToken());
+    }
+
+    @Test
+    public void tapOnAPushWithTheAppClosedOpensPlaybackOfThatEvent() {
+        storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putBoolean("allowFcm", true).commit();
+        deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
+                "event_time", "20240102030405", "event_channel", "2");
+
+        assertPlayback(host.start(tappedNotification(), null));
+        assertTrue(host.activities().get(0) instanceof SelectorList);
+    }
+
+    @Test
+    public void tapOnAPushWhileTheAppRunsOpensPlaybackOfThatEvent() {
+        storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putBoolean("allowFcm", true).commit();
+        host.launch();
+        deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
+                "event_time", "20240102030405", "event_channel", "2");
+
+        assertPlayback(host.start(tappedNotification(), null));
+    }
+
+    /** Main shows the player on the event's device and channel, at its time. */
+    private static void assertPlayback(Activity main) {
+        assertTrue(main instanceof Main);
+        Fragment player = ((FragmentActivity) main).getSupportFragmentManager().getFragments().get(0);
+        assertTrue(player instanceof PlayStream);
+        Bundle event = player.getArguments();
+        assertEquals("DVR-7 2 2024-01-02 03:04:05", event.getString("device_id") + " " + event.getInt("channel") + " " + event.getString("event_time"));
+    }
+
+    private Intent tappedNotification() {
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        return shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
     }
 
     private static void event() {
