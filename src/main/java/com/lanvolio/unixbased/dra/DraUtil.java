@@ -182,10 +182,22 @@ public class DraUtil implements Dra2JniLib.DraEventListener
         useBackgroundFwUpdateCheck = used;
     }
 
+    /**
+     * Marks the background jobs of each device: the token update when its token was set before
+     * the token changed, the firmware check when it was not checked today.
+     */
     public void setTokenUpdateFlag(final long time)
     {
         if (DebugUtils.isDebugMode) Log.i(TAG, "[CONN - DRA] Set token update time: " + time);
         latestTokenUpdateTime = time;
+        final long today = ConvertUtils.removeTimeFromMillis(false, System.currentTimeMillis());
+        for (final DeviceInfo info : GlobalVariables.deviceList())
+        {
+            // Auto login is stored with the connection data, which startBackgroundProcess reads.
+            if (!info.isDataLoaded) Database.getAdditionalInfo(info);
+            if (info.isPushSupport && info.tokenSetTime < time) info.isPushTokenUpdateProcessing = info.hasBackgroundProcessFlag = true;
+            if (useBackgroundFwUpdateCheck && info.checkFwUpdateTime < today) info.isFirmwareVersionProcessing = info.hasBackgroundProcessFlag = true;
+        }
     }
 
     /**

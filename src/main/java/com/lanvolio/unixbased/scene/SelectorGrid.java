@@ -164,6 +164,7 @@ public class SelectorGrid extends DSActivity
 
 		//Set background process listener
 		draUtil.setOnBackgroundListener(draListener);
+		checkTokenUpdate();
 
 		//Update menu
 		initMenu();

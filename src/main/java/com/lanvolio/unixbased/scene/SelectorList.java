@@ -120,6 +120,7 @@ public class SelectorList extends DSActivity {
 		// The listener is set again on every resume, so database updates from background work go
 		// through this instance.
 		draUtil.setOnBackgroundListener(draListener);
+		checkTokenUpdate();
 		
 		// Reset
 		resetAdapter();
