@@ -522,7 +522,7 @@ public class GalleryList extends CommonFragment {
         // so that an unchanged gallery does not rescan every stored entry after each reload.
         if (galleryView.getThumbnailCount()
             != Database.getThumbnailCount()) {
-            startWorkerTask(TASK_CLEAR_THUMBNAIL);
+            startWorkerTask(TASK_CLEAR_THUMBNAIL, saf);
         }
     }
 
