@@ -6,90 +6,94 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Debug;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
-import com.lanvolio.unixbased.data.Preference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
+/** A tapped thumbnail opens GalleryDetail: the item full screen, swiping, sharing and deleting it. */
 @RunWith(AppRunner.class)
-@Config(shadows = GalleryDetailTest.ShadowProcessMemory.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Gallery.ShadowProcessMemory.class)
 public class GalleryDetailTest {
-    /** Robolectric has no per-process memory info, which the app's image decoding reads (HeapUsage). */
-    @Implements(ActivityManager.class)
-    public static class ShadowProcessMemory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            return new Debug.MemoryInfo[] { new Debug.MemoryInfo() };
-        }
+    @Test
+    public void tapShowsTheItemPlaysAVideoAndSwipesToTheNext() throws Exception {
+        Gallery g = new Gallery().granted();
+        File video = g.record("2024-03-02 10:00:00", 5_000, Color.GREEN);
+        File image = g.capture("2024-03-02 08:00:00", Color.RED);
+        g.open().loaded();
+
+        g.touch(0, 0);
+        Activity detail = g.host.settle(null);
+        assertTrue(detail instanceof GalleryDetail);
+        assertEquals(video.getName(), text(detail));
+        VideoView player = detail.findViewById(R.id.video_player_layer);
+        assertEquals(Uri.fromFile(video).toString(), shadowOf(player).getVideoURIString());
+        detail.findViewById(R.id.play_btn).performClick();
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        assertEquals(View.GONE, detail.findViewById(R.id.play_btn).getVisibility());
+
+        swipeLeft(detail);
+        assertEquals(image.getName(), text(detail));
+        assertEquals(View.GONE, player.getVisibility());
+        ImageView shown = detail.findViewById(R.id.image);
+        assertEquals(Color.RED, Gallery.color(((BitmapDrawable) shown.getDrawable()).getBitmap()));
     }
 
     @Test
-    public void opensTheSelectedCaptureAndDeletesIt() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        // the granted working folder, as FileHandler stores it after the folder permission
-        File root = new File(ctx.getFilesDir(), "gallery");
-        assertTrue(root.mkdirs());
-        Preference.getPreference(ctx).edit().putString("workingDirectory", Uri.fromFile(root).toString()).commit();
-        File older = capture(root, "images/2024-03-01/[Cam] ch1_20240301100000.jpg");
-        capture(root, "images/2024-03-02/[Cam] ch2_20240302100000.jpg");
+    public void theShownItemIsSharedOrDeletedAndTheListReloads() throws Exception {
+        Gallery g = new Gallery().granted();
+        File older = g.capture("2024-03-01 09:00:00", Color.RED);
+        File newer = g.capture("2024-03-02 09:00:00", Color.RED);
+        g.open().loaded();
+        g.touch(0, 0);
+        Activity detail = g.host.settle(null);
 
-        // GalleryList's flat index: the newer date folder comes first
-        Intent intent = new Intent(ctx, GalleryDetail.class).putExtra("selectedIndex", 1);
-        GalleryDetail detail = Robolectric.buildActivity(GalleryDetail.class, intent).setup().get();
-        assertEquals(older.getName(), ((TextView) detail.findViewById(R.id.filename_text)).getText().toString());
-        Bitmap shown = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.image)).getDrawable()).getBitmap();
-        assertEquals(16 * shown.getHeight(), 9 * shown.getWidth());
+        detail.findViewById(R.id.share_btn).performClick();
+        Intent sent = shadowOf(g.host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/jpeg", sent.getType());
+        assertEquals(g.provided(newer), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         detail.findViewById(R.id.delete_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        Gallery.confirm();
+        assertFalse(newer.exists());
+        assertEquals(older.getName(), text(detail));
+        detail.findViewById(R.id.delete_btn).performClick();
+        Gallery.confirm();   // the last one: the screen closes
         assertFalse(older.exists());
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertEquals("[Cam] ch2_20240302100000.jpg", ((TextView) detail.findViewById(R.id.filename_text)).getText().toString());
-
-        // deleting the last one left closes the screen
-        detail.findViewById(R.id.delete_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(detail.isFinishing());
+
+        g.host.settle(null);
+        shadowOf(g.main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        Gallery.until(() -> g.grid.getThumbnailCount() == 0 && "No pictures or videos yet.".equals(
+                ((TextView) g.main.findViewById(R.id.message_text)).getText().toString()));
     }
 
-    /**
-     * A JPEG capture where PlayStream's capture puts it: images/<yyyy-MM-dd>/ in the working folder.
-     * Written directly: on a plain-file folder FileHandler.saveBitmapToFile creates the file as
-     * application/octet-stream, and RawDocumentFile then names it "….jpg.bin".
-     */
-    private static File capture(File root, String path) throws Exception {
-        File file = new File(root, path);
-        assertTrue(file.getParentFile().mkdirs());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        return file;
+    private static String text(Activity detail) {
+        return ((TextView) detail.findViewById(R.id.filename_text)).getText().toString();
+    }
+
+    /** A quick finger stroke from right to left. */
+    private static void swipeLeft(Activity detail) {
+        long t = SystemClock.uptimeMillis();
+        detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 900, 0));
+        detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 900, 0));
+        detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 900, 0));
     }
 }

@@ -1,0 +1,213 @@
+package com.lanvolio.unixbased.scene.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Debug;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Preference;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.view.GalleryTableView;
+import com.lanvolio.unixbased.view.data.SectionData;
+import com.lanvolio.unixbased.view.data.ThumbData;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/** The gallery's folder filled as the player fills it, and the user's way from the app's start to the grid. */
+class Gallery {
+    /** Robolectric has no per-process memory info, which the app's image decoding reads (HeapUsage). */
+    @Implements(ActivityManager.class)
+    public static class ShadowProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            return new Debug.MemoryInfo[] { new Debug.MemoryInfo() };
+        }
+    }
+
+    final Host host = new Host();
+    /** The folder the user grants, in external storage as FileProvider's paths expect. */
+    final File root = new File(Environment.getExternalStorageDirectory(), "DVR");
+    Main main;
+    GalleryTableView grid;
+
+    Gallery() {
+        root.mkdirs();
+    }
+
+    /** The grant as FileHandler.parseResult keeps it, from an earlier visit. */
+    Gallery granted() {
+        Preference.getPreference(host.app).edit().putString("workingDirectory", Uri.fromFile(root).toString()).commit();
+        return this;
+    }
+
+    /** A snapshot as PlayStream saves it: JPEG in images/<date>/, named after device, channel and time. */
+    File capture(String time, int color) throws Exception {
+        File file = file(time, ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            frame(color).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return stamp(file, time);
+    }
+
+    /** A recording as PlayStream copies it there; the media framework reports its length and frame. */
+    File record(String time, long millis, int color) throws Exception {
+        File file = file(time, ".avi");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("RIFF\0\0\0\0AVI LIST".getBytes());
+        }
+        String uri = Uri.fromFile(file).toString();
+        ShadowMediaMetadataRetriever.addMetadata(uri, 9 /* METADATA_KEY_DURATION */, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addFrame(uri, 1_000_000, frame(color));
+        return stamp(file, time);
+    }
+
+    private File file(String time, String extension) {
+        File file = new File(root, "images/" + time.substring(0, 10) + "/[Shop] ch1_" + time.replaceAll("\\D", "") + extension);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    private static File stamp(File file, String time) throws Exception {
+        assertTrue(file.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time).getTime()));
+        return file;
+    }
+
+    static Bitmap frame(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** Launches the app and taps the home menu's "Gallery" row. */
+    Gallery open() {
+        ListView menu = host.launch().findViewById(R.id.listview);
+        menu.performItemClick(menu.getChildAt(2), 2, menu.getItemIdAtPosition(2));
+        main = (Main) host.settle(null);
+        grid = main.findViewById(R.id.gallery_view);
+        return this;
+    }
+
+    /** Lets the app's threads run until the grid has loaded and shown its thumbnails. */
+    Gallery loaded() {
+        until(() -> main.findViewById(R.id.message_text).getVisibility() == View.GONE);
+        until(() -> thumbs().stream().allMatch(t -> t.isLoaded() || t.isBroken));
+        return this;
+    }
+
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(5); } catch (InterruptedException ignored) { }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    List<ThumbData> thumbs() {
+        return ReflectionHelpers.getField(grid, "thumbnailList");
+    }
+
+    /** Each section's name followed by its items' file names. */
+    List<String> shown() {
+        List<String> names = new ArrayList<>();
+        for (SectionData section : ReflectionHelpers.<List<SectionData>>getField(grid, "sectionList")) {
+            names.add(section.name);
+            for (ThumbData data : section.datas) names.add(data.path.substring(data.path.lastIndexOf('/') + 1));
+        }
+        return names;
+    }
+
+    /** Answers the dialog on screen with its positive button. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item's thumbnail colour, as {@link #color(Bitmap)}. */
+    int color(int i) {
+        return color(thumbs().get(i).thumbnail);
+    }
+
+    /** A picture's colour with each channel rounded to off or full, as JPEG changes it a little. */
+    static int color(Bitmap bitmap) {
+        int p = bitmap.getPixel(5, 5), c = 0xFF000000;
+        for (int shift = 0; shift < 24; shift += 8) if ((p >> shift & 0xFF) > 127) c |= 0xFF << shift;
+        return c;
+    }
+
+    /** What the app handed to the share chooser; Main comes back once it closes. */
+    Intent shared() {
+        Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        host.returnToTop();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** A file's address as the app's FileProvider gives it to other apps. */
+    Uri provided(File file) {
+        return FileProvider.getUriForFile(host.app, host.app.getPackageName() + ".provider", file);
+    }
+
+    /** Two fingers on the grid, moved from one gap to another and lifted. */
+    void pinch(float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, from));
+        grid.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, from));
+        for (int i = 0; i <= 20; i++) grid.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, from + (to - from) * i / 20));
+        grid.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, to));
+        grid.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_UP, 1, to));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private MotionEvent fingers(long t, int action, int count, float gap) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = grid.getWidth() / 2f + (i == 0 ? -gap : gap) / 2;
+            coords[i].y = grid.getHeight() / 2f;
+        }
+        return MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A finger's tap (or press held for the given time) on item i of the grid. */
+    void touch(int i, long holdMillis) {
+        ThumbData data = thumbs().get(i);
+        float x = data.x + data.width / 2, y = data.y + data.height / 2;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
