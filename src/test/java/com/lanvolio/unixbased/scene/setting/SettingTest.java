@@ -1,0 +1,151 @@
+package com.lanvolio.unixbased.scene.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.dra.DraUtil;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.type.MenuItem;
+import com.lanvolio.unixbased.utils.AppUtils;
+import com.lanvolio.unixbased.utils.MenuSortUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Setting screen (home menu → Settings), its rows and the pickers they open. */
+@RunWith(AppRunner.class)
+public class SettingTest {
+    @Test
+    public void viewerColorsArePickedOnTheWheelAndSavedForThePlayer() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.tap(main, R.id.label_text, "Viewer colors");
+        View popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+
+        Screens.touch(popup.findViewById(R.id.color_picker), 200, 100);   // the wheel's red edge
+        ((SeekBar) popup.findViewById(R.id.brightness_bar)).setProgress(150);   // half way to white
+        popup.findViewById(R.id.osd_color_check).performClick();
+        Screens.touch(popup.findViewById(R.id.color_picker), 0, 100);   // cyan edge
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        // as PlayStream.initRenderer reads them
+        SharedPreferences pref = Screens.pref(host);
+        assertEquals(0xffff7f7f, pref.getInt("viewerBackgroundColor", 0xffe7f2fe));
+        assertEquals(0xff00ffff, pref.getInt("viewerOsdColor", 0xffffffff));
+    }
+
+    @Test
+    public void posTextColorBrightnessAndSizeAreSavedForThePlayer() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.tap(main, R.id.label_text, "POS text");
+        View popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+
+        Screens.touch(popup.findViewById(R.id.color_picker), 200, 100);   // red
+        ((SeekBar) popup.findViewById(R.id.brightness_bar)).setProgress(50);   // half way to black
+        ((SeekBar) popup.findViewById(R.id.size_slider)).setProgress(20);
+        assertEquals("Size 50%", ((TextView) popup.findViewById(R.id.size_text)).getText().toString());
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        SharedPreferences pref = Screens.pref(host);
+        assertEquals(0xff7f0000, pref.getInt("viewerPosColor", 0xffffffff));
+        assertEquals(50, pref.getInt("viewerPosSize", 70));
+    }
+
+    @Test
+    public void hiddenToolbarButtonsLeaveThePlayersToolbars() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.tap(main, R.id.label_text, "Control buttons");
+        View popup = Screens.dialog().findViewById(R.id.live_buttons_1_layer).getRootView();
+
+        ViewGroup live = popup.findViewById(R.id.live_buttons_1_layer);
+        live.getChildAt(0).performClick();   // PTZ
+        live.getChildAt(2).performClick();   // Talk
+        ((ViewGroup) popup.findViewById(R.id.play_buttons_1_layer)).getChildAt(0).performClick();   // Speaker
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        // in the order of the popup's buttons, which puts panic before stretch
+        assertEquals(Arrays.asList(3, 5, 6, 7, 8, 9, 10, 22, 11), toolbar(host, "liveOption", 2, 3, 4, 5, 6, 7, 8, 9, 22, 10, 11));
+        assertEquals(Arrays.asList(5, 6, 8, 22, 11), toolbar(host, "playOption", 3, 5, 6, 22, 8, 11));
+    }
+
+    @Test
+    public void autoBackupRowTogglesItsSetting() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.tap(main, R.id.label_text, "Back up devices automatically");
+
+        assertFalse(Screens.pref(host).getBoolean("useAutoDeviceBackup", true));
+        assertEquals("Off", meta(main, 3));
+    }
+
+    @Test
+    public void versionRowShowsTheVersionAndOpensTheStorePage() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        assertEquals("1.0.1", meta(main, 4));
+        Screens.tap(main, R.id.label_text, "Version");
+
+        Intent store = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.lanvolio.unixbased", store.getDataString());
+    }
+
+    @Test
+    public void timeFormatRowSwitchesTheCalendarTo12Hours() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.addRow(main, 4, "Time format");
+        Screens.tap(main, R.id.label_text, "Time format");
+
+        assertFalse(Screens.pref(host).getBoolean("show24hForCalendar", true));
+        assertEquals("PM 01 : 05", AppUtils.convertTimeToString(host.app, 13, 5));
+    }
+
+    @Test
+    public void firmwareCheckRowTurnsTheBackgroundCheckOff() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.addRow(main, 6, "Firmware check");
+        Screens.tap(main, R.id.label_text, "Firmware check");
+
+        assertFalse(ReflectionHelpers.<Boolean>getField(DraUtil.getInstance(host.app), "useBackgroundFwUpdateCheck"));
+        assertFalse(Screens.pref(host).getBoolean("checkFwUpdateBackground", true));
+    }
+
+    /** The button ids the player shows, in order, for its toolbar of these ids (PlayStream.updateControlButtons). */
+    static List<Integer> toolbar(Host host, String key, Integer... ids) {
+        SharedPreferences pref = Screens.pref(host);
+        boolean live = key.equals("liveOption");
+        List<MenuItem> items = new ArrayList<>();
+        for (int id : ids) items.add(new MenuItem(String.valueOf(id), id));
+        MenuSortUtils sort = new MenuSortUtils(key);
+        sort.setList(items);
+        sort.sort(live ? SettingToolbarButton.getLiveOptionSortOrder(pref) : SettingToolbarButton.getPlayOptionSortOrder(pref),
+                live ? SettingToolbarButton.getLiveOptionHideCount(pref) : SettingToolbarButton.getPlayOptionHideCount(pref));
+        return sort.getVisibleIds();
+    }
+
+    private static String meta(Main main, int row) {
+        View item = ((android.widget.ListView) main.findViewById(R.id.listview)).getChildAt(row);
+        return ((TextView) item.findViewById(R.id.meta_text)).getText().toString();
+    }
+}
