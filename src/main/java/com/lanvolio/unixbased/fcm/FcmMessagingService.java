@@ -159,16 +159,16 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     /**
      * Start and end are times of day, in the unit removeDateFromMillis returns. When start >= end
-     * the window wraps past midnight; for example, the defaults 82800 to 21600 mean 23:00 to
-     * 06:00, which matches 23:30 and 05:00 but not 12:00.
+     * the window wraps past midnight; for example, the defaults 23:00 to 06:00 match 23:30 and
+     * 05:00 but not 12:00.
      */
     private boolean checkPreventTime(SharedPreferences preference) {
         boolean usePreventTime = preference.getBoolean("usePrevent", false);
         if (!usePreventTime)
             return false;
         long currentTime = ConvertUtils.removeDateFromMillis(false, System.currentTimeMillis());
-        long start = preference.getLong("preventStart", 82800L);
-        long end = preference.getLong("preventEnd", 21600L);
+        long start = preference.getLong("preventStart", ConvertUtils.timeToMillis(false, 23, 0, 0));
+        long end = preference.getLong("preventEnd", ConvertUtils.timeToMillis(false, 6, 0, 0));
         if (start < end)
             return start <= currentTime && currentTime < end;
         else

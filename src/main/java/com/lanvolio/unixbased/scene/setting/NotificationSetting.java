@@ -36,7 +36,6 @@ import com.lanvolio.unixbased.utils.AppUtils;
 import com.lanvolio.unixbased.utils.DSActivity;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 public class NotificationSetting extends DSActivity {
     private static final String TAG = "3R_Setting";
@@ -164,10 +163,10 @@ public class NotificationSetting extends DSActivity {
 
     private void initButton() {
         SharedPreferences pref = Preference.getPreference(getBaseContext());
-        // The default quiet window is 23:00 to 06:00, kept as seconds since midnight: 23 * 3600 =
-        // 82800 and 6 * 3600 = 21600.
-        final long defPreventStart = 23 * (long)TimeUnit.HOURS.toSeconds(1);
-        final long defPreventEnd = 6 * (long)TimeUnit.HOURS.toSeconds(1);
+        // The default quiet window is 23:00 to 06:00, kept in the unit the time pickers save:
+        // milliseconds of a local time on 1970-01-01.
+        final long defPreventStart = ConvertUtils.timeToMillis(false, 23, 0, 0);
+        final long defPreventEnd = ConvertUtils.timeToMillis(false, 6, 0, 0);
 
         long preventStartTime = pref.getLong("preventStart", defPreventStart);
         long preventEndTime = pref.getLong("preventEnd", defPreventEnd);
