@@ -12,7 +12,9 @@ import android.os.Looper;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.dra.DraUtil;
+import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,15 @@ public class Host {
         Object db = ReflectionHelpers.getStaticField(Database.class, "singleton");
         if (db != null) ReflectionHelpers.<SQLiteOpenHelper>getField(db, "database").close();
         ReflectionHelpers.setStaticField(Database.class, "singleton", null);
+        // The last process's DVR sessions end with it.
+        GlobalVariables last = ReflectionHelpers.getStaticField(GlobalVariables.class, "singleton");
+        if (last != null && GlobalVariables.deviceList() != null) {
+            for (DeviceInfo device : GlobalVariables.deviceList()) {
+                Dra2JniLib.draPlayDelete(device.playSession);
+                Dra2JniLib.draSearchDelete(device.searchSession);
+                Dra2JniLib.draLiveDelete(device.liveSession);
+            }
+        }
         ReflectionHelpers.setStaticField(GlobalVariables.class, "singleton", null);
         ReflectionHelpers.setStaticField(DraUtil.class, "singleton", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(Localization.class, "localizeData").clear();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.type.PushSettingInfo;
@@ -51,6 +52,7 @@ public class DraUtilTest {
         year = lastMonth.get(Calendar.YEAR);
         month = lastMonth.get(Calendar.MONTH) + 1;
 
+        new Host();
         Dra2JniLib.draInit();
         dra = DraUtil.getInstance(RuntimeEnvironment.getApplication());
         // Records each listener call as "name" or "name secondArgument".
