@@ -79,7 +79,7 @@ final class Screens {
 
     /** The names the list shows, top down. */
     List<String> names() {
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // row animations end
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows().getChildCount(); i++)
             names.add(((TextView) row(i).findViewById(R.id.name_text)).getText().toString());
@@ -120,6 +120,7 @@ final class Screens {
     /** The top activity has finished: it closes and its result goes back to Main, which shows again. */
     void back() {
         Activity done = host.top();
+        until(done::isFinishing);   // a save may first talk to the DVR
         host.settle(null);
         shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         host.returnToTop();
