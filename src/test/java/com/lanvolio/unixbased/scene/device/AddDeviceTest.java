@@ -30,7 +30,7 @@ import java.util.Arrays;
 public class AddDeviceTest {
     @Test
     public void deviceAddedByHandIsListed() {
-        Screens s = new Screens().stored("Shop,192.168.0.10,9000").open(0);
+        Screens s = new Screens().stored("Shop,127.0.0.10,9000").open(0);
         s.menu(R.id.menu_add_manual);
         Activity edit = s.next();
         assertTrue(edit instanceof EditDevice);
@@ -38,21 +38,21 @@ public class AddDeviceTest {
 
         type(edit.findViewById(R.id.device_name_layer), "Office");
         check(edit, R.id.magic_ip_layer, false);   // a new device starts in magic IP mode
-        type(edit.findViewById(R.id.address_layer), "office.example");
+        type(edit.findViewById(R.id.address_layer), "office.test");
         type(edit.findViewById(R.id.port_layer), "9100");
         edit.findViewById(R.id.save_btn).performClick();
         s.back();
 
         assertEquals(Arrays.asList("Shop", "Office"), s.names());
         DeviceInfo saved = GlobalVariables.deviceList().get(1);
-        assertEquals("office.example", saved.userAddr);
+        assertEquals("office.test", saved.userAddr);
         assertEquals(9100, saved.userPort);
         assertEquals(2, saved.sortIndex);
     }
 
     @Test
     public void emptyOrOutOfRangeFieldsAreRefusedAndADuplicateAddressIsConfirmed() {
-        Screens s = new Screens().stored("Shop,192.168.0.10,9000").open(0);
+        Screens s = new Screens().stored("Shop,127.0.0.10,9000").open(0);
         s.menu(R.id.menu_add_manual);
         Activity edit = s.next();
         check(edit, R.id.magic_ip_layer, false);
@@ -69,7 +69,7 @@ public class AddDeviceTest {
         type(edit.findViewById(R.id.device_name_layer), "Shop 2");
         save(edit);
         assertEquals("Enter the address.", ShadowToast.getTextOfLatestToast());
-        type(edit.findViewById(R.id.address_layer), "192.168.0.10");
+        type(edit.findViewById(R.id.address_layer), "127.0.0.10");
         check(edit, R.id.auto_login_layer, true);
         save(edit);
         assertEquals("Enter the ID.", ShadowToast.getTextOfLatestToast());
@@ -91,7 +91,7 @@ public class AddDeviceTest {
         type(edit.findViewById(R.id.device_name_layer), "Cabin");
         check(edit, R.id.magic_ip_layer, true);
         assertEquals(android.view.View.GONE, edit.findViewById(R.id.port_layer).getVisibility());
-        type(edit.findViewById(R.id.address_layer), "CABIN01");
+        type(edit.findViewById(R.id.address_layer), "cabin.test");
         save(edit);
         s.back();
         assertEquals(0, GlobalVariables.deviceList().get(2).userPort);

@@ -41,11 +41,11 @@ public class QrDeviceTest {
         s.main.onRequestPermissionsResult(214, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         QRScanner scanner = (QRScanner) s.next();
 
-        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.example,9100,admin,1234,Gate,0", 300, 300, false)));
+        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false)));
         s.back();
         Activity edit = s.next();
         assertEquals("Gate", input(edit, R.id.device_name_layer));
-        assertEquals("gate.example", input(edit, R.id.address_layer));
+        assertEquals("gate.test", input(edit, R.id.address_layer));
         assertEquals("9100", input(edit, R.id.port_layer));
         assertEquals("admin", input(edit, R.id.id_layer));
         edit.findViewById(R.id.save_btn).performClick();
