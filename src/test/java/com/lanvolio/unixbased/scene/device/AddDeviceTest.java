@@ -1,6 +1,6 @@
 package com.lanvolio.unixbased.scene.device;
 
-import static com.lanvolio.unixbased.scene.device.Screens.answer;
+import static com.lanvolio.unixbased.scene.device.DeviceSteps.press;
 import static com.lanvolio.unixbased.scene.device.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +40,10 @@ public class AddDeviceTest {
         check(edit, R.id.magic_ip_layer, false);   // a new device starts in magic IP mode
         type(edit.findViewById(R.id.address_layer), "office.test");
         type(edit.findViewById(R.id.port_layer), "9100");
+        edit.findViewById(R.id.option_section_text).performClick();
+        check(edit, R.id.auto_login_layer, true);   // the login fields take input with auto login on
+        type(edit.findViewById(R.id.id_layer), "admin");
+        type(edit.findViewById(R.id.password_layer), "1234");
         edit.findViewById(R.id.save_btn).performClick();
         s.back();
 
@@ -73,15 +77,15 @@ public class AddDeviceTest {
         check(edit, R.id.auto_login_layer, true);
         save(edit);
         assertEquals("Enter the ID.", ShadowToast.getTextOfLatestToast());
-        check(edit, R.id.auto_login_layer, false);
+        type(edit.findViewById(R.id.id_layer), "admin");
 
         // Same address and port as Shop: a warning that names it; cancel keeps the form open
         save(edit);
         assertEquals("This device is already registered as Shop.", dialogMessage());
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(edit.isFinishing());
         save(edit);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         s.back();
         assertEquals(Arrays.asList("Shop", "Shop 2"), s.names());
 
@@ -92,6 +96,8 @@ public class AddDeviceTest {
         check(edit, R.id.magic_ip_layer, true);
         assertEquals(android.view.View.GONE, edit.findViewById(R.id.port_layer).getVisibility());
         type(edit.findViewById(R.id.address_layer), "cabin.test");
+        check(edit, R.id.auto_login_layer, true);
+        type(edit.findViewById(R.id.id_layer), "admin");
         save(edit);
         s.back();
         assertEquals(0, GlobalVariables.deviceList().get(2).userPort);

@@ -1,7 +1,7 @@
 package com.lanvolio.unixbased.scene.device;
 
 import static com.lanvolio.unixbased.scene.device.AddDeviceTest.dialogMessage;
-import static com.lanvolio.unixbased.scene.device.Screens.answer;
+import static com.lanvolio.unixbased.scene.device.DeviceSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +33,9 @@ public class DeleteDeviceTest {
         assertTrue(cover.getTranslationX() < 0);
         s.row(0).findViewById(R.id.delete_btn).performClick();
         assertEquals("Delete Shop?", dialogMessage());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
 
-        Screens.until(() -> s.names().equals(Arrays.asList("Home")));
+        DeviceSteps.await(() -> s.names().equals(Arrays.asList("Home")));
         assertEquals(1, Database.getDeviceList().size());
     }
 
@@ -55,9 +55,9 @@ public class DeleteDeviceTest {
         assertFalse(all.isChecked());
         s.main.findViewById(R.id.delete_btn).performClick();
         assertEquals("Delete 2 devices?", dialogMessage());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
 
-        Screens.until(() -> s.names().equals(Arrays.asList("Home")));
+        DeviceSteps.await(() -> s.names().equals(Arrays.asList("Home")));
         assertEquals(1, Database.getDeviceList().size());
     }
 }

@@ -1,6 +1,6 @@
 package com.lanvolio.unixbased.scene.device;
 
-import static com.lanvolio.unixbased.scene.device.Screens.answer;
+import static com.lanvolio.unixbased.scene.device.DeviceSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +53,7 @@ public class ExportDeviceTest {
         s.main.findViewById(R.id.export_btn).performClick();
 
         // The folder grant: the app explains, then the system's folder picker answers with a folder
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         Screens.idle();
         Intent picker = shadowOf(s.host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());

@@ -3,8 +3,6 @@ package com.lanvolio.unixbased.scene.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +12,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvolio.unixbased.Host;
@@ -23,7 +20,6 @@ import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.libs.SwipeTouchListener;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -34,7 +30,6 @@ import java.util.List;
 final class Screens {
     final Host host = new Host();
     Activity main;
-    DeviceManager list;
 
     Screens() {
         // The row swipe locks are statics: a new process starts with them off
@@ -64,7 +59,6 @@ final class Screens {
         ListView menu = host.launch().findViewById(R.id.listview);
         menu.performItemClick(menu.getChildAt(row), row, menu.getItemIdAtPosition(row));
         main = host.settle(null);
-        list = (DeviceManager) ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
         idle();
         return this;
     }
@@ -103,11 +97,6 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    /** Presses the latest dialog's button. */
-    static void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-    }
-
     static void type(View layer, String text) {
         ((EditText) layer.findViewById(R.id.input)).setText(text);
     }
@@ -120,10 +109,8 @@ final class Screens {
     /** The top activity has finished: it closes and its result goes back to Main, which shows again. */
     void back() {
         Activity done = host.top();
-        until(done::isFinishing);   // a save may first talk to the DVR
-        host.settle(null);
-        shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        host.returnToTop();
+        DeviceSteps.await(done::isFinishing);   // a save may first talk to the DVR
+        DeviceSteps.returnResult(host, main, done);
         idle();
     }
 
@@ -161,15 +148,6 @@ final class Screens {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Runs the app, its worker threads included, until the condition holds (at most 5 s). */
-    static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     static void idle() {

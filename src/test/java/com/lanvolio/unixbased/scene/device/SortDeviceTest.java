@@ -1,7 +1,7 @@
 package com.lanvolio.unixbased.scene.device;
 
 import static com.lanvolio.unixbased.scene.device.AddDeviceTest.dialogMessage;
-import static com.lanvolio.unixbased.scene.device.Screens.answer;
+import static com.lanvolio.unixbased.scene.device.DeviceSteps.press;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
@@ -42,11 +42,11 @@ public class SortDeviceTest {
         Screens s = new Screens().stored("Shop,192.168.0.10,9000", "home,home.test,9001", "Barn,barn.test,9002").open(0);
         s.menu(R.id.menu_sort_by_name);
         assertEquals("Sort all devices by name? The current order will be lost.", dialogMessage());
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("Shop", "home", "Barn"), s.names());
 
         s.menu(R.id.menu_sort_by_name);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Barn", "home", "Shop"), s.names());
         assertEquals(Arrays.asList("Barn", "home", "Shop"), stored());
     }
