@@ -1,0 +1,110 @@
+package com.lanvolio.unixbased.scene.device;
+
+import static com.lanvolio.unixbased.scene.device.DeviceSteps.await;
+import static com.lanvolio.unixbased.scene.device.DeviceSteps.device;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.GlobalVariables;
+import com.lanvolio.unixbased.dra.Dra2JniLib;
+import com.lanvolio.unixbased.dra.DraUtil;
+import com.lanvolio.unixbased.fcm.FcmMessagingService;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.type.DeviceInfo;
+import com.lanvolio.unixbased.type.PushSettingInfo;
+import com.lanvolio.unixbased.utils.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** J22: a device's push settings edited in EditDevice and EditDevicePush, then sent to the DVR (stand-in) on save. */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PushSettingTest {
+    @Test
+    public void scheduledModeAndEventTypesAreSentToTheDvrOnSave() {
+        Host host = new Host();
+        allowNotifications(host.app);
+        DeviceInfo shop = device("Shop", "push1.test", 9000);
+        shop.isPushSupport = true;
+        DeviceSteps.store(host.app, shop);
+        Main main = DeviceSteps.openDeviceList(host);
+        FirebaseMessaging.getInstance().deliverToken(Robolectric.setupService(FcmMessagingService.class), "phone-token-1");
+
+        DeviceSteps.listedNames(main);
+        ((RecyclerView) main.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.edit_btn).performClick();
+        EditDevice edit = (EditDevice) host.settle(null);
+        Spinner mode = edit.findViewById(R.id.push_noti_type_layer).findViewById(R.id.data_spinner);
+        View progress = edit.findViewById(R.id.progress_layer);
+        // The DVR's settings are read on opening: it notifies always.
+        await(() -> mode.getSelectedItemPosition() == PushSettingInfo.SEND_NOTIFY_ALWAYS && progress.getVisibility() != View.VISIBLE);
+
+        mode.setSelection(PushSettingInfo.SEND_NOTIFY_TIMER);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.push_noti_start_time_layer).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(22, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView start = edit.findViewById(R.id.push_noti_start_time_layer).findViewById(R.id.meta_text);
+        assertEquals("22 : 00", start.getText().toString());
+
+        edit.findViewById(R.id.push_noti_sensor_layer).performClick();
+        Activity events = host.settle(null);
+        ListView channels = events.findViewById(R.id.listview);
+        channels.getChildAt(0).findViewById(R.id.third_check).performClick();   // channel 1: sensor and motion together
+        events.findViewById(R.id.title_left_btn).performClick();
+        host.settle(null);
+        host.returnToTop();
+
+        edit.findViewById(R.id.save_btn).performClick();
+        await(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        DeviceInfo held = connect(device("Shop", "push1.test", 9000));
+        DraUtil.getInstance(host.app).getPushSendMode(held);
+        await(() -> held.pushSettingInfo != null);
+        assertEquals(Arrays.asList(PushSettingInfo.SEND_NOTIFY_TIMER, 22 * 3600, 0x04, 0x03),
+                Arrays.asList(held.pushSettingInfo.pushAlarmFlag, held.pushSettingInfo.scheduleFrom,
+                        (int) held.pushSettingInfo.eventConfigs[0], (int) held.pushSettingInfo.eventConfigs[1]));
+        assertEquals(1, Dra2JniLib.draLiveGetPushTokenCount(held.liveSession));
+    }
+
+    /** The notification channel an earlier run created, so the app may register for pushes. */
+    static void allowNotifications(Context ctx) {
+        ctx.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(AppUtils.notificationChannelID(ctx), "Push", NotificationManager.IMPORTANCE_HIGH));
+    }
+
+    /** Logs into the DVR stand-in as another client does, to see what it holds. */
+    static DeviceInfo connect(DeviceInfo probe) {
+        probe.uuid = "probe-" + probe.userAddr;
+        GlobalVariables.deviceList().add(probe);
+        DraUtil.getInstance(null).connectDevice(probe, true, false);
+        await(probe::isLiveConnected);
+        return probe;
+    }
+}
