@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.lanvolio.unixbased.AppRunner;
-import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
-import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.junit.Test;
@@ -28,21 +24,20 @@ import java.util.Arrays;
 public class FirmwareNoteTest {
     @Test
     public void releaseNoteOpensFromTheRowOfADeviceWithNewFirmware() {
-        Host host = new Host();
+        Screens s = new Screens();
         DeviceInfo shop = device("Shop", "10.0.2.5", 9000);
         shop.sortIndex = 1;
         shop.isVersionUpdate = shop.hasNewFirmware = true;
         shop.releaseNote = "Firmware 2.0: sharper night view.";
-        DeviceSteps.store(host.app, shop);
+        DeviceSteps.store(s.host.app, shop);
         DeviceInfo yard = device("Yard", "10.0.2.6", 9000);
         yard.sortIndex = 2;
-        DeviceSteps.store(host.app, yard);
-        Main main = DeviceSteps.openDeviceList(host);
+        DeviceSteps.store(s.host.app, yard);
+        s.open(0);
 
-        assertEquals(Arrays.asList("Shop", "Yard"), DeviceSteps.listedNames(main));
-        RecyclerView rows = main.findViewById(R.id.listview);
-        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.update_btn).getVisibility());
-        View update = rows.getChildAt(0).findViewById(R.id.update_btn);
+        assertEquals(Arrays.asList("Shop", "Yard"), s.names());
+        assertEquals(View.GONE, s.row(1).findViewById(R.id.update_btn).getVisibility());
+        View update = s.row(0).findViewById(R.id.update_btn);
         assertEquals(View.VISIBLE, update.getVisibility());
         update.performClick();
 

@@ -11,23 +11,18 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvolio.unixbased.AppRunner;
-import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.dra.DraUtil;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
-import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.type.PushSettingInfo;
 import com.lanvolio.unixbased.utils.AppUtils;
@@ -46,46 +41,46 @@ import java.util.Arrays;
 public class PushSettingTest {
     @Test
     public void scheduledModeAndEventTypesAreSentToTheDvrOnSave() {
-        Host host = new Host();
-        allowNotifications(host.app);
+        Screens s = new Screens();
+        allowNotifications(s.host.app);
         DeviceInfo shop = device("Shop", "push1.test", 9000);
         shop.isPushSupport = true;
-        DeviceSteps.store(host.app, shop);
-        Main main = DeviceSteps.openDeviceList(host);
+        DeviceSteps.store(s.host.app, shop);
+        s.open(0);
         FirebaseMessaging.getInstance().deliverToken(Robolectric.setupService(FcmMessagingService.class), "phone-token-1");
 
-        DeviceSteps.listedNames(main);
-        ((RecyclerView) main.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.edit_btn).performClick();
-        EditDevice edit = (EditDevice) host.settle(null);
+        s.names();
+        s.row(0).findViewById(R.id.edit_btn).performClick();
+        EditDevice edit = (EditDevice) s.next();
         Spinner mode = edit.findViewById(R.id.push_noti_type_layer).findViewById(R.id.data_spinner);
         View progress = edit.findViewById(R.id.progress_layer);
         // The DVR's settings are read on opening: it notifies always.
         await(() -> mode.getSelectedItemPosition() == PushSettingInfo.SEND_NOTIFY_ALWAYS && progress.getVisibility() != View.VISIBLE);
 
         mode.setSelection(PushSettingInfo.SEND_NOTIFY_TIMER);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         edit.findViewById(R.id.push_noti_start_time_layer).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(22, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         TextView start = edit.findViewById(R.id.push_noti_start_time_layer).findViewById(R.id.meta_text);
         assertEquals("22 : 00", start.getText().toString());
 
         edit.findViewById(R.id.push_noti_sensor_layer).performClick();
-        Activity events = host.settle(null);
+        Activity events = s.next();
         ListView channels = events.findViewById(R.id.listview);
         channels.getChildAt(0).findViewById(R.id.third_check).performClick();   // channel 1: sensor and motion together
         events.findViewById(R.id.title_left_btn).performClick();
-        host.settle(null);
-        host.returnToTop();
+        s.host.settle(null);
+        s.host.returnToTop();
 
         edit.findViewById(R.id.save_btn).performClick();
-        await(edit::isFinishing);
+        s.back();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
         DeviceInfo held = connect(device("Shop", "push1.test", 9000));
-        DraUtil.getInstance(host.app).getPushSendMode(held);
+        DraUtil.getInstance(null).getPushSendMode(held);
         await(() -> held.pushSettingInfo != null);
         assertEquals(Arrays.asList(PushSettingInfo.SEND_NOTIFY_TIMER, 22 * 3600, 0x04, 0x03),
                 Arrays.asList(held.pushSettingInfo.pushAlarmFlag, held.pushSettingInfo.scheduleFrom,

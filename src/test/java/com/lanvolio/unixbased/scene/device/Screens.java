@@ -101,6 +101,13 @@ final class Screens {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
     }
 
+    /** Saving a device without auto login connects to it and asks for an account to register for pushes: the user cancels. */
+    static void declinePushAccount() {
+        DeviceSteps.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Enter the account for notifications.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+    }
+
     static void type(View layer, String text) {
         ((EditText) layer.findViewById(R.id.input)).setText(text);
     }
@@ -110,9 +117,10 @@ final class Screens {
         return host.settle(null);
     }
 
-    /** The top activity has finished: it closes and its result goes back to Main, which shows again. */
+    /** The top activity finishes (after the DVR's answers, if it waits for them): it closes and its result goes back to Main, which shows again. */
     void back() {
         Activity done = host.top();
+        DeviceSteps.await(done::isFinishing);
         host.settle(null);
         shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         host.returnToTop();

@@ -1,4 +1,4 @@
-package com.lanvolio.unixbased.scene;
+package com.lanvolio.unixbased.scene.device;
 
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.device;
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.write;
@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
-import com.lanvolio.unixbased.scene.device.DeviceSteps;
+import com.lanvolio.unixbased.scene.ExternalImport;
 import com.lanvolio.unixbased.utils.ShareDataUtils;
 
 import org.junit.Test;
@@ -35,18 +35,18 @@ import java.util.Arrays;
 public class ExternalImportTest {
     @Test
     public void fileOpenedFromAnotherAppIsImportedIntoTheShownList() throws Exception {
-        Host host = new Host();
-        Main main = DeviceSteps.openDeviceList(host);
-        File mail = write(host.app.getCacheDir(), "office.pion",
+        Screens s = new Screens().open(0);
+        File mail = write(s.host.app.getCacheDir(), "office.pion",
                 ShareDataUtils.createJsonString(Arrays.asList(device("Office", "10.0.1.5", 9000))));
 
-        Activity importer = host.start(view(mail), null);
+        Activity importer = s.host.start(view(mail), null);
         assertTrue(importer instanceof ExternalImport);
-        DeviceSteps.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.idle();
 
         assertEquals("1 devices imported.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Office"), DeviceSteps.listedNames(main));
-        host.settle(null);
+        assertEquals(Arrays.asList("Office"), s.names());
+        s.host.settle(null);
         assertTrue(importer.isDestroyed());
     }
 
@@ -60,26 +60,26 @@ public class ExternalImportTest {
         Host host = new Host();
         DeviceSteps.store(host.app, device("Yard", "10.0.1.6", 9001));
         File text = write(host.app.getCacheDir(), "readme.pion", "not a device list");
-        Activity importer = host.start(view(text), null);
-        assertNull(importer);
+        assertNull(host.start(view(text), null));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         host = new Host();
         File mail = write(host.app.getCacheDir(), "office.pion", ShareDataUtils.createJsonString(Arrays.asList(
                 device("Office", "10.0.1.5", 9000), device("Yard", "10.0.1.6", 9001))));
         host.start(view(mail), null);
-        DeviceSteps.press(DialogInterface.BUTTON_POSITIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.idle();
         assertEquals("1 devices imported.", ShadowToast.getTextOfLatestToast());
         assertFalse(Host.exited());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(host.settle(null));
         assertEquals(0, AppRunner.exitStatus);
 
-        assertEquals(Arrays.asList("Yard", "Office"), DeviceSteps.listedNames(DeviceSteps.openDeviceList(new Host())));
+        assertEquals(Arrays.asList("Yard", "Office"), new Screens().open(0).names());
     }
 
     /** What a mail or file app sends when the user opens an attachment with this app. */
-    public static Intent view(File file) {
+    private static Intent view(File file) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
     }
 }
