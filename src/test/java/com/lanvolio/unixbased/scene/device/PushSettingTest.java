@@ -3,6 +3,7 @@ package com.lanvolio.unixbased.scene.device;
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.await;
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.device;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -86,6 +88,57 @@ public class PushSettingTest {
                 Arrays.asList(held.pushSettingInfo.pushAlarmFlag, held.pushSettingInfo.scheduleFrom,
                         (int) held.pushSettingInfo.eventConfigs[0], (int) held.pushSettingInfo.eventConfigs[1]));
         assertEquals(1, Dra2JniLib.draLiveGetPushTokenCount(held.liveSession));
+    }
+
+    /**
+     * The interval, the disk-error alert and the video event types are sent too: a video column
+     * checked for all channels through its header keeps each channel's sensor bits; a device whose
+     * DVR has no push is saved without connecting.
+     */
+    @Test
+    public void intervalDiskErrorsAndVideoTypesKeepTheSensorBits() {
+        Screens s = new Screens();
+        allowNotifications(s.host.app);
+        DeviceInfo shop = device("Shop", "push2.test", 9000);
+        shop.isPushSupport = true;
+        DeviceSteps.store(s.host.app, shop);
+        DeviceInfo old = device("Old", "push3.test", 9000);
+        old.sortIndex = 1;
+        DeviceSteps.store(s.host.app, old);
+        s.open(0);
+        FirebaseMessaging.getInstance().deliverToken(Robolectric.setupService(FcmMessagingService.class), "phone-token-2");
+
+        s.names();
+        s.row(0).findViewById(R.id.edit_btn).performClick();
+        EditDevice edit = (EditDevice) s.next();
+        View progress = edit.findViewById(R.id.progress_layer);
+        Spinner interval = edit.findViewById(R.id.push_noti_interval_layer).findViewById(R.id.data_spinner);
+        await(() -> interval.getSelectedItemPosition() == 1 && progress.getVisibility() != View.VISIBLE);
+        interval.setSelection(5);
+        ((CheckBox) edit.findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox)).setChecked(true);
+        edit.findViewById(R.id.push_noti_video_layer).performClick();
+        Activity events = s.next();
+        assertEquals(View.GONE, events.findViewById(R.id.third_check).getVisibility());
+        events.findViewById(R.id.second_check).performClick();   // header: video out on every channel
+        events.findViewById(R.id.title_left_btn).performClick();
+        s.host.settle(null);
+        s.host.returnToTop();
+        edit.findViewById(R.id.save_btn).performClick();
+        s.back();
+
+        DeviceInfo held = connect(device("Shop", "push2.test", 9000));
+        DraUtil.getInstance(null).getPushSendMode(held);
+        await(() -> held.pushSettingInfo != null);
+        assertEquals(Arrays.asList(300, 1, 0x0B, 0x0B),
+                Arrays.asList(held.pushSettingInfo.eventInterval, held.pushSettingInfo.systemConfig & 0x1,
+                        (int) held.pushSettingInfo.eventConfigs[0], (int) held.pushSettingInfo.eventConfigs[3]));
+
+        s.row(1).findViewById(R.id.edit_btn).performClick();
+        edit = (EditDevice) s.next();
+        edit.findViewById(R.id.save_btn).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals(View.GONE, edit.findViewById(R.id.progress_layer).getVisibility());
     }
 
     /** The notification channel an earlier run created, so the app may register for pushes. */
