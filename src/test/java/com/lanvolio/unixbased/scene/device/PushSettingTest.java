@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,7 +24,6 @@ import com.lanvolio.unixbased.dra.DraUtil;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.type.PushSettingInfo;
-import com.lanvolio.unixbased.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +40,6 @@ public class PushSettingTest {
     @Test
     public void scheduledModeAndEventTypesAreSentToTheDvrOnSave() {
         Screens s = new Screens();
-        allowNotifications(s.host.app);
         DeviceInfo shop = device("Shop", "push1.test", 9000);
         shop.isPushSupport = true;
         DeviceSteps.store(s.host.app, shop);
@@ -98,7 +93,6 @@ public class PushSettingTest {
     @Test
     public void intervalDiskErrorsAndVideoTypesKeepTheSensorBits() {
         Screens s = new Screens();
-        allowNotifications(s.host.app);
         DeviceInfo shop = device("Shop", "push2.test", 9000);
         shop.isPushSupport = true;
         DeviceSteps.store(s.host.app, shop);
@@ -139,12 +133,6 @@ public class PushSettingTest {
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals(View.GONE, edit.findViewById(R.id.progress_layer).getVisibility());
-    }
-
-    /** The notification channel an earlier run created, so the app may register for pushes. */
-    static void allowNotifications(Context ctx) {
-        ctx.getSystemService(NotificationManager.class).createNotificationChannel(
-                new NotificationChannel(AppUtils.notificationChannelID(ctx), "Push", NotificationManager.IMPORTANCE_HIGH));
     }
 
     /** Logs into the DVR stand-in as another client does, to see what it holds. */
