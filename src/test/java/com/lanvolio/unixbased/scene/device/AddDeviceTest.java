@@ -41,6 +41,7 @@ public class AddDeviceTest {
         type(edit.findViewById(R.id.address_layer), "office.test");
         type(edit.findViewById(R.id.port_layer), "9100");
         edit.findViewById(R.id.save_btn).performClick();
+        Screens.declinePushAccount();
         s.back();
 
         assertEquals(Arrays.asList("Shop", "Office"), s.names());
@@ -82,6 +83,7 @@ public class AddDeviceTest {
         assertFalse(edit.isFinishing());
         save(edit);
         answer(AlertDialog.BUTTON_POSITIVE);
+        Screens.declinePushAccount();
         s.back();
         assertEquals(Arrays.asList("Shop", "Shop 2"), s.names());
 
@@ -93,6 +95,7 @@ public class AddDeviceTest {
         assertEquals(android.view.View.GONE, edit.findViewById(R.id.port_layer).getVisibility());
         type(edit.findViewById(R.id.address_layer), "cabin.test");
         save(edit);
+        Screens.declinePushAccount();
         s.back();
         assertEquals(0, GlobalVariables.deviceList().get(2).userPort);
     }

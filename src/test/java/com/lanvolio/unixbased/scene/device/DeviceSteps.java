@@ -55,7 +55,11 @@ public final class DeviceSteps {
         return device;
     }
 
-    /** Runs the main looper, its clock moving on, until the DVR stand-in's callbacks have done their work. */
+    /**
+     * Runs the main looper until the DVR stand-in's answers have done their work, its clock moving
+     * only a little faster than real time, so the app's connection timeouts do not run out before
+     * the stand-in (which answers in real time) has answered.
+     */
     public static void await(BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

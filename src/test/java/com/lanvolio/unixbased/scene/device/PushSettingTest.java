@@ -73,6 +73,7 @@ public class PushSettingTest {
         s.host.returnToTop();
 
         edit.findViewById(R.id.save_btn).performClick();
+        await(edit::isFinishing);
         s.back();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
@@ -118,6 +119,7 @@ public class PushSettingTest {
         s.host.settle(null);
         s.host.returnToTop();
         edit.findViewById(R.id.save_btn).performClick();
+        await(edit::isFinishing);
         s.back();
 
         DeviceInfo held = connect(device("Shop", "push2.test", 9000));

@@ -163,6 +163,13 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** Saving a device without auto login connects to it and asks for an account to register for pushes: the user cancels. */
+    static void declinePushAccount() {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Enter the account for notifications.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+    }
+
     /** Runs the app, its worker threads included, until the condition holds (at most 5 s). */
     static void until(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
