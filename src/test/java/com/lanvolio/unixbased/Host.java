@@ -9,6 +9,8 @@ import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
@@ -57,6 +59,8 @@ public class Host {
         ReflectionHelpers.setStaticField(GlobalVariables.class, "singleton", null);
         ReflectionHelpers.setStaticField(DraUtil.class, "singleton", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(Localization.class, "localizeData").clear();
+        // FileProvider keeps its roots per process; each test's files live under other folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Starts the app as the launcher does, then runs it until nothing more is started. */
