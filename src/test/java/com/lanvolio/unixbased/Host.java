@@ -59,7 +59,7 @@ public class Host {
         ReflectionHelpers.setStaticField(GlobalVariables.class, "singleton", null);
         ReflectionHelpers.setStaticField(DraUtil.class, "singleton", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(Localization.class, "localizeData").clear();
-        // FileProvider keeps its roots per process; each test's files live under other folders.
+        // FileProvider keeps its roots per process; each test has its own external storage folder.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 

@@ -3,13 +3,18 @@ package com.lanvolio.unixbased.scene.device;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.type.DeviceInfo;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,9 +23,25 @@ import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** What the device tests set up before the app starts (files, stored devices), and waiting for the DVR stand-in. */
+/** Steps through the device screens as a user does; shared by the device tests. */
 public final class DeviceSteps {
     private DeviceSteps() { }
+
+    /** The closed screen's result goes back to the one that started it, which comes back on top. */
+    public static void returnResult(Host host, Activity caller, Activity closed) {
+        host.settle(null);
+        shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), null);
+        host.returnToTop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog shown last and lets its handling run. */
+    public static AlertDialog press(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
 
     /** The app's folder, granted earlier (as FileHandler stores the folder permission). */
     public static File appFolder(Context ctx) {
@@ -55,11 +76,7 @@ public final class DeviceSteps {
         return device;
     }
 
-    /**
-     * Runs the main looper until the DVR stand-in's answers have done their work, its clock moving
-     * only a little faster than real time, so the app's connection timeouts do not run out before
-     * the stand-in (which answers in real time) has answered.
-     */
+    /** Runs the main looper, its clock moving on, until the DVR stand-in's callbacks have done their work. */
     public static void await(BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -41,8 +41,7 @@ public class ExternalImportTest {
 
         Activity importer = s.host.start(view(mail), null);
         assertTrue(importer instanceof ExternalImport);
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.idle();
+        DeviceSteps.press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("1 devices imported.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Office"), s.names());
@@ -67,8 +66,7 @@ public class ExternalImportTest {
         File mail = write(host.app.getCacheDir(), "office.pion", ShareDataUtils.createJsonString(Arrays.asList(
                 device("Office", "10.0.1.5", 9000), device("Yard", "10.0.1.6", 9001))));
         host.start(view(mail), null);
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.idle();
+        DeviceSteps.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1 devices imported.", ShadowToast.getTextOfLatestToast());
         assertFalse(Host.exited());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -83,8 +83,7 @@ public class ImportDeviceTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < files.getChildCount(); i++) rows.add(((TextView) files.getChildAt(i)).getText().toString());
         files.performItemClick(files.getChildAt(1), 1, 1);
-        Screens.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.idle();
+        DeviceSteps.press(DialogInterface.BUTTON_POSITIVE);
         return rows;
     }
 }
