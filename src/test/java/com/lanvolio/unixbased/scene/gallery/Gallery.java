@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The gallery's folder filled as the player fills it, and the user's way from the app's start to the grid. */
@@ -62,6 +64,8 @@ class Gallery {
 
     Gallery() {
         root.mkdirs();
+        // a new process reads FileProvider's roots afresh (each test has its own external storage)
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** The grant as FileHandler.parseResult keeps it, from an earlier visit. */
@@ -70,7 +74,11 @@ class Gallery {
         return this;
     }
 
-    /** A snapshot as PlayStream saves it: JPEG in images/<date>/, named after device, channel and time. */
+    /**
+     * A snapshot as PlayStream saves it: JPEG in images/<date>/, named after device, channel and time. Written
+     * here, as FileHandler's octet-stream createFile on a file: folder at API 35 names it "….jpg.bin" (a
+     * device's SAF folder keeps the name; file: folders are only used below Android Q).
+     */
     File capture(String time, int color) throws Exception {
         File file = file(time, ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -124,12 +132,18 @@ class Gallery {
         return this;
     }
 
+    /** Runs the main looper while the app's worker threads go on, until done (at most 30 s). */
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(5); } catch (InterruptedException ignored) { }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The text shown over the grid. */
+    String message() {
+        return ((TextView) main.findViewById(R.id.message_text)).getText().toString();
     }
 
     List<ThumbData> thumbs() {

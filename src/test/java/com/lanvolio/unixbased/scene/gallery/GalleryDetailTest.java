@@ -23,9 +23,11 @@ import com.lanvolio.unixbased.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 
 /** A tapped thumbnail opens GalleryDetail: the item full screen, swiping, sharing and deleting it. */
 @RunWith(AppRunner.class)
@@ -35,7 +37,7 @@ public class GalleryDetailTest {
     public void tapShowsTheItemPlaysAVideoAndSwipesToTheNext() throws Exception {
         Gallery g = new Gallery().granted();
         File video = g.record("2024-03-02 10:00:00", 5_000, Color.GREEN);
-        File image = g.capture("2024-03-02 08:00:00", Color.RED);
+        File image = g.capture("2024-03-01 08:00:00", Color.RED);
         g.open().loaded();
 
         g.touch(0, 0);
@@ -65,7 +67,7 @@ public class GalleryDetailTest {
         Activity detail = g.host.settle(null);
 
         detail.findViewById(R.id.share_btn).performClick();
-        Intent sent = shadowOf(g.host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent sent = g.shared();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/jpeg", sent.getType());
         assertEquals(g.provided(newer), sent.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -81,8 +83,7 @@ public class GalleryDetailTest {
 
         g.host.settle(null);
         shadowOf(g.main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        Gallery.until(() -> g.grid.getThumbnailCount() == 0 && "No pictures or videos yet.".equals(
-                ((TextView) g.main.findViewById(R.id.message_text)).getText().toString()));
+        Gallery.until(() -> g.grid.getThumbnailCount() == 0 && g.message().equals("No pictures or videos yet."));
     }
 
     private static String text(Activity detail) {
@@ -91,9 +92,13 @@ public class GalleryDetailTest {
 
     /** A quick finger stroke from right to left. */
     private static void swipeLeft(Activity detail) {
+        // Native VelocityTrackers keep the times of touches made in earlier tests of this sandbox, whose
+        // clock starts again with each test; a later clock keeps this stroke's speed right.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         long t = SystemClock.uptimeMillis();
-        detail.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 900, 0));
-        detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 900, 0));
-        detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 900, 0));
+        for (int i = 0; i <= 8; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            detail.dispatchTouchEvent(MotionEvent.obtain(t, t + 8 * i, action, 900 - 80 * Math.min(i, 7), 900, 0));
+        }
     }
 }

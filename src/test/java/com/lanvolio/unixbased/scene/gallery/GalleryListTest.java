@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
@@ -145,10 +144,10 @@ public class GalleryListTest {
         Gallery g = new Gallery();
         pickFolder(g, Activity.RESULT_CANCELED);
         assertEquals("Permission denied.", ShadowToast.getTextOfLatestToast());
-        assertEquals("No pictures or videos yet.", ((TextView) g.main.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("No pictures or videos yet.", g.message());
 
         Gallery granted = new Gallery().granted().open();   // a folder with no images in it
-        Gallery.until(() -> "No pictures or videos yet.".equals(((TextView) granted.main.findViewById(R.id.message_text)).getText().toString()));
+        Gallery.until(() -> granted.message().equals("No pictures or videos yet."));
         assertEquals(0, granted.grid.getThumbnailCount());
     }
 
