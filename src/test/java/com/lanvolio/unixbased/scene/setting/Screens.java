@@ -34,10 +34,11 @@ final class Screens {
     /** Taps the row of the screen's list whose text view {@code textId} shows {@code text}. */
     static void tap(Activity screen, int textId, String text) {
         ListView list = screen.findViewById(R.id.listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(textId);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView label = row.findViewById(textId);
             if (label != null && text.contentEquals(label.getText())) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

@@ -2,13 +2,17 @@ package com.lanvolio.unixbased.scene.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import com.lanvolio.unixbased.utils.MenuSortUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -49,6 +54,39 @@ public class SettingTest {
         SharedPreferences pref = Screens.pref(host);
         assertEquals(0xffff7f7f, pref.getInt("viewerBackgroundColor", 0xffe7f2fe));
         assertEquals(0xff00ffff, pref.getInt("viewerOsdColor", 0xffffffff));
+    }
+
+    @Test
+    public void eachColorKeepsItsBrightnessWhiteIsAdjustableGreyAndReopeningRestoresThePicks() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.tap(main, R.id.label_text, "Viewer colors");
+        View popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+        View wheel = popup.findViewById(R.id.color_picker);
+        SeekBar bar = popup.findViewById(R.id.brightness_bar);
+
+        assertEquals(190, bar.getProgress());   // the background's stored brightness, 90
+        Screens.touch(wheel, 0, 0);   // a transparent corner picks nothing
+        assertEquals(190, bar.getProgress());
+        Screens.touch(wheel, 100, 100);   // white: mid grey at full brightness
+        assertEquals(200, bar.getProgress());
+        popup.findViewById(R.id.osd_color_check).performClick();
+        Screens.touch(wheel, 200, 100);
+        bar.setProgress(50);   // red, half way to black
+        popup.findViewById(R.id.bg_color_check).performClick();
+        assertEquals(200, bar.getProgress());
+        bar.setProgress(100);   // white brought down to its grey
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0xff808080, Screens.pref(host).getInt("viewerBackgroundColor", 0));
+        assertEquals(0xff7f0000, Screens.pref(host).getInt("viewerOsdColor", 0));
+
+        Screens.tap(main, R.id.label_text, "Viewer colors");
+        popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+        assertEquals(0xff808080, ((ColorDrawable) popup.findViewById(R.id.preview_bg_color).getBackground()).getColor());
+        assertEquals(100, ((SeekBar) popup.findViewById(R.id.brightness_bar)).getProgress());
+        Screens.touch(popup.findViewById(R.id.color_picker), 0, 100);
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_NEGATIVE);   // cancel keeps the saved colours
+        assertEquals(0xff808080, Screens.pref(host).getInt("viewerBackgroundColor", 0));
     }
 
     @Test
@@ -85,6 +123,30 @@ public class SettingTest {
         // in the order of the popup's buttons, which puts panic before stretch
         assertEquals(Arrays.asList(3, 5, 6, 7, 8, 9, 10, 22, 11), toolbar(host, "liveOption", 2, 3, 4, 5, 6, 7, 8, 9, 22, 10, 11));
         assertEquals(Arrays.asList(5, 6, 8, 22, 11), toolbar(host, "playOption", 3, 5, 6, 22, 8, 11));
+    }
+
+    @Test
+    public void reopenedToolbarPopupShowsWhatIsHiddenAndUnlistedButtonsStay() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        assertEquals(Arrays.asList(3, 5, 6, 22, 8, 11), toolbar(host, "playOption", 3, 5, 6, 22, 8, 11));   // nothing saved
+        Screens.tap(main, R.id.label_text, "Control buttons");
+        View popup = Screens.dialog().findViewById(R.id.live_buttons_1_layer).getRootView();
+        ((ViewGroup) popup.findViewById(R.id.live_buttons_1_layer)).getChildAt(0).performClick();   // PTZ
+        ((ViewGroup) popup.findViewById(R.id.live_buttons_3_layer)).getChildAt(2).performClick();   // POS
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Screens.tap(main, R.id.label_text, "Control buttons");
+        popup = Screens.dialog().findViewById(R.id.live_buttons_1_layer).getRootView();
+        View ptz = ((ViewGroup) popup.findViewById(R.id.live_buttons_1_layer)).getChildAt(0);
+        assertTrue(ptz.isSelected());
+        assertTrue(((ViewGroup) popup.findViewById(R.id.live_buttons_3_layer)).getChildAt(2).isSelected());
+        ptz.performClick();   // shown again
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1, SettingToolbarButton.getLiveOptionHideCount(Screens.pref(host)));
+        // the PTZ toolbar: 13 is in no saved order and still shows, after the ordered ones
+        assertEquals(Arrays.asList(2, 13), toolbar(host, "liveOption", 11, 13, 2));
     }
 
     @Test
@@ -129,6 +191,28 @@ public class SettingTest {
 
         assertFalse(ReflectionHelpers.<Boolean>getField(DraUtil.getInstance(host.app), "useBackgroundFwUpdateCheck"));
         assertFalse(Screens.pref(host).getBoolean("checkFwUpdateBackground", true));
+    }
+
+    @Test
+    public void installerRowSavesTheContactTheHomeMenuShows() {
+        Host host = new Host();
+        Main main = Screens.open(host, "Settings");
+        Screens.addRow(main, 8, "Installer");
+        Screens.tap(main, R.id.label_text, "Installer");
+        Activity installer = host.settle(null);
+        ((EditText) installer.findViewById(R.id.name_input)).setText("Lee Security");
+        ((EditText) installer.findViewById(R.id.email_input)).setText("lee@example.com");
+        installer.findViewById(R.id.save_btn).performClick();
+
+        assertEquals("Saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals(main, host.settle(null));
+        main.finish();
+        host.settle(null);
+        host.returnToTop();
+        Activity menu = host.top();
+        assertEquals("Lee Security", ((TextView) menu.findViewById(R.id.name_text)).getText().toString());
+        assertEquals(View.GONE, menu.findViewById(R.id.phone_layer).getVisibility());
+        assertEquals("lee@example.com", Screens.pref(host).getString("installerEmail", null));
     }
 
     /** The button ids the player shows, in order, for its toolbar of these ids (PlayStream.updateControlButtons). */

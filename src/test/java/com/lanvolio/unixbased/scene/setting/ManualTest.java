@@ -1,0 +1,48 @@
+package com.lanvolio.unixbased.scene.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.gallery.GalleryDetailTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** The manual (home menu → Manual): the app's pages and the port forwarding tab. */
+@RunWith(AppRunner.class)
+@Config(shadows = GalleryDetailTest.ShadowProcessMemory.class)
+public class ManualTest {
+    @Test
+    public void manualShowsItsPagesAndExpandsARouterEntry() throws InterruptedException {
+        Host host = new Host();
+        Main main = Screens.open(host, "Manual");
+        ListView list = main.findViewById(R.id.listview);
+        // the pages are decoded on the manual's worker thread and handed back one by one
+        for (int i = 0; i < 500 && list.getAdapter().getCount() < 18; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(18, list.getAdapter().getCount());
+        assertFalse(main.findViewById(R.id.app_manual_button).isEnabled());
+
+        main.findViewById(R.id.port_forward_manual_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter port = list.getAdapter();
+        assertEquals(2 + 3 + 47, port.getCount());   // two pictures, three notes, 47 routers
+        list.performItemClick(null, 5, 5);
+        assertEquals("Open the router's port forwarding (NAT) page and forward the recorder's port to its local IP address.",
+                ((TextView) port.getView(5, null, list).findViewById(R.id.text)).getText().toString());
+        assertEquals("Router 02", ((TextView) port.getView(6, null, list).findViewById(R.id.text)).getText().toString());
+    }
+}
