@@ -212,7 +212,10 @@ public class SettingTest {
         Activity menu = host.top();
         assertEquals("Lee Security", ((TextView) menu.findViewById(R.id.name_text)).getText().toString());
         assertEquals(View.GONE, menu.findViewById(R.id.phone_layer).getVisibility());
-        assertEquals("lee@example.com", Screens.pref(host).getString("installerEmail", null));
+        menu.findViewById(R.id.email_text).performClick();   // the panel mails the installer
+        Intent mail = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("lee@example.com", mail.getData().getSchemeSpecificPart());
     }
 
     /** The button ids the player shows, in order, for its toolbar of these ids (PlayStream.updateControlButtons). */
