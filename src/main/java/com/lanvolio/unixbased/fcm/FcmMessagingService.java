@@ -158,9 +158,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Start and end are times of day, in the unit removeDateFromMillis returns. When start >= end
-     * the window wraps past midnight; for example, the defaults 23:00 to 06:00 match 23:30 and
-     * 05:00 but not 12:00.
+     * Start and end are times of day, in the unit removeDateFromMillis returns (as
+     * NotificationSetting stores them with timeToMillis). When start >= end the window wraps past
+     * midnight; for example, the defaults 23:00 to 06:00 match 23:30 and 05:00 but not 12:00.
      */
     private boolean checkPreventTime(SharedPreferences preference) {
         boolean usePreventTime = preference.getBoolean("usePrevent", false);
