@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** The gallery's folder filled as the player fills it, and the user's way from the app's start to the grid. */
-class Gallery {
+public class Gallery {
     /** Robolectric has no per-process memory info, which the app's image decoding reads (HeapUsage). */
     @Implements(ActivityManager.class)
     public static class ShadowProcessMemory extends ShadowActivityManager {

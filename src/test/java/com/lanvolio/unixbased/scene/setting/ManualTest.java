@@ -13,7 +13,7 @@ import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.scene.Main;
-import com.lanvolio.unixbased.scene.gallery.GalleryDetailTest;
+import com.lanvolio.unixbased.scene.gallery.Gallery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 /** The manual (home menu → Manual): the app's pages and the port forwarding tab. */
 @RunWith(AppRunner.class)
-@Config(shadows = GalleryDetailTest.ShadowProcessMemory.class)
+@Config(shadows = Gallery.ShadowProcessMemory.class)
 public class ManualTest {
     @Test
     public void manualShowsItsPagesAndExpandsARouterEntry() throws InterruptedException {
