@@ -2,8 +2,10 @@ package com.lanvolio.unixbased.scene.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -12,12 +14,17 @@ import android.widget.TextView;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.scene.gallery.Gallery;
+import com.lanvolio.unixbased.scene.player.Player;
+import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The manual (home menu → Manual): the app's pages and the port forwarding tab. */
 @RunWith(AppRunner.class)
@@ -44,5 +51,21 @@ public class ManualTest {
         assertEquals("Open the router's port forwarding (NAT) page and forward the recorder's port to its local IP address.",
                 ((TextView) port.getView(5, null, list).findViewById(R.id.text)).getText().toString());
         assertEquals("Router 02", ((TextView) port.getView(6, null, list).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void playersHelpOnAFailedOutsideConnectionOpensThePortForwardingTab() {
+        Host host = new Host();
+        DeviceInfo device = Player.storeDevice(host, "Shop", false);
+        device.userAddr = "dvr.example.com";   // unreachable, then a bad outside port (reason 15)
+        device.publicIp = "wan.example.com";
+        device.publicPort = 70000;
+        Database.updateDevice(device, true);
+        Main main = (Main) Player.open(host, 0, "Shop").getActivity();
+        Player.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_NEGATIVE);   // Help
+        assertTrue(ReflectionHelpers.getField(main, "contents") instanceof Manual);
+        assertFalse(main.findViewById(R.id.port_forward_manual_button).isEnabled());
     }
 }
