@@ -17,9 +17,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
-import com.lanvolio.unixbased.dra.DraUtil;
+import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.type.MenuItem;
 import com.lanvolio.unixbased.utils.AppUtils;
@@ -28,7 +30,6 @@ import com.lanvolio.unixbased.utils.MenuSortUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,8 +190,13 @@ public class SettingTest {
         Screens.addRow(main, 6, "Firmware check");
         Screens.tap(main, R.id.label_text, "Firmware check");
 
-        assertFalse(ReflectionHelpers.<Boolean>getField(DraUtil.getInstance(host.app), "useBackgroundFwUpdateCheck"));
         assertFalse(Screens.pref(host).getBoolean("checkFwUpdateBackground", true));
+
+        // at the next start the background upkeep leaves an auto-login device's firmware alone
+        Fixtures.storeDevice(host.app, "Shop", "shop.test", "null");
+        new Host().launch();
+        Fixtures.await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.hasBackgroundProcessFlag || d.liveSession != 0));
+        assertEquals(0, Database.getDeviceList().get(0).checkFwUpdateTime);
     }
 
     @Test
