@@ -43,7 +43,7 @@ public class SettingTest {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
         Screens.tap(main, R.id.label_text, "Viewer colors");
-        View popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+        View popup = Screens.dialog().getWindow().getDecorView();
 
         Screens.touch(popup.findViewById(R.id.color_picker), 200, 100);   // the wheel's red edge
         ((SeekBar) popup.findViewById(R.id.brightness_bar)).setProgress(150);   // half way to white
@@ -62,7 +62,7 @@ public class SettingTest {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
         Screens.tap(main, R.id.label_text, "Viewer colors");
-        View popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+        View popup = Screens.dialog().getWindow().getDecorView();
         View wheel = popup.findViewById(R.id.color_picker);
         SeekBar bar = popup.findViewById(R.id.brightness_bar);
 
@@ -82,7 +82,7 @@ public class SettingTest {
         assertEquals(0xff7f0000, Screens.pref(host).getInt("viewerOsdColor", 0));
 
         Screens.tap(main, R.id.label_text, "Viewer colors");
-        popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+        popup = Screens.dialog().getWindow().getDecorView();
         assertEquals(0xff808080, ((ColorDrawable) popup.findViewById(R.id.preview_bg_color).getBackground()).getColor());
         assertEquals(100, ((SeekBar) popup.findViewById(R.id.brightness_bar)).getProgress());
         Screens.touch(popup.findViewById(R.id.color_picker), 0, 100);
@@ -95,7 +95,7 @@ public class SettingTest {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
         Screens.tap(main, R.id.label_text, "POS text");
-        View popup = Screens.dialog().findViewById(R.id.color_picker).getRootView();
+        View popup = Screens.dialog().getWindow().getDecorView();
 
         Screens.touch(popup.findViewById(R.id.color_picker), 200, 100);   // red
         ((SeekBar) popup.findViewById(R.id.brightness_bar)).setProgress(50);   // half way to black
@@ -113,7 +113,7 @@ public class SettingTest {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
         Screens.tap(main, R.id.label_text, "Control buttons");
-        View popup = Screens.dialog().findViewById(R.id.live_buttons_1_layer).getRootView();
+        View popup = Screens.dialog().getWindow().getDecorView();
 
         ViewGroup live = popup.findViewById(R.id.live_buttons_1_layer);
         live.getChildAt(0).performClick();   // PTZ
@@ -132,13 +132,13 @@ public class SettingTest {
         Main main = Screens.open(host, "Settings");
         assertEquals(Arrays.asList(3, 5, 6, 22, 8, 11), toolbar(host, "playOption", 3, 5, 6, 22, 8, 11));   // nothing saved
         Screens.tap(main, R.id.label_text, "Control buttons");
-        View popup = Screens.dialog().findViewById(R.id.live_buttons_1_layer).getRootView();
+        View popup = Screens.dialog().getWindow().getDecorView();
         ((ViewGroup) popup.findViewById(R.id.live_buttons_1_layer)).getChildAt(0).performClick();   // PTZ
         ((ViewGroup) popup.findViewById(R.id.live_buttons_3_layer)).getChildAt(2).performClick();   // POS
         Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         Screens.tap(main, R.id.label_text, "Control buttons");
-        popup = Screens.dialog().findViewById(R.id.live_buttons_1_layer).getRootView();
+        popup = Screens.dialog().getWindow().getDecorView();
         View ptz = ((ViewGroup) popup.findViewById(R.id.live_buttons_1_layer)).getChildAt(0);
         assertTrue(ptz.isSelected());
         assertTrue(((ViewGroup) popup.findViewById(R.id.live_buttons_3_layer)).getChildAt(2).isSelected());
