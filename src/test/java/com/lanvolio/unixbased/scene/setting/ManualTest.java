@@ -17,7 +17,7 @@ import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.scene.gallery.Gallery;
-import com.lanvolio.unixbased.scene.player.Player;
+import com.lanvolio.unixbased.scene.player.PlayerSteps;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.junit.Test;
@@ -56,13 +56,14 @@ public class ManualTest {
     @Test
     public void playersHelpOnAFailedOutsideConnectionOpensThePortForwardingTab() {
         Host host = new Host();
-        DeviceInfo device = Player.storeDevice(host, "Shop", false);
+        DeviceInfo device = PlayerSteps.storeDevice(host, "Shop");
+        device.useAutoLogin = false;
         device.userAddr = "dvr.example.com";   // unreachable, then a bad outside port (reason 15)
         device.publicIp = "wan.example.com";
         device.publicPort = 70000;
         Database.updateDevice(device, true);
-        Main main = (Main) Player.open(host, 0, "Shop").getActivity();
-        Player.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        Main main = (Main) PlayerSteps.openDevice(host, 0);
+        PlayerSteps.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
 
         Screens.press(Screens.dialog(), DialogInterface.BUTTON_NEGATIVE);   // Help
         assertTrue(ReflectionHelpers.getField(main, "contents") instanceof Manual);

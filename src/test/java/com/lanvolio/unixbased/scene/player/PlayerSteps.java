@@ -35,12 +35,12 @@ import java.util.Calendar;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** What a user does on the way to playback, and waiting for the DVR stand-in's answers. */
-final class PlaybackSteps {
-    private PlaybackSteps() {}
+/** What a user does on the way to the player (live or playback), and waiting for the DVR stand-in's answers. */
+public final class PlayerSteps {
+    private PlayerSteps() {}
 
     /** A device saved earlier (as EditDevice stores it) that the stand-in reaches. */
-    static DeviceInfo storeDevice(Host host, String address) {
+    public static DeviceInfo storeDevice(Host host, String address) {
         DeviceInfo device = new DeviceInfo();
         device.uuid = device.name = device.userAddr = address;
         device.userPort = 9000;
@@ -54,7 +54,7 @@ final class PlaybackSteps {
     }
 
     /** Launcher → home menu row → the device list → the first device's row. */
-    static Activity openDevice(Host host, int menuRow) {
+    public static Activity openDevice(Host host, int menuRow) {
         ListView menu = host.launch().findViewById(R.id.listview);
         menu.performItemClick(menu.getChildAt(menuRow), menuRow, menu.getItemIdAtPosition(menuRow));
         Activity main = host.settle(null);
@@ -64,7 +64,7 @@ final class PlaybackSteps {
     }
 
     /** Opens playback of the stored device and waits for its calendar. */
-    static AlertDialog openPlayback(Host host, String address) {
+    public static AlertDialog openPlayback(Host host, String address) {
         storeDevice(host, address);
         openDevice(host, 1);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -72,7 +72,7 @@ final class PlaybackSteps {
     }
 
     /** In the open calendar: the day of a month shown (paging back from the start month) and a time, then OK. */
-    static void pickDay(AlertDialog calendar, int monthsBack, int day, int hour, int minute) {
+    public static void pickDay(AlertDialog calendar, int monthsBack, int day, int hour, int minute) {
         DSCalendarView picker = calendar.findViewById(R.id.datepicker);
         for (int i = 0; i < monthsBack; i++) {
             picker.findViewById(com.symetec.calendar.R.id.calendar_prev_btn).performClick();
@@ -95,45 +95,45 @@ final class PlaybackSteps {
     }
 
     /** The calendar's first date: a month back from today, so its days are all recorded but the 5th, 10th, ... */
-    static Calendar monthsAgo(int months) {
+    public static Calendar monthsAgo(int months) {
         Calendar date = Calendar.getInstance();
         date.add(Calendar.MONTH, -months);
         return date;
     }
 
     /** The player's timeline position, in seconds of the day. */
-    static int playTime(Host host) {
+    public static int playTime(Host host) {
         int[] time = new int[6];
         ((TimelineView) host.top().findViewById(R.id.timeline_view)).getPlayTimestamp(time);
         return time[3] * 3600 + time[4] * 60 + time[5];
     }
 
-    static RenderView renderView(Host host) {
+    public static RenderView renderView(Host host) {
         return host.top().findViewById(R.id.renderview);
     }
 
-    static String text(Host host, int id) {
+    public static String text(Host host, int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 
     /** A press on one of the player's buttons. */
-    static void press(Host host, int id) {
+    public static void press(Host host, int id) {
         host.top().findViewById(id).performClick();
         idle(50);
     }
 
-    static void idle(int millis) {
+    public static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** A finger's tap on the view's middle. */
-    static void tap(View view) {
+    public static void tap(View view) {
         touch(view, view.getWidth() / 2f, view.getWidth() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** A finger put down at x and lifted at toX, across the view's middle. */
-    static void touch(View view, float x, float toX) {
+    public static void touch(View view, float x, float toX) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         View root = view.getRootView();
@@ -146,7 +146,7 @@ final class PlaybackSteps {
     }
 
     /** Draws the window frame by frame, as the system does, so scrolls run to their end. */
-    static void draw(View root) {
+    public static void draw(View root) {
         Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -155,7 +155,7 @@ final class PlaybackSteps {
     }
 
     /** Runs the main looper, its clock moving on, until the native callbacks have done their work. */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             LockSupport.parkNanos(20_000_000L);
