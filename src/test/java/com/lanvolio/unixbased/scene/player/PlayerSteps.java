@@ -23,6 +23,7 @@ import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.type.DeviceInfo;
+import com.lanvolio.unixbased.libs.ConvertUtils;
 import com.lanvolio.unixbased.view.RenderView;
 import com.lanvolio.unixbased.view.TimelineView;
 import com.symetec.calendar.DSCalendarPage;
@@ -39,7 +40,10 @@ import java.util.function.BooleanSupplier;
 public final class PlayerSteps {
     private PlayerSteps() {}
 
-    /** A device saved earlier (as EditDevice stores it) that the stand-in reaches. */
+    /**
+     * A device saved earlier (as EditDevice stores it) that the stand-in reaches, its firmware checked
+     * today, so the home menu's background upkeep leaves it to the player.
+     */
     public static DeviceInfo storeDevice(Host host, String address) {
         DeviceInfo device = new DeviceInfo();
         device.uuid = device.name = device.userAddr = address;
@@ -48,6 +52,7 @@ public final class PlayerSteps {
         device.password = "1234";
         device.useAutoLogin = true;
         device.isDataLoaded = true;
+        device.checkFwUpdateTime = ConvertUtils.removeTimeFromMillis(false, System.currentTimeMillis());
         Database.prepare(host.app);
         Database.updateDevice(device, true);
         return device;
