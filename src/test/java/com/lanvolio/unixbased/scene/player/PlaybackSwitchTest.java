@@ -1,0 +1,53 @@
+package com.lanvolio.unixbased.scene.player;
+
+import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+
+import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.view.data.OsdData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+
+/** J44: the player's live button switches between live and playback. */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class PlaybackSwitchTest {
+    @Test
+    public void liveButtonSwitchesToPlaybackOfAChosenDayAndBackToLive() {
+        Host host = new Host();
+        storeDevice(host, "switch.test");
+        openDevice(host, 0);
+        await(() -> osdSeconds(host) >= 0);
+        String today = text(host, R.id.calendar_btn);
+
+        press(host, R.id.live_btn);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 20 : 7;
+        pickDay((AlertDialog) ShadowDialog.getLatestDialog(), 1, 3, hour, 30);
+        await(() -> playTime(host) > hour * 3600 + 30 * 60);
+        await(() -> osdSeconds(host) / 3600 == hour);
+
+        press(host, R.id.control_live_btn);
+        await(() -> osdSeconds(host) / 3600 != hour);   // live frames, stamped with the time now
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND),
+                osdSeconds(host), 60);
+        assertEquals(today, text(host, R.id.calendar_btn));
+    }
+
+    /** The time the frame shown in the first slot is stamped with, as its on-screen display shows it. */
+    private static int osdSeconds(Host host) {
+        OsdData osd = ReflectionHelpers.<OsdData[]>getField(renderView(host), "osds")[0];
+        return osd.hh * 3600 + osd.mm * 60 + osd.ss;
+    }
+}
