@@ -348,6 +348,7 @@ public class ExternalView extends DSActivity {
         if (device != null) {
             device.tempId = null;
             device.tempPw = null;
+            device.hasForegroundFlag = false;
             // The temporary login is cleared before disconnecting, so it is not reused on the next
             // connection.
             draUtil.disconnectDevice(device);
@@ -618,6 +619,9 @@ public class ExternalView extends DSActivity {
         // message runs later on the same handler.
         draUtil = DraUtil.getInstance(getBaseContext());
         draUtil.setOnDraListener(draUtilListener);
+        // The shown device is kept from the background jobs, which would disconnect it when done.
+        DeviceInfo device = GlobalVariables.currentDevice();
+        if (device != null) device.hasForegroundFlag = true;
         draListener = new DraListener();
         Dra2JniLib.setStreamListener(draListener);
     }
@@ -1522,6 +1526,7 @@ public class ExternalView extends DSActivity {
                 if (info.time != null) {
                     long timeInMillis = ConvertUtils.dateToMillis(false, info.time, 47650);
                     timestamp = ConvertUtils.millisToSplitDateTime(false, timeInMillis);
+                    timelineView.setInitialTime(timestamp[3], timestamp[4], timestamp[5]);
                 } else timestamp = null;
             }
         } else if (isPlayback) isPlaybackFlag = true;
