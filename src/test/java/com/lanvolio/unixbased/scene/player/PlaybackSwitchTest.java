@@ -27,7 +27,7 @@ public class PlaybackSwitchTest {
         Host host = new Host();
         storeDevice(host, "switch.test");
         openDevice(host, 0);
-        await(() -> osdSeconds(host) >= 0);
+        await(() -> showsLive(host));
         String today = text(host, R.id.calendar_btn);
 
         press(host, R.id.live_btn);
@@ -38,10 +38,7 @@ public class PlaybackSwitchTest {
         await(() -> osdSeconds(host) / 3600 == hour);
 
         press(host, R.id.control_live_btn);
-        await(() -> osdSeconds(host) / 3600 != hour);   // live frames, stamped with the time now
-        Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND),
-                osdSeconds(host), 60);
+        await(() -> showsLive(host));
         assertEquals(today, text(host, R.id.calendar_btn));
     }
 
@@ -49,5 +46,12 @@ public class PlaybackSwitchTest {
     private static int osdSeconds(Host host) {
         OsdData osd = ReflectionHelpers.<OsdData[]>getField(renderView(host), "osds")[0];
         return osd.hh * 3600 + osd.mm * 60 + osd.ss;
+    }
+
+    /** The frame shown is a live one: stamped with the time now. */
+    private static boolean showsLive(Host host) {
+        Calendar now = Calendar.getInstance();
+        int seconds = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+        return Math.abs(osdSeconds(host) - seconds) < 60;
     }
 }
