@@ -954,8 +954,10 @@ public class PlayStream extends CommonFragment
             public void onColumnCountChanged(int resource) {
                 updateDivideButtons();
 
+                // Only a layout shown for the connected device is stored; the screen's first
+                // layout pass comes before the connection and must not overwrite the saved one.
                 DeviceInfo deviceInfo = GlobalVariables.currentDevice();
-                if (deviceInfo == null) return;
+                if (deviceInfo == null || !deviceInfo.liveConnected && !deviceInfo.playConnected) return;
 
                 RenderModule renderModule = renderView.getRenderModule();
                 int divideType = resource;
@@ -1040,6 +1042,10 @@ public class PlayStream extends CommonFragment
 
         renderView.fakeRenderYUVs = GlobalVariables.getFakeImages();
 
+        // The saved states are read now: setting up the screen shows the menu, which stores
+        // "playControlOpen" again before the first layout.
+        boolean isPinned = pref.getBoolean("playControlPin", false);
+        boolean isOpened = pref.getBoolean("playControlOpen", true);
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             int lastWidth = 0;
             int lastHeight = 0;
@@ -1063,14 +1069,6 @@ public class PlayStream extends CommonFragment
                     // after the layer has a measured height to slide by.
                     if (firstPin) {
                         firstPin = false;
-                        Context context = getContext();
-                        // The return only leaves this callback; lastWidth and lastHeight are
-                        // already updated, so the next pass will not retry the saved state.
-                        if (context == null) return;
-
-                        SharedPreferences pref = Preference.getPreference(context);
-                        boolean isPinned = pref.getBoolean("playControlPin", false);
-                        boolean isOpened = pref.getBoolean("playControlOpen", true);
                         // The menu is hidden at start only when it was pinned closed and is still
                         // visible.
                         if (isPinned && !isOpened && isOverlayVisible) {
