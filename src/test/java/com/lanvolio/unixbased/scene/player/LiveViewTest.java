@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /** Live view jobs J23, J24, J35, J37 and J38, each from the app's start against the DVR stand-in (4 cameras). */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w720dp-h360dp-land")
@@ -84,7 +86,7 @@ public class LiveViewTest {
         assertEquals(3, renderView(host).videoBySortedIndex(0).channel);
         assertEquals(0, renderView(host).videoBySortedIndex(3).channel);
         byte[] sort = stored("live-sort.test").channelSort;
-        assertEquals("[3, 1, 2, 0]", java.util.Arrays.toString(java.util.Arrays.copyOf(sort, 4)));
+        assertEquals("[3, 1, 2, 0]", Arrays.toString(Arrays.copyOf(sort, 4)));
 
         reopen(host, 0);
         awaitFrames(host, 0xF, 640);
