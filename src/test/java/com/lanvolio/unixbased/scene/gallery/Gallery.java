@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,20 +60,20 @@ public class Gallery {
         }
     }
 
-    final Host host = new Host();
+    public final Host host = new Host();
     /** The folder the user grants, in external storage as FileProvider's paths expect. */
-    final File root = new File(Environment.getExternalStorageDirectory(), "DVR");
+    public final File root = new File(Environment.getExternalStorageDirectory(), "DVR");
     Main main;
     GalleryTableView grid;
 
-    Gallery() {
+    public Gallery() {
         root.mkdirs();
         // a new process reads FileProvider's roots afresh (each test has its own external storage)
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** The grant as FileHandler.parseResult keeps it, from an earlier visit. */
-    Gallery granted() {
+    public Gallery granted() {
         Preference.getPreference(host.app).edit().putString("workingDirectory", Uri.fromFile(root).toString()).commit();
         return this;
     }
@@ -158,6 +162,18 @@ public class Gallery {
             for (ThumbData data : section.datas) names.add(data.path.substring(data.path.lastIndexOf('/') + 1));
         }
         return names;
+    }
+
+    /** Agrees to the screen's folder rationale and answers the system's folder picker with the root folder (or a cancel). */
+    public void pickFolder(Activity screen, int result) {
+        shadowOf(host.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", Environment.getExternalStorageDirectory(), "Internal", UserHandle.of(0), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        confirm();
+        Intent picker = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(screen).receiveResult(picker, result, result == Activity.RESULT_OK ? new Intent().setData(Uri.fromFile(root)) : null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers the dialog on screen with its positive button. */

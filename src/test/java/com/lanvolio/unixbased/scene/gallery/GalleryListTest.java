@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.View;
 
 import com.lanvolio.unixbased.AppRunner;
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -180,14 +174,7 @@ public class GalleryListTest {
 
     /** Opens the gallery without a folder grant, agrees to choose one and answers the system's folder picker. */
     private static void pickFolder(Gallery g, int result) {
-        shadowOf(g.host.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", Environment.getExternalStorageDirectory(), "Internal", UserHandle.of(0), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
         g.open();
-        Gallery.confirm();
-        Intent picker = shadowOf(g.host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(g.main).receiveResult(picker, result, result == Activity.RESULT_OK ? new Intent().setData(Uri.fromFile(g.root)) : null);
-        shadowOf(Looper.getMainLooper()).idle();
+        g.pickFolder(g.main, result);
     }
 }
