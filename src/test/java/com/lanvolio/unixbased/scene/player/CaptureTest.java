@@ -3,11 +3,13 @@ package com.lanvolio.unixbased.scene.player;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
@@ -27,10 +30,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +78,66 @@ public class CaptureTest {
         await(() -> scanned(host).size() == 4);
         for (String name : names(day)) assertTrue(scanned(host).contains(Uri.fromFile(new File(day, name))));
         assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveRecordingWith300MiBFreeIsCopiedFromTheCacheToTheDaysFolder() throws Exception {
+        Gallery g = new Gallery().granted();
+        Host host = g.host;
+        freeSpace(300L << 20);
+        storeDevice(host, "cap2.test");
+        openDevice(host, 0);
+        await(() -> renderView(host).getVisibleChannels() != null);
+        keepNames();
+
+        View record = control(host, PlayStream.MENU_ID_RECORD);
+        record.performClick();
+        assertTrue(record.isSelected());
+        File[] temp = host.app.getExternalCacheDir().listFiles();   // externalCacheDir/<ms>/, where the DVR library writes
+        assertEquals(1, temp.length);
+        assertTrue(temp[0].getName().matches("\\d{13}"));
+        File recording = temp[0].listFiles()[0];
+        await(() -> recording.length() > 3 * (8 + 96 * 54 * 3));   // three frames of the stand-in's
+        idle(50);
+        record.performClick();
+        await(() -> "Recording saved.".equals(ShadowToast.getTextOfLatestToast()));
+
+        File day = today(g.root);
+        List<String> names = names(day);
+        assertEquals(1, names.size());
+        assertTrue(names.get(0), names.get(0).matches("\\[cap2\\.test\\] REC_\\d{8}_\\d{6}\\.avi"));
+        byte[] clip = Files.readAllBytes(new File(day, names.get(0)).toPath());
+        assertEquals("RIFF", new String(clip, 0, 4, "US-ASCII"));
+        assertEquals(clip.length - 8, ByteBuffer.wrap(clip, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());   // closed
+        assertFalse(temp[0].exists());
+        assertFalse(record.isSelected());
+    }
+
+    @Test
+    public void recordingWithLessThan300MiBFreeSaysSoAndRecordsNothing() {
+        Gallery g = new Gallery().granted();
+        Host host = g.host;
+        freeSpace((300L << 20) - 4096);
+        storeDevice(host, "cap3.test");
+        openDevice(host, 0);
+        await(() -> renderView(host).getVisibleChannels() != null);
+
+        View record = control(host, PlayStream.MENU_ID_RECORD);
+        record.performClick();
+        idle(500);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals("Not enough storage space.", ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(record.isSelected());
+        assertEquals(0, host.app.getExternalCacheDir().list().length);
+        assertEquals(0, names(today(g.root)).size());
+    }
+
+    /** Free space on the external storage, as the system's file-system stats report it. */
+    private static void freeSpace(long bytes) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int blocks = (int) (bytes / 4096);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
     }
 
     /** The files the app asked the media scanner to add. */
