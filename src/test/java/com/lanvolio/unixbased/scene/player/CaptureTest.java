@@ -43,6 +43,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -133,6 +134,34 @@ public class CaptureTest {
         assertEquals(0, names(today(g.root)).size());
     }
 
+    @Test
+    public void playbackSnapshotAndRecordingLandInTheDaysFolder() throws Exception {
+        Gallery g = new Gallery().granted();
+        Host host = g.host;
+        freeSpace(1L << 30);
+        pickDay(openPlayback(host, "cap4.test"), 1, 3, 9, 15);
+        await(() -> playTime(host) > 9 * 3600 + 15 * 60);
+        keepNames();
+
+        overlay(host, PlayStream.MENU_ID_CAPTURE).performClick();
+        int shown = renderView(host).getVisibleChannels().length;
+        File day = today(g.root);
+        await(() -> "Image saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(shown, names(day).size());
+        assertTrue(names(day).get(0), names(day).get(0).matches("\\[cap4\\.test\\] ch1_\\d{14}\\.jpg"));
+
+        overlay(host, PlayStream.MENU_ID_RECORD).performClick();
+        File recording = host.app.getExternalCacheDir().listFiles()[0].listFiles()[0];
+        await(() -> recording.length() > 3 * (8 + 96 * 54 * 3));
+        idle(50);
+        overlay(host, PlayStream.MENU_ID_RECORD).performClick();
+        await(() -> "Recording saved.".equals(ShadowToast.getTextOfLatestToast()));
+        Calendar played = monthsAgo(1);
+        String clip = String.format(Locale.US, "[cap4.test] REC_%1$tY%1$tm03_0915", played);
+        assertEquals(shown + 1, names(day).size());
+        assertTrue(names(day).get(0), names(day).get(0).startsWith(clip));   // recorded from the played time
+    }
+
     /** Free space on the external storage, as the system's file-system stats report it. */
     private static void freeSpace(long bytes) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -150,10 +179,19 @@ public class CaptureTest {
 
     /** The player's control button of that function (live view's strip). */
     private static View control(Host host, int id) {
-        ViewGroup strip = host.top().findViewById(R.id.control_button_layer);
-        for (int i = 0; i < strip.getChildCount(); i++)
-            if (Integer.valueOf(id).equals(strip.getChildAt(i).getTag())) return strip.getChildAt(i);
-        throw new AssertionError("no control " + id);
+        return tagged(host.top().findViewById(R.id.control_button_layer), id);
+    }
+
+    /** In playback: the "more" button, then the button of that function it raises. */
+    private static View overlay(Host host, int id) {
+        press(host, R.id.more_btn);
+        return tagged(host.top().findViewById(R.id.overlay_button), id);
+    }
+
+    private static View tagged(ViewGroup group, int id) {
+        for (int i = 0; i < group.getChildCount(); i++)
+            if (Integer.valueOf(id).equals(group.getChildAt(i).getTag())) return group.getChildAt(i);
+        throw new AssertionError("no button " + id);
     }
 
     /** The granted folder stands for a SAF tree, whose provider keeps the name the app gives a new file. */
