@@ -97,11 +97,7 @@ public class CaptureTest {
         File[] temp = host.app.getExternalCacheDir().listFiles();   // externalCacheDir/<ms>/, where the DVR library writes
         assertEquals(1, temp.length);
         assertTrue(temp[0].getName().matches("\\d{13}"));
-        File recording = temp[0].listFiles()[0];
-        await(() -> recording.length() > 3 * (8 + 96 * 54 * 3));   // three frames of the stand-in's
-        idle(50);
-        record.performClick();
-        await(() -> "Recording saved.".equals(ShadowToast.getTextOfLatestToast()));
+        stop(record, host);
 
         File day = today(g.root);
         List<String> names = names(day);
@@ -151,15 +147,42 @@ public class CaptureTest {
         assertTrue(names(day).get(0), names(day).get(0).matches("\\[cap4\\.test\\] ch1_\\d{14}\\.jpg"));
 
         overlay(host, PlayStream.MENU_ID_RECORD).performClick();
-        File recording = host.app.getExternalCacheDir().listFiles()[0].listFiles()[0];
-        await(() -> recording.length() > 3 * (8 + 96 * 54 * 3));
-        idle(50);
-        overlay(host, PlayStream.MENU_ID_RECORD).performClick();
-        await(() -> "Recording saved.".equals(ShadowToast.getTextOfLatestToast()));
+        stop(overlay(host, PlayStream.MENU_ID_RECORD), host);
         Calendar played = monthsAgo(1);
         String clip = String.format(Locale.US, "[cap4.test] REC_%1$tY%1$tm03_0915", played);
         assertEquals(shown + 1, names(day).size());
         assertTrue(names(day).get(0), names(day).get(0).startsWith(clip));   // recorded from the played time
+    }
+
+    @Test
+    @Config(qualifiers = "+ar")
+    public void snapshotAndClipNamesKeepAsciiDigitsWhateverTheDeviceLanguage() throws Exception {
+        Gallery g = new Gallery().granted();
+        Host host = g.host;
+        freeSpace(1L << 30);
+        storeDevice(host, "cap5.test");
+        openDevice(host, 0);
+        await(() -> renderView(host).getVisibleChannels() != null);
+        keepNames();
+
+        control(host, PlayStream.MENU_ID_CAPTURE).performClick();
+        await(() -> "Image saved.".equals(ShadowToast.getTextOfLatestToast()));
+        View record = control(host, PlayStream.MENU_ID_RECORD);
+        record.performClick();
+        stop(record, host);
+        List<String> names = names(today(g.root));   // images/yyyy-MM-dd in ASCII digits
+        assertEquals(5, names.size());
+        assertTrue(names.get(0), names.get(0).matches("\\[cap5\\.test\\] REC_\\d{8}_\\d{6}\\.avi"));
+        assertTrue(names.get(1), names.get(1).matches("\\[cap5\\.test\\] ch1_[0-9]{14}\\.jpg"));
+    }
+
+    /** Lets the recording that the button started run for three of the stand-in's frames, then stops it there until saved. */
+    private static void stop(View record, Host host) {
+        File recording = host.app.getExternalCacheDir().listFiles()[0].listFiles()[0];
+        await(() -> recording.length() > 3 * (8 + 96 * 54 * 3));
+        idle(50);   // the DVR's "recording" answer handled before its "stopped" one comes
+        record.performClick();
+        await(() -> "Recording saved.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Free space on the external storage, as the system's file-system stats report it. */
