@@ -83,13 +83,8 @@ public class CaptureTest {
 
     @Test
     public void liveRecordingWith300MiBFreeIsCopiedFromTheCacheToTheDaysFolder() throws Exception {
-        Gallery g = new Gallery().granted();
+        Gallery g = live("cap2.test", 300L << 20);
         Host host = g.host;
-        freeSpace(300L << 20);
-        storeDevice(host, "cap2.test");
-        openDevice(host, 0);
-        await(() -> renderView(host).getVisibleChannels() != null);
-        keepNames();
 
         View record = control(host, PlayStream.MENU_ID_RECORD);
         record.performClick();
@@ -112,12 +107,8 @@ public class CaptureTest {
 
     @Test
     public void recordingWithLessThan300MiBFreeSaysSoAndRecordsNothing() {
-        Gallery g = new Gallery().granted();
+        Gallery g = live("cap3.test", (300L << 20) - 4096);
         Host host = g.host;
-        freeSpace((300L << 20) - 4096);
-        storeDevice(host, "cap3.test");
-        openDevice(host, 0);
-        await(() -> renderView(host).getVisibleChannels() != null);
 
         View record = control(host, PlayStream.MENU_ID_RECORD);
         record.performClick();
@@ -157,13 +148,8 @@ public class CaptureTest {
     @Test
     @Config(qualifiers = "+ar")
     public void snapshotAndClipNamesKeepAsciiDigitsWhateverTheDeviceLanguage() throws Exception {
-        Gallery g = new Gallery().granted();
+        Gallery g = live("cap5.test", 1L << 30);
         Host host = g.host;
-        freeSpace(1L << 30);
-        storeDevice(host, "cap5.test");
-        openDevice(host, 0);
-        await(() -> renderView(host).getVisibleChannels() != null);
-        keepNames();
 
         control(host, PlayStream.MENU_ID_CAPTURE).performClick();
         await(() -> "Image saved.".equals(ShadowToast.getTextOfLatestToast()));
@@ -174,6 +160,17 @@ public class CaptureTest {
         assertEquals(5, names.size());
         assertTrue(names.get(0), names.get(0).matches("\\[cap5\\.test\\] REC_\\d{8}_\\d{6}\\.avi"));
         assertTrue(names.get(1), names.get(1).matches("\\[cap5\\.test\\] ch1_[0-9]{14}\\.jpg"));
+    }
+
+    /** The folder granted earlier, that much free space, and live view of a stored device with its frames coming. */
+    private static Gallery live(String address, long free) {
+        Gallery g = new Gallery().granted();
+        freeSpace(free);
+        storeDevice(g.host, address);
+        openDevice(g.host, 0);
+        await(() -> renderView(g.host).getVisibleChannels() != null);
+        keepNames();
+        return g;
     }
 
     /** Lets the recording that the button started run for three of the stand-in's frames, then stops it there until saved. */
