@@ -64,8 +64,9 @@ public class CaptureTest {
         control(host, PlayStream.MENU_ID_CAPTURE).performClick();
         keepNames();
         g.pickFolder(main, Activity.RESULT_OK);   // the first time: the folder grant
+        await(() -> "Image saved.".equals(ShadowToast.getTextOfLatestToast()));
         File day = today(g.root);
-        await(() -> names(day).size() == 4);
+        assertEquals(4, names(day).size());
 
         int[] palette = { 0xFFC0392B, 0xFF27AE60, 0xFF2980B9, 0xFFF39C12 };   // the stand-in's colour per channel
         for (int ch = 1; ch <= 4; ch++) {
@@ -76,9 +77,11 @@ public class CaptureTest {
             assertEquals(palette[ch - 1], jpeg.getPixel(5, 5), 0x0A0A0A);
             assertNotNull(Database.getThumbnail("images/" + day.getName() + "/" + name));
         }
-        await(() -> scanned(host).size() == 4);
-        for (String name : names(day)) assertTrue(scanned(host).contains(Uri.fromFile(new File(day, name))));
-        assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
+        List<Uri> scanned = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents())
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) scanned.add(intent.getData());
+        assertEquals(4, scanned.size());
+        for (String name : names(day)) assertTrue(scanned.contains(Uri.fromFile(new File(day, name))));
     }
 
     @Test
@@ -187,14 +190,6 @@ public class CaptureTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int blocks = (int) (bytes / 4096);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
-    }
-
-    /** The files the app asked the media scanner to add. */
-    private static List<Uri> scanned(Host host) {
-        List<Uri> files = new ArrayList<>();
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents())
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) files.add(intent.getData());
-        return files;
     }
 
     /** The player's control button of that function (live view's strip). */
