@@ -29,10 +29,14 @@ import com.lanvolio.unixbased.type.DeviceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /** Live view's control buttons (J25-J28, J31-J34), each tapped in the player against the DVR stand-in. */
 @RunWith(AppRunner.class)
@@ -42,18 +46,17 @@ public class LiveControlsTest {
     public void ptzModeTurnsTheToolbarIntoPtzControlsAndADragPansTheCamera() {
         Host host = new Host();
         DeviceInfo device = live(host, "live-ptz.test");
-        tapControl(host, "PTZ");
+        assertTrue(toggle(host, "PTZ"));
 
-        assertTrue(control(host, "PTZ").isSelected());
+        assertTrue(renderView(host).isHighResMode());
         assertEquals(Arrays.asList("PTZ", "Zoom", "Focus", "Iris", "Speed", "Preset", "One push", "Menu", "Return"), toolbar(host));
-        View video = renderView(host);
-        drag(video, true);   // a finger held right of where it went down
+        finger(host, MotionEvent.ACTION_DOWN, 0, 0);
+        finger(host, MotionEvent.ACTION_MOVE, 100, 0);
         assertEquals(1, device.lastPtzCmd);   // the DVR took "pan right"
-        drag(video, false);
-        assertEquals(100, device.lastPtzCmd);   // and "stop" once it is lifted
+        finger(host, MotionEvent.ACTION_UP, 100, 0);
+        assertEquals(100, device.lastPtzCmd);   // and "stop" once the finger is lifted
 
-        tapControl(host, "PTZ");
-        assertFalse(control(host, "PTZ").isSelected());
+        assertFalse(toggle(host, "PTZ"));
         assertEquals("Speaker", toolbar(host).get(1));
     }
 
@@ -68,7 +71,9 @@ public class LiveControlsTest {
 
         assertEquals("Speed 5", text(host, R.id.ptz_speed_text));
         assertEquals(5, stored(device).ptzSpeed[renderView(host).selectedChannel()]);
-        drag(renderView(host), true);
+        finger(host, MotionEvent.ACTION_DOWN, 0, 0);
+        finger(host, MotionEvent.ACTION_MOVE, 0, -100);
+        assertEquals(2, device.lastPtzCmd);   // tilt up
         assertEquals(5, device.lastPtzSpd);
     }
 
@@ -76,31 +81,42 @@ public class LiveControlsTest {
     public void speakerPlaysTheSelectedChannelsSoundUntilTappedAgain() {
         Host host = new Host();
         DeviceInfo device = live(host, "live-speaker.test");
-        tapControl(host, "Speaker");
-        assertTrue(control(host, "Speaker").isSelected());
+        assertTrue(toggle(host, "Speaker"));
         assertEquals(renderView(host).selectedChannel(), device.audioChannel);
-
-        tapControl(host, "Speaker");
-        assertFalse(control(host, "Speaker").isSelected());
+        assertFalse(toggle(host, "Speaker"));
+        assertEquals(-1, device.audioChannel);
     }
 
     @Test
     public void talkAsksForTheMicrophoneThenSendsItsSound() {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                LockSupport.parkNanos(size * 125_000L);   // 8000 samples a second
+                return size;
+            }
+        });
         Host host = new Host();
         live(host, "live-talk.test");
-        tapControl(host, "Talk");
+        assertFalse(toggle(host, "Talk"));
         Activity main = host.top();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        assertFalse(control(host, "Talk").isSelected());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
 
+        // The user allows it in the system's dialog.
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         idle(50);
         assertTrue(control(host, "Talk").isSelected());
+        await(() -> reads.get() > 2);
 
-        tapControl(host, "Talk");
-        assertFalse(control(host, "Talk").isSelected());
+        assertFalse(toggle(host, "Talk"));
+        int read = reads.get();
+        idle(500);
+        assertEquals(read, reads.get());   // the microphone is closed
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
@@ -109,8 +125,7 @@ public class LiveControlsTest {
         live(host, "live-osd.test");
         List<String> steps = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            tapControl(host, "OSD");
-            steps.add(control(host, "OSD").isSelected() + " " + renderView(host).isDrawOSD + " "
+            steps.add(toggle(host, "OSD") + " " + renderView(host).isDrawOSD + " "
                     + Preference.getPreference(host.app).getBoolean("viewerOsdLetterBox", false));
         }
         assertEquals(Arrays.asList("true true true", "false false false", "true true false"), steps);
@@ -120,12 +135,10 @@ public class LiveControlsTest {
     public void iFrameOnlyIsSwitchedOnAndOff() {
         Host host = new Host();
         DeviceInfo device = live(host, "live-iframe.test");
-        tapControl(host, "I-Frame");
-        assertTrue(control(host, "I-Frame").isSelected());
+        assertTrue(toggle(host, "I-Frame"));
         assertTrue(device.isIFrameMode);
-
-        tapControl(host, "I-Frame");
-        assertFalse(control(host, "I-Frame").isSelected());
+        assertFalse(toggle(host, "I-Frame"));
+        assertFalse(device.isIFrameMode);
     }
 
     @Test
@@ -146,7 +159,7 @@ public class LiveControlsTest {
         Host host = new Host();
         live(host, "live-panic.test");
         tapControl(host, "Panic");
-        idle(500);
+        idle(500);   // the DVR's answer
         assertTrue(control(host, "Panic").isSelected());
 
         tapControl(host, "Panic");
@@ -158,8 +171,7 @@ public class LiveControlsTest {
     public void posTextOverlayIsShownAndKeptForTheDevice() {
         Host host = new Host();
         DeviceInfo device = live(host, "live-pos.test");
-        tapControl(host, "POS");
-        assertTrue(control(host, "POS").isSelected());
+        assertTrue(toggle(host, "POS"));
         assertTrue(renderView(host).isEnablePOS);
         assertTrue(stored(device).isShowPos);
     }
@@ -169,7 +181,7 @@ public class LiveControlsTest {
         storeDevice(host, address);
         openDevice(host, 0);
         await(() -> GlobalVariables.currentDevice() != null && GlobalVariables.currentDevice().liveConnected
-                && control(host, "PTZ").isEnabled());
+                && toolbar(host).contains("PTZ") && control(host, "PTZ").isEnabled());
         return GlobalVariables.currentDevice();
     }
 
@@ -185,6 +197,12 @@ public class LiveControlsTest {
         idle(100);
     }
 
+    /** Taps the control; tells whether it shows as on then. */
+    private static boolean toggle(Host host, String label) {
+        tapControl(host, label);
+        return control(host, label).isSelected();
+    }
+
     private static List<String> toolbar(Host host) {
         ViewGroup bar = host.top().findViewById(R.id.control_button_layer);
         List<String> labels = new ArrayList<>();
@@ -192,16 +210,11 @@ public class LiveControlsTest {
         return labels;
     }
 
-    /** A finger put down on the video's middle and moved 100 px right (held), or lifted there. */
-    private static void drag(View view, boolean hold) {
+    /** One finger on the video: down at its middle, then moved or lifted dx, dy px from there. */
+    private static void finger(Host host, int action, float dx, float dy) {
+        View video = renderView(host);
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        if (hold) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 100, y, 0));
-        } else {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 100, y, 0));
-        }
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, action, video.getWidth() / 2f + dx, video.getHeight() / 2f + dy, 0));
         idle(50);
     }
 
