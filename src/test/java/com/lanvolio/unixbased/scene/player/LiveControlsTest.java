@@ -64,10 +64,7 @@ public class LiveControlsTest {
     public void ptzSpeedIsSavedForTheChannelAndPansAtThatSpeed() {
         Host host = new Host();
         DeviceInfo device = live(host, "live-ptz-speed.test");
-        tapControl(host, "PTZ");
-        tapControl(host, "Speed");
-        SeekBar speed = host.top().findViewById(R.id.ptz_speed_seeker);
-        speed.setProgress(4);
+        ptzSpeed(host, 5);
 
         assertEquals("Speed 5", text(host, R.id.ptz_speed_text));
         assertEquals(5, stored(device).ptzSpeed[renderView(host).selectedChannel()]);
@@ -176,9 +173,70 @@ public class LiveControlsTest {
         assertTrue(stored(device).isShowPos);
     }
 
+    @Test
+    public void ptzPinchZoomsAndItsSubmenusOpenTheirPanels() {
+        Host host = new Host();
+        DeviceInfo device = live(host, "live-ptz-menus.test");
+        tapControl(host, "PTZ");
+        View video = renderView(host);
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, 50));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 50));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, 150));
+        assertEquals(4, device.lastPtzCmd);   // zoom in, at speed 1
+        assertEquals(1, device.lastPtzSpd);
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 150));
+        assertEquals(100, device.lastPtzCmd);
+
+        ViewGroup panel = host.top().findViewById(R.id.ptz_function_layer);
+        for (String step : new String[] { "Zoom", "Focus", "Iris" }) {
+            assertTrue(toggle(host, step));
+            assertTrue(panel.findViewById(R.id.plus_btn).isShown());
+        }
+        assertFalse(toggle(host, "Iris"));   // tapped again it closes
+        assertEquals(0, panel.getChildCount());
+        assertTrue(toggle(host, "Preset"));
+        assertTrue(panel.findViewById(R.id.preset_call_btn).isShown());
+    }
+
+    @Test
+    public void speakerFollowsTheTappedChannel() {
+        Host host = new Host();
+        DeviceInfo device = live(host, "live-speaker-tap.test");
+        tapVideo(host, 0.25f, 0.25f);
+        toggle(host, "Speaker");
+        assertEquals(0, device.audioChannel);
+        tapVideo(host, 0.75f, 0.25f);
+        assertEquals(1, device.audioChannel);
+        assertTrue(control(host, "Speaker").isSelected());
+    }
+
+    @Test
+    public void letterBoxPosAndPtzSpeedAreKeptForTheNextVisit() {
+        Host first = new Host();
+        DeviceInfo device = live(first, "live-kept.test");
+        toggle(first, "OSD");
+        toggle(first, "POS");
+        ptzSpeed(first, 3);
+
+        Host host = new Host();
+        watch(host);
+        assertTrue(renderView(host).getRenderModule().getOsdOffsetRate() > 0);
+        assertTrue(control(host, "POS").isSelected());
+        tapVideo(host, 0.25f, 0.25f);   // selects the channel
+        tapControl(host, "PTZ");
+        tapControl(host, "Speed");
+        assertEquals("Speed 3", text(host, R.id.ptz_speed_text));
+    }
+
     /** Opens live view of a new device and waits until its controls are enabled. */
     private static DeviceInfo live(Host host, String address) {
         storeDevice(host, address);
+        return watch(host);
+    }
+
+    /** Opens live view of the stored device and waits until its controls are enabled. */
+    private static DeviceInfo watch(Host host) {
         openDevice(host, 0);
         await(() -> GlobalVariables.currentDevice() != null && GlobalVariables.currentDevice().liveConnected
                 && toolbar(host).contains("PTZ") && control(host, "PTZ").isEnabled());
@@ -210,12 +268,42 @@ public class LiveControlsTest {
         return labels;
     }
 
+    /** PTZ on, its speed panel opened and the speed slid to the given step. */
+    private static void ptzSpeed(Host host, int speed) {
+        tapControl(host, "PTZ");
+        tapControl(host, "Speed");
+        ((SeekBar) host.top().findViewById(R.id.ptz_speed_seeker)).setProgress(speed - 1);
+    }
+
     /** One finger on the video: down at its middle, then moved or lifted dx, dy px from there. */
     private static void finger(Host host, int action, float dx, float dy) {
         View video = renderView(host);
         long t = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(t, t, action, video.getWidth() / 2f + dx, video.getHeight() / 2f + dy, 0));
         idle(50);
+    }
+
+    /** A tap on the video at a fraction of its width and height. */
+    private static void tapVideo(Host host, float x, float y) {
+        View video = renderView(host);
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, video.getWidth() * x, video.getHeight() * y, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, video.getWidth() * x, video.getHeight() * y, 0));
+        idle(1000);
+    }
+
+    /** One or two fingers on the video, the second one spread px below the first. */
+    private static MotionEvent fingers(long t, int action, int count, float spread) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 300;
+            at[i].y = 100 + i * spread;
+        }
+        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** The device's rows as the app stored them. */
