@@ -8,10 +8,11 @@
  * timeout; 15 for a missing address or a bad port; 25 for an empty login id), answered as 65537
  * then 65538 so the app's retry over its other connection types runs and ends.
  *
- * The device: 4 cameras, 1 alarm output; recordings from 06:00 to 22:00 on every day of the last
- * 24 months except days 5, 10, 15, ... and nothing after now; motion events in minutes 10-14 of
- * each recorded hour. Frames (onLiveAv/onPlayAv) every 150 ms per visible channel. Recordings
- * are small uncompressed AVI files. Handles count up from 1 and are never reused.
+ * The device: 4 cameras, 1 alarm output (N outputs, 2..16, when its address starts with "alarmN");
+ * recordings from 06:00 to 22:00 on every day of the last 24 months except days 5, 10, 15, ...
+ * and nothing after now; motion events in minutes 10-14 of each recorded hour. Frames
+ * (onLiveAv/onPlayAv) every 150 ms per visible channel. Recordings are small uncompressed AVI
+ * files. Handles count up from 1 and are never reused.
  * All callbacks come from one native thread, in order, with no lock held.
  */
 #include <jni.h>
@@ -29,7 +30,7 @@
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
 
-enum { NCAM = 4, NALARM = 1, TICK = 150, REC_FROM = 6 * 3600, REC_TO = 22 * 3600, MONTHS = 24 };
+enum { NCAM = 4, NALARM = 16, TICK = 150, REC_FROM = 6 * 3600, REC_TO = 22 * 3600, MONTHS = 24 };
 enum { LIVE, SEARCH, PLAY };           /* session kinds = draSetCb modes */
 enum { CB, EV, AV };                   /* queued upcall kinds */
 enum { AW = 96, AH = 54 };             /* recorded frame size */
@@ -40,7 +41,7 @@ static const int palette[8] = { 0xFFC0392B, 0xFF27AE60, 0xFF2980B9, 0xFFF39C12,
 typedef struct Dev {                   /* what a DVR keeps across sessions, by address:port */
     struct Dev *next;
     char key[300], name[64], token[256];
-    int push[39], alarm, panic, abc;
+    int push[39], alarm, panic, abc, nalarm;
 } Dev;
 
 typedef struct Sess {
@@ -445,6 +446,8 @@ static Dev *device(const char *addr, int port)
     d->push[37] = 1;
     d->push[38] = 60;
     d->abc = -1;
+    int n = strncmp(addr, "alarm", 5) ? 1 : atoi(addr + 5);
+    d->nalarm = n < 2 ? 1 : n > NALARM ? NALARM : n;
     d->next = devs;
     return devs = d;
 }
@@ -669,7 +672,8 @@ F(jint, draCamValid)(E, jlong h, jint ch) { return cam_ok(h, ch); }
 static int count(jlong h, int n) { LOCK; int r = find(h) ? n : 0; UNLOCK; return r; }
 F(jint, draGetAuthority)(E, jlong h) { return count(h, 0x1F); }
 F(jint, draNumCam)(E, jlong h) { return count(h, NCAM); }
-F(jint, draNumAlarm)(E, jlong h) { return count(h, NALARM); }
+static int outputs(jlong h) { LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->nalarm : 0; UNLOCK; return r; }
+F(jint, draNumAlarm)(E, jlong h) { return outputs(h); }
 F(jint, draNumAudio)(E, jlong h) { return count(h, NCAM); }
 F(jint, draNumSensor)(E, jlong h) { return count(h, NCAM); }
 F(jint, draNumTextin)(E, jlong h) { return 0; }
@@ -890,7 +894,7 @@ F(jint, draLiveAlarm)(E, jlong h, jint mask, jint value)
     Sess *s = find(h);
     int r = s && s->connected ? 0 : -1;
     if (!r) {
-        int m = mask & ((1 << NALARM) - 1), i = 0;
+        int m = mask & ((1 << s->dev->nalarm) - 1), i = 0;
         s->dev->alarm = (s->dev->alarm & ~m) | (value & m);
         while (i < 31 && !(mask >> i & 1)) i++;
         event(s, 50, 8, i, "");
@@ -901,12 +905,12 @@ F(jint, draLiveAlarm)(E, jlong h, jint mask, jint value)
 
 F(jint, draLiveGetAlarmStatus)(E, jlong h, jintArray status)
 {
-    int v[NALARM], r = -1;
+    int v[NALARM], r = -1, n = 0;
     LOCK;
     Sess *s = find(h);
-    if (s && s->dev) { r = 0; for (int i = 0; i < NALARM; i++) v[i] = s->dev->alarm >> i & 1; }
+    if (s && s->dev) { r = 0; n = s->dev->nalarm; for (int i = 0; i < n; i++) v[i] = s->dev->alarm >> i & 1; }
     UNLOCK;
-    if (!r) put_ints(e, status, v, NALARM);
+    if (!r) put_ints(e, status, v, n);
     return r;
 }
 
@@ -914,7 +918,7 @@ F(jbyteArray, draLiveGetAlarmName)(E, jlong h, jint n)
 {
     char t[32];
     snprintf(t, sizeof t, "Alarm %d", n + 1);
-    return n >= 0 && n < NALARM ? bytes(e, t) : NULL;
+    return n >= 0 && n < outputs(h) ? bytes(e, t) : NULL;
 }
 
 F(jint, draLivePanicRecord)(E, jlong h, jint on) { ANSWER(h, 458792, on != 0, s->dev->panic = on != 0); }

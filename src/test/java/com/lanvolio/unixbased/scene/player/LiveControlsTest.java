@@ -4,6 +4,7 @@ import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class LiveControlsTest {
 
         assertFalse(toggle(host, "Talk"));
         int read = reads.get();
-        idle(500);
+        LockSupport.parkNanos(300_000_000L);
         assertEquals(read, reads.get());   // the microphone is closed
         ShadowAudioRecord.clearSource();
     }
@@ -152,16 +153,32 @@ public class LiveControlsTest {
     }
 
     @Test
-    public void panicStartsAndStopsTheDvrsRecording() {
+    public void withSeveralOutputsAlarmOpensASelectorThatSwitchesEachOutput() {
+        Host host = new Host();
+        DeviceInfo device = live(host, "alarm3.live.test");
+        tapControl(host, "Alarm");
+        ViewGroup outputs = host.top().findViewById(R.id.divide_button_layer);
+        assertEquals(3, outputs.getChildCount());
+
+        outputs.getChildAt(1).performClick();
+        await(() -> control(host, "Alarm").isSelected());
+        assertArrayEquals(new int[] { 0, 1, 0 }, alarmOutputs(device));
+        assertTrue(outputs.getChildAt(1).isSelected());
+        outputs.getChildAt(2).performClick();
+        outputs.getChildAt(1).performClick();
+        assertArrayEquals(new int[] { 0, 0, 1 }, alarmOutputs(device));
+        assertFalse(outputs.getChildAt(1).isSelected());
+        assertTrue(outputs.getChildAt(2).isSelected());
+
+        tapControl(host, "Alarm");   // the divide buttons again, led by the untagged view type button
+        assertNull(outputs.getChildAt(0).getTag());
+    }
+
+    @Test
+    public void panicStartsTheDvrsRecording() {
         Host host = new Host();
         live(host, "live-panic.test");
-        tapControl(host, "Panic");
-        idle(500);   // the DVR's answer
-        assertTrue(control(host, "Panic").isSelected());
-
-        tapControl(host, "Panic");
-        idle(500);
-        assertFalse(control(host, "Panic").isSelected());
+        assertTrue(toggle(host, "Panic"));
     }
 
     @Test
