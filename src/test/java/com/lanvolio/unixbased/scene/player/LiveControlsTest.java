@@ -256,7 +256,12 @@ public class LiveControlsTest {
     private static DeviceInfo watch(Host host) {
         openDevice(host, 0);
         await(() -> GlobalVariables.currentDevice() != null && GlobalVariables.currentDevice().liveConnected
-                && toolbar(host).contains("PTZ") && control(host, "PTZ").isEnabled());
+                && toolbar(host).contains("PTZ") && control(host, "PTZ").isEnabled()
+                && GlobalVariables.currentDevice().availableAudioBackChannel != 0);
+        // The DVR's other audio back channel answers follow the list at once; each rebuilds the
+        // divide buttons, so the panels opened below wait until they are in.
+        LockSupport.parkNanos(200_000_000L);
+        idle(50);
         return GlobalVariables.currentDevice();
     }
 
