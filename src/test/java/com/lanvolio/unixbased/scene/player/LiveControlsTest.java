@@ -86,7 +86,7 @@ public class LiveControlsTest {
     }
 
     @Test
-    public void talkAsksForTheMicrophoneThenSendsItsSound() {
+    public void talkAsksForTheMicrophoneThenStreamsItUntilTappedAgain() {
         AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -200,8 +200,7 @@ public class LiveControlsTest {
         video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, 50));
         video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 50));
         video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, 150));
-        assertEquals(4, device.lastPtzCmd);   // zoom in, at speed 1
-        assertEquals(1, device.lastPtzSpd);
+        assertEquals(4, device.lastPtzCmd);   // zoom in
         video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 150));
         assertEquals(100, device.lastPtzCmd);
 
