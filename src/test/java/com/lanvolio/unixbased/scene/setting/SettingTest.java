@@ -23,13 +23,16 @@ import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.player.PlayerSteps;
 import com.lanvolio.unixbased.type.MenuItem;
 import com.lanvolio.unixbased.utils.AppUtils;
 import com.lanvolio.unixbased.utils.MenuSortUtils;
+import com.lanvolio.unixbased.view.RenderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +58,13 @@ public class SettingTest {
         SharedPreferences pref = Screens.pref(host);
         assertEquals(0xffff7f7f, pref.getInt("viewerBackgroundColor", 0xffe7f2fe));
         assertEquals(0xff00ffff, pref.getInt("viewerOsdColor", 0xffffffff));
+
+        // and the player draws with them
+        PlayerSteps.storeDevice(host, "colors.test");
+        PlayerSteps.openDevice(host, 0);
+        RenderView view = PlayerSteps.renderView(host);
+        assertEquals(0xffff7f7f, (int) ReflectionHelpers.getField(view, "backgroundColor"));
+        assertEquals(0xff00ffff, (int) ReflectionHelpers.getField(view, "osdColor"));
     }
 
     @Test
@@ -124,6 +134,15 @@ public class SettingTest {
         // in the order of the popup's buttons, which puts panic before stretch
         assertEquals(Arrays.asList(3, 5, 6, 7, 8, 9, 10, 22, 11), toolbar(host, "liveOption", 2, 3, 4, 5, 6, 7, 8, 9, 22, 10, 11));
         assertEquals(Arrays.asList(5, 6, 8, 22, 11), toolbar(host, "playOption", 3, 5, 6, 22, 8, 11));
+
+        // the live player then shows the live toolbar without them
+        PlayerSteps.storeDevice(host, "toolbar.test");
+        PlayerSteps.openDevice(host, 0);
+        ViewGroup buttons = host.top().findViewById(R.id.control_button_layer);
+        PlayerSteps.await(() -> buttons.getChildCount() > 0 && buttons.getChildAt(0).isEnabled());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < buttons.getChildCount(); i++) shown.add(((TextView) buttons.getChildAt(i)).getText().toString());
+        assertEquals(Arrays.asList("Speaker", "OSD", "Capture", "Record", "I-Frame", "Alarm", "Panic", "Stretch", "POS"), shown);
     }
 
     @Test
