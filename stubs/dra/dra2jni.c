@@ -8,7 +8,7 @@
  * timeout; 15 for a missing address or a bad port; 25 for an empty login id), answered as 65537
  * then 65538 so the app's retry over its other connection types runs and ends.
  *
- * The device: 4 cameras, 1 alarm output (N outputs, 2..16, when its address starts with "alarmN");
+ * The device: 4 cameras (N, 1..32, when its address starts with "camN"), 1 alarm output (N outputs, 2..16, when its address starts with "alarmN");
  * recordings from 06:00 to 22:00 on every day of the last 24 months except days 5, 10, 15, ...
  * and nothing after now; motion events in minutes 10-14 of each recorded hour. Frames
  * (onLiveAv/onPlayAv) every 150 ms per visible channel. Recordings are small uncompressed AVI
@@ -30,7 +30,7 @@
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
 
-enum { NCAM = 4, NALARM = 16, TICK = 150, REC_FROM = 6 * 3600, REC_TO = 22 * 3600, MONTHS = 24 };
+enum { NCAM = 4, MAXCAM = 32, NALARM = 16, TICK = 150, REC_FROM = 6 * 3600, REC_TO = 22 * 3600, MONTHS = 24 };
 enum { LIVE, SEARCH, PLAY };           /* session kinds = draSetCb modes */
 enum { CB, EV, AV };                   /* queued upcall kinds */
 enum { AW = 96, AH = 54 };             /* recorded frame size */
@@ -41,7 +41,7 @@ static const int palette[8] = { 0xFFC0392B, 0xFF27AE60, 0xFF2980B9, 0xFFF39C12,
 typedef struct Dev {                   /* what a DVR keeps across sessions, by address:port */
     struct Dev *next;
     char key[300], name[64], token[256];
-    int push[39], alarm, panic, abc, nalarm;
+    int push[39], alarm, panic, abc, nalarm, ncam;
 } Dev;
 
 typedef struct Sess {
@@ -49,7 +49,8 @@ typedef struct Sess {
     jlong h, search;
     int kind, mode, connected, avcb, evcb, p2p, reason;
     char addr[256], id[128];
-    int port, hmask, gmask, audio, skip, fps, blind, filter;
+    int port, audio, skip, fps, filter;
+    unsigned hmask, gmask, blind;
     long long tick;
     Dev *dev;
     int y, m, d;                       /* search: loaded day; play: played day */
@@ -78,7 +79,12 @@ static Sess *sessions;
 static Dev *devs;
 static Item *queue;
 static jlong last_handle, busy;
-static int g_push[39];
+
+/* Cameras of the session's device (4 before it connects) and the mask of all of them. */
+static int cams(Sess *s) { return s && s->dev ? s->dev->ncam : NCAM; }
+static unsigned all(Sess *s) { return cams(s) == 32 ? ~0u : (1u << cams(s)) - 1; }
+static unsigned bit(Sess *s, int ch) { return ch >= 0 && ch < cams(s) ? 1u << ch : 0; }
+static int g_push[39], g_cams = NCAM;   /* last push settings; cameras of the last health check */
 static char g_key[64] = "0";
 
 static long long now_ms(void)
@@ -205,10 +211,11 @@ static void avi_head(FILE *f, unsigned n)
 static void avi_frame(Sess *s, int secs)
 {
     static unsigned char px[AW * AH * 3];
-    int mask = s->hmask | s->gmask, ch = 0, bar = secs % 60 * AW / 60;
-    while (ch < NCAM - 1 && !(mask >> ch & 1)) ch++;
+    unsigned mask = s->hmask | s->gmask;
+    int ch = 0, bar = secs % 60 * AW / 60;
+    while (ch < cams(s) - 1 && !(mask >> ch & 1)) ch++;
     for (int i = 0; i < AW * AH; i++) {
-        int col = (i % AW) / 4 == bar / 4 ? 0xFFFFFF : palette[ch];
+        int col = (i % AW) / 4 == bar / 4 ? 0xFFFFFF : palette[ch % 8];
         px[3 * i] = col; px[3 * i + 1] = col >> 8; px[3 * i + 2] = col >> 16;
     }
     cc(s->bf, "00db"); put32(s->bf, sizeof px); fwrite(px, 1, sizeof px, s->bf);
@@ -250,7 +257,7 @@ static int backup_open(Sess *s)
 
 static int streaming(Sess *s)
 {
-    if (!s->connected || !s->avcb || !((s->hmask | s->gmask) & ((1 << NCAM) - 1))) return 0;
+    if (!s->connected || !s->avcb || !((s->hmask | s->gmask) & all(s))) return 0;
     return s->kind == LIVE || (s->kind == PLAY && s->rate != 0 && s->y);
 }
 
@@ -282,7 +289,7 @@ static void frames(Sess *s)
         a[3] = p / 3600; a[4] = p / 60 % 60; a[5] = p % 60; a[6] = (int) ((s->pos - p) * 1000);
     }
     a[10] = 1;
-    for (int ch = 0; ch < NCAM; ch++) {
+    for (int ch = 0; ch < cams(s); ch++) {
         if (!((s->hmask | s->gmask) >> ch & 1)) continue;
         a[7] = ch;
         a[8] = s->hmask >> ch & 1 ? 1280 : 640;
@@ -292,7 +299,7 @@ static void frames(Sess *s)
     if (s->bf) avi_frame(s, a[3] * 3600 + a[4] * 60 + a[5]);
 }
 
-static void show(Sess *s, int hmask, int gmask)
+static void show(Sess *s, unsigned hmask, unsigned gmask)
 {
     if (!s) return;
     int was = streaming(s);
@@ -440,9 +447,11 @@ static Dev *device(const char *addr, int port)
     Dev *d = calloc(1, sizeof *d);
     strcpy(d->key, key);
     snprintf(d->name, sizeof d->name, "DVR %s", addr);
-    d->push[1] = NCAM;                 /* user 0, always notify, sensor+motion on every camera */
+    int c = strncmp(addr, "cam", 3) ? NCAM : atoi(addr + 3);
+    d->ncam = c < 1 ? 1 : c > MAXCAM ? MAXCAM : c;
+    d->push[1] = d->ncam;              /* user 0, always notify, sensor+motion on every camera */
     d->push[2] = 1;
-    for (int i = 0; i < NCAM; i++) d->push[5 + i] = 0x03;
+    for (int i = 0; i < d->ncam; i++) d->push[5 + i] = 0x03;
     d->push[37] = 1;
     d->push[38] = 60;
     d->abc = -1;
@@ -657,7 +666,7 @@ F(jint, draGetData)(E, jlong h, jstring key, jintArray data)
     return 0;
 }
 
-static int cam_ok(jlong h, int ch) { LOCK; int r = find(h) && ch >= 0 && ch < NCAM; UNLOCK; return r; }
+static int cam_ok(jlong h, int ch) { LOCK; Sess *s = find(h); int r = s && ch >= 0 && ch < cams(s); UNLOCK; return r; }
 
 F(jbyteArray, draGetCamName)(E, jlong h, jint n)
 {
@@ -670,12 +679,13 @@ F(jbyteArray, draGetPtzDriver)(E, jlong h, jint n) { return cam_ok(h, n) ? bytes
 F(jint, draCamValid)(E, jlong h, jint ch) { return cam_ok(h, ch); }
 
 static int count(jlong h, int n) { LOCK; int r = find(h) ? n : 0; UNLOCK; return r; }
+static int cameras(jlong h) { LOCK; Sess *s = find(h); int r = s ? cams(s) : 0; UNLOCK; return r; }
 F(jint, draGetAuthority)(E, jlong h) { return count(h, 0x1F); }
-F(jint, draNumCam)(E, jlong h) { return count(h, NCAM); }
+F(jint, draNumCam)(E, jlong h) { return cameras(h); }
 static int outputs(jlong h) { LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->nalarm : 0; UNLOCK; return r; }
 F(jint, draNumAlarm)(E, jlong h) { return outputs(h); }
-F(jint, draNumAudio)(E, jlong h) { return count(h, NCAM); }
-F(jint, draNumSensor)(E, jlong h) { return count(h, NCAM); }
+F(jint, draNumAudio)(E, jlong h) { return cameras(h); }
+F(jint, draNumSensor)(E, jlong h) { return cameras(h); }
 F(jint, draNumTextin)(E, jlong h) { return 0; }
 F(jint, draClientId)(E, jlong h) { return count(h, (jint) h); }
 F(jint, draGetConnectType)(E, jlong h) { LOCK; Sess *s = find(h); int r = s ? s->p2p : -1; UNLOCK; return r; }
@@ -739,7 +749,7 @@ F(jbyteArray, getHealthData)(E)
     LOCK;
     for (Sess *s = sessions; s; s = s->next) n[s->kind] += s->connected;
     UNLOCK;
-    snprintf(t, sizeof t, "cameras=%d;disk=ok;live=%d;search=%d;play=%d", NCAM, n[0], n[1], n[2]);
+    snprintf(t, sizeof t, "cameras=%d;disk=ok;live=%d;search=%d;play=%d", g_cams, n[0], n[1], n[2]);
     return bytes(e, t);
 }
 
@@ -814,8 +824,8 @@ static jint blind(jlong h, int ch, int on)   /* on < 0: read */
     LOCK;
     Sess *s = find(h);
     int r = -1;
-    if (s && ch >= 0 && ch < NCAM) {
-        if (on >= 0) s->blind = on ? s->blind | 1 << ch : s->blind & ~(1 << ch);
+    if (s && bit(s, ch)) {
+        if (on >= 0) s->blind = on ? s->blind | bit(s, ch) : s->blind & ~bit(s, ch);
         r = on >= 0 ? 0 : s->blind >> ch & 1;
     }
     UNLOCK;
@@ -835,7 +845,7 @@ F(jint, draLiveShowEx)(E, jlong h, jint hmask, jint gmask, jint mode)
 }
 F(jint, draLiveShow)(E, jlong h, jint ch)
 {
-    LOCK; show(find(h), 0, ch >= 0 && ch < NCAM ? 1 << ch : 0); UNLOCK; return 0;
+    LOCK; Sess *s = find(h); show(s, 0, bit(s, ch)); UNLOCK; return 0;
 }
 
 static jint set_int(jlong h, size_t off, int v)
@@ -849,11 +859,11 @@ F(jint, draLiveSetMaxFps)(E, jlong h, jint fps) { return set_int(h, offsetof(Ses
 
 F(jint, draLiveAudio)(E, jlong h, jint ch)
 {
-    return ch >= -1 && ch < NCAM ? set_int(h, offsetof(Sess, audio), ch) : -1;
+    return ch == -1 || cam_ok(h, ch) ? set_int(h, offsetof(Sess, audio), ch) : -1;
 }
 F(jint, draLiveAudioEx)(E, jlong h, jint ch, jint mode)
 {
-    return ch >= -1 && ch < NCAM ? set_int(h, offsetof(Sess, audio), ch) : -1;
+    return ch == -1 || cam_ok(h, ch) ? set_int(h, offsetof(Sess, audio), ch) : -1;
 }
 
 F(jint, draLiveSendSound)(E, jlong h, jint ch, jint type, jint len, jbyteArray data)
@@ -867,7 +877,7 @@ F(void, draLiveRequestDVRTALKProtocol)(E, jlong h, jint ch, jbyteArray data, jin
 F(jint, draLivePtz)(E, jlong h, jint cmd, jint ch, jint num)
 {
     int known = (cmd >= 0 && cmd <= 13) || (cmd >= 23 && cmd <= 25) || cmd == 29 || cmd == 31 || cmd == 33 || cmd == 100;
-    LOCK; Sess *s = find(h); int r = s && s->connected && known && ch >= 0 && ch < NCAM ? 0 : -1; UNLOCK;
+    LOCK; Sess *s = find(h); int r = s && s->connected && known && bit(s, ch) ? 0 : -1; UNLOCK;
     return r;
 }
 
@@ -922,7 +932,7 @@ F(jbyteArray, draLiveGetAlarmName)(E, jlong h, jint n)
 }
 
 F(jint, draLivePanicRecord)(E, jlong h, jint on) { ANSWER(h, 458792, on != 0, s->dev->panic = on != 0); }
-F(jint, draLiveCheckHealth)(E, jlong h) { ANSWER(h, 458769, 0, ); }
+F(jint, draLiveCheckHealth)(E, jlong h) { ANSWER(h, 458769, 0, g_cams = cams(s)); }
 
 F(jint, draLiveSetDvrName)(E, jlong h, jstring name)
 {
@@ -976,9 +986,9 @@ F(jint, draLiveSetColor)(E, jlong h, jint ch, jintArray color) { return cam_ok(h
 
 /* Audio back channel: current channel per device, every camera can take it. */
 F(jint, draLiveGetABCSupport)(E, jlong h) { ANSWER(h, 458912, 1, ); }
-F(jint, draLiveGetABCChannelList)(E, jlong h) { ANSWER(h, 458916, (1 << NCAM) - 1, ); }
+F(jint, draLiveGetABCChannelList)(E, jlong h) { ANSWER(h, 458916, (int) all(s), ); }
 F(jint, draLiveGetABCChannel)(E, jlong h) { ANSWER(h, 458913, s->dev->abc, ); }
-F(jint, draLiveSetABC)(E, jlong h, jint id) { ANSWER(h, 458915, 0, if (id >= 0 && id < NCAM) s->dev->abc = id; else r = -1); }
+F(jint, draLiveSetABC)(E, jlong h, jint id) { ANSWER(h, 458915, 0, if (bit(s, id)) s->dev->abc = id; else r = -1); }
 F(jint, draLiveRemoveABC)(E, jlong h, jint id) { ANSWER(h, 458917, 0, s->dev->abc = -1); }
 
 /* ---- push: settings and token kept per device; getPushSendMode/getDeviceUniqueKey give the last answer ---- */
@@ -1103,7 +1113,7 @@ F(jint, draSearchGetReiHour)(E, jlong h, jint hour, jint ch, jcharArray rec, jch
     int from = 0, to = 0;
     LOCK;
     Sess *s = find(h);
-    int ok = s && s->y && ch >= 0 && ch < NCAM && span(s->y, s->m, s->d, &from, &to), filter = s && s->filter;
+    int ok = s && s->y && bit(s, ch) && span(s->y, s->m, s->d, &from, &to), filter = s && s->filter;
     UNLOCK;
     for (int i = 0; ok && i < 60; i++) {
         int t = hour * 3600 + i * 60;
@@ -1161,11 +1171,11 @@ F(jint, draPlayNetworkBroken)(E, jlong h, jint flag) { LOCK; show(find(h), 0, 0)
 
 F(jint, draPlayAudio)(E, jlong h, jint ch)
 {
-    return ch >= -1 && ch < NCAM ? set_int(h, offsetof(Sess, audio), ch) : -1;
+    return ch == -1 || cam_ok(h, ch) ? set_int(h, offsetof(Sess, audio), ch) : -1;
 }
 
 F(jint, draPlayShowEx)(E, jlong h, jint hmask, jint gmask) { LOCK; show(find(h), hmask, gmask); UNLOCK; return 0; }
-F(jint, draPlayShow)(E, jlong h, jint ch) { LOCK; show(find(h), 0, ch >= 0 && ch < NCAM ? 1 << ch : 0); UNLOCK; return 0; }
+F(jint, draPlayShow)(E, jlong h, jint ch) { LOCK; Sess *s = find(h); show(s, 0, bit(s, ch)); UNLOCK; return 0; }
 
 F(jint, draPlaySetDate)(E, jlong h, jint id)
 {
@@ -1217,7 +1227,7 @@ F(jint, draPlayGetNodata)(E, jlong h, jintArray mask)
     int from, to, v = 0;
     LOCK;
     Sess *s = find(h);
-    if (s && !(span(s->y, s->m, s->d, &from, &to) && s->pos >= from && s->pos < to)) v = (s->hmask | s->gmask) & ((1 << NCAM) - 1);
+    if (s && !(span(s->y, s->m, s->d, &from, &to) && s->pos >= from && s->pos < to)) v = (int) ((s->hmask | s->gmask) & all(s));
     UNLOCK;
     if (!s) return -1;
     put_ints(e, mask, &v, 1);
