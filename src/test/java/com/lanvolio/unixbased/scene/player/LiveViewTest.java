@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Live view jobs J23, J24, J35, J37 and J38, each from the app's start against the DVR stand-in (4 cameras). */
+/** Live view jobs J23, J24, J35, J37 and J38, each from the app's start against the DVR stand-in (4 cameras, 32 for "cam32"). */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w720dp-h360dp-land")
 public class LiveViewTest {
@@ -56,6 +56,32 @@ public class LiveViewTest {
         awaitFrames(host, 0x2, 1280);
         assertEquals(1, renderView(host).selectedChannel());
         assertTrue(divideButton(host, 1).isSelected());
+    }
+
+    @Test
+    public void aDeviceWith32CamerasOffersEveryGridUpTo6x6AndUpTo4ScrollColumns() {
+        Host host = new Host();
+        storeDevice(host, "cam32.test");
+        openDevice(host, 0);
+        awaitFrames(host, -1, 640);   // 6x6 fits the 32 cameras
+        ViewGroup buttons = host.top().findViewById(R.id.divide_button_layer);
+        assertEquals(7, buttons.getChildCount());   // the scroll toggle, then 1 and 2x2..6x6
+        for (int n = 2; n <= 6; n++) {
+            press(divideButton(host, n));
+            awaitFrames(host, n < 6 ? (int) (1L << n * n) - 1 : -1, 640);
+            assertLayout(host, n, 720f / n);
+            assertTrue(divideButton(host, n).isSelected());
+        }
+
+        press(divideButton(host, 0));   // scroll: 6 columns capped to 4; every camera is laid out
+        assertEquals(5, buttons.getChildCount());
+        for (int n = 1; n <= 4; n++) {
+            press(divideButton(host, n));
+            awaitFrames(host, -1, 640);
+            assertLayout(host, n, 720f / n);
+            assertTrue(divideButton(host, n).isSelected());
+        }
+        assertEquals(-4, stored("cam32.test").divideType);
     }
 
     @Test
@@ -163,6 +189,11 @@ public class LiveViewTest {
         awaitFrames(host, 0xF, 640);
     }
 
+    private static void assertLayout(Host host, int columns, float tileWidth) {
+        assertEquals(columns, renderView(host).getRenderModule().getColumnCount());
+        assertEquals(tileWidth, renderView(host).videoBySortedIndex(0).destWidth, 0.1f);
+    }
+
     private static View divideButton(Host host, int index) {
         return ((ViewGroup) host.top().findViewById(R.id.divide_button_layer)).getChildAt(index);
     }
@@ -177,14 +208,14 @@ public class LiveViewTest {
         await(() -> {
             RenderView view = renderView(host);
             boolean framed = true;
-            for (int ch = 0; ch < 4; ch++)
+            for (int ch = 0; ch < 32; ch++)
                 if ((channels >> ch & 1) != 0) framed &= view.videoBySortedIndex(ch).channel >= 0 && frameWidth(view, ch) == width;
             return framed && (view.getHighChannelFlag() | view.getLowChannelFlag()) == channels;
         });
     }
 
     private static int frameWidth(RenderView view, int channel) {
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 50; i++)
             if (view.videoBySortedIndex(i).channel == channel) return view.videoBySortedIndex(i).videoWidth;
         return 0;
     }
