@@ -8,8 +8,9 @@
  * timeout; 15 for a missing address or a bad port; 25 for an empty login id), answered as 65537
  * then 65538 so the app's retry over its other connection types runs and ends.
  *
- * The device: 4 cameras (N, 1..32, when its address starts with "camN"), 1 alarm output (N outputs, 2..16, when its address starts with "alarmN");
- * recordings from 06:00 to 22:00 on every day of the last 24 months except days 5, 10, 15, ...
+ * The device: 4 cameras (N, 1..32, when its address starts with "camN"), 1 alarm output (N
+ * outputs, 2..16, when its address starts with "alarmN"); recordings from 06:00 to 22:00 on
+ * every day of the last 24 months except days 5, 10, 15, ...
  * and nothing after now; motion events in minutes 10-14 of each recorded hour. Frames
  * (onLiveAv/onPlayAv) every 150 ms per visible channel. Recordings are small uncompressed AVI
  * files. Handles count up from 1 and are never reused.
