@@ -20,10 +20,15 @@ import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** What the push and background tests share: a stored device, a delivered push, waiting on the DVR stand-in. */
+/** What the push, background and player tests share: a stored device, a delivered push, waiting on the DVR stand-in. */
 public class Fixtures {
     /** A device saved as EditDevice saves it, with auto login; deviceId is the key its DVR gave for pushes. */
     public static DeviceInfo storeDevice(Context ctx, String name, String address, String deviceId) {
+        return store(ctx, device(name, address, deviceId));
+    }
+
+    /** Such a device, not yet saved. */
+    public static DeviceInfo device(String name, String address, String deviceId) {
         DeviceInfo device = new DeviceInfo();
         device.uuid = "uuid-" + name;
         device.name = name;
@@ -34,6 +39,10 @@ public class Fixtures {
         device.useAutoLogin = true;
         device.deviceId = deviceId;
         device.isDataLoaded = true;
+        return device;
+    }
+
+    public static DeviceInfo store(Context ctx, DeviceInfo device) {
         Database.prepare(ctx);
         Database.updateDevice(device, true);
         return device;

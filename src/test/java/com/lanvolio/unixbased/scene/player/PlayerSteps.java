@@ -19,9 +19,9 @@ import android.widget.TimePicker;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
-import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.libs.ConvertUtils;
 import com.lanvolio.unixbased.view.RenderView;
@@ -45,17 +45,10 @@ public final class PlayerSteps {
      * today, so the home menu's background upkeep leaves it to the player.
      */
     public static DeviceInfo storeDevice(Host host, String address) {
-        DeviceInfo device = new DeviceInfo();
-        device.uuid = device.name = device.userAddr = address;
-        device.userPort = 9000;
-        device.id = "admin";
-        device.password = "1234";
-        device.useAutoLogin = true;
-        device.isDataLoaded = true;
+        DeviceInfo device = Fixtures.device(address, address, null);
+        device.uuid = address;
         device.checkFwUpdateTime = ConvertUtils.removeTimeFromMillis(false, System.currentTimeMillis());
-        Database.prepare(host.app);
-        Database.updateDevice(device, true);
-        return device;
+        return Fixtures.store(host.app, device);
     }
 
     /** Launcher → home menu row → the device list → the first device's row. */
