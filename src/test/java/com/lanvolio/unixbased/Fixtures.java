@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
+import com.lanvolio.unixbased.scene.device.DeviceSteps;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.robolectric.Robolectric;
@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 public class Fixtures {
     /** A device saved as EditDevice saves it, with auto login; deviceId is the key its DVR gave for pushes. */
     public static DeviceInfo storeDevice(Context ctx, String name, String address, String deviceId) {
-        return store(ctx, device(name, address, deviceId));
+        return DeviceSteps.store(ctx, device(name, address, deviceId));
     }
 
     /** Such a device, not yet saved. */
@@ -39,12 +39,6 @@ public class Fixtures {
         device.useAutoLogin = true;
         device.deviceId = deviceId;
         device.isDataLoaded = true;
-        return device;
-    }
-
-    public static DeviceInfo store(Context ctx, DeviceInfo device) {
-        Database.prepare(ctx);
-        Database.updateDevice(device, true);
         return device;
     }
 

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
+import com.lanvolio.unixbased.scene.device.DeviceSteps;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.libs.ConvertUtils;
@@ -48,7 +49,7 @@ public final class PlayerSteps {
         DeviceInfo device = Fixtures.device(address, address, null);
         device.uuid = address;
         device.checkFwUpdateTime = ConvertUtils.removeTimeFromMillis(false, System.currentTimeMillis());
-        return Fixtures.store(host.app, device);
+        return DeviceSteps.store(host.app, device);
     }
 
     /** Launcher → home menu row → the device list → the first device's row. */
