@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +38,7 @@ import com.lanvolio.unixbased.view.GalleryTableView;
 import com.lanvolio.unixbased.view.data.SectionData;
 import com.lanvolio.unixbased.view.data.ThumbData;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -40,7 +48,9 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,14 +70,75 @@ public class Gallery {
         }
     }
 
+    /**
+     * The system's documents provider of the primary storage volume, over external storage: what the tree URIs
+     * of the system's folder picker reach (document ids "primary:" and "primary:<path>"). A plain provider, as
+     * Robolectric's resolver asks in the form DocumentsProvider refuses.
+     */
+    public static class StorageDocuments extends ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        /** The picker's answer when the user picks the storage root. */
+        public static final Uri ROOT = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:");
+        private static final String[] COLUMNS = { Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+                Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE, Document.COLUMN_FLAGS };
+
+        /** A document's row, or its children's rows for a .../children URI; null when it does not exist. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String id = DocumentsContract.getDocumentId(uri);
+            File file = file(id);
+            if (!file.exists()) return null;
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+            if (!uri.getPath().endsWith("/children")) add(cursor, id);
+            else for (String name : file.list()) add(cursor, (id.endsWith(":") ? id : id + "/") + name);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return type(file(DocumentsContract.getDocumentId(uri)));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+
+        private static File file(String documentId) {
+            return new File(Environment.getExternalStorageDirectory(), documentId.substring(documentId.indexOf(':') + 1));
+        }
+
+        private static String type(File file) {
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            return file.isDirectory() ? Document.MIME_TYPE_DIR : type != null ? type : "application/octet-stream";
+        }
+
+        private static void add(MatrixCursor cursor, String documentId) {
+            File file = file(documentId);
+            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, documentId)
+                    .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                    .add(Document.COLUMN_MIME_TYPE, type(file))
+                    .add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
+                    .add(Document.COLUMN_SIZE, file.length())
+                    .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE
+                            | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE));
+        }
+    }
+
     public final Host host = new Host();
-    /** The folder the user grants, in external storage as FileProvider's paths expect. */
-    public final File root = new File(Environment.getExternalStorageDirectory(), "DVR");
+    /** The folder the user grants, the app's own in external storage, as FileProvider's paths expect. */
+    public final File root = new File(Environment.getExternalStorageDirectory(), host.app.getString(R.string.folder_name));
     Main main;
     GalleryTableView grid;
 
     public Gallery() {
         root.mkdirs();
+        Robolectric.setupContentProvider(StorageDocuments.class, StorageDocuments.AUTHORITY);
         // a new process reads FileProvider's roots afresh (each test has its own external storage)
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
@@ -166,13 +237,18 @@ public class Gallery {
 
     /** Agrees to the screen's folder rationale and answers the system's folder picker with the root folder (or a cancel). */
     public void pickFolder(Activity screen, int result) {
+        pickFolder(screen, result, Uri.fromFile(root));
+    }
+
+    /** As {@link #pickFolder(Activity, int)}, the picker answering with the given folder. */
+    void pickFolder(Activity screen, int result, Uri folder) {
         shadowOf(host.app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "primary", Environment.getExternalStorageDirectory(), "Internal", UserHandle.of(0), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
         confirm();
         Intent picker = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(screen).receiveResult(picker, result, result == Activity.RESULT_OK ? new Intent().setData(Uri.fromFile(root)) : null);
+        shadowOf(screen).receiveResult(picker, result, result == Activity.RESULT_OK ? new Intent().setData(folder) : null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.view.View;
 
 import com.lanvolio.unixbased.AppRunner;
@@ -48,6 +49,18 @@ public class GalleryListTest {
         // thumbnails made on the fly are kept for the next time
         assertEquals(3, Database.getThumbnailCount());
         assertEquals(Uri.fromFile(g.root).toString(), Preference.getPreference(g.host.app).getString("workingDirectory", null));
+    }
+
+    @Test
+    public void pickingTheStorageRootShowsThePicturesInTheAppsFolderThere() throws Exception {
+        Gallery g = new Gallery();
+        g.capture("2024-03-01 09:00:00", Color.RED);
+        g.open().pickFolder(g.main, Activity.RESULT_OK, Gallery.StorageDocuments.ROOT);
+        g.loaded();
+        assertEquals(Arrays.asList("2024-03-01", "[Shop] ch1_20240301090000.jpg"), g.shown());
+        assertEquals(Color.RED, g.color(0));
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(Gallery.StorageDocuments.ROOT, "primary:" + g.root.getName()).toString(),
+                Preference.getPreference(g.host.app).getString("workingDirectory", null));
     }
 
     @Test
