@@ -153,7 +153,7 @@ public class NotificationSetting extends DSActivity {
             case REQUEST_PERMISSION_STORAGE:
                 CompatibleUtils.requestPermissions(
                     this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    Manifest.permission.READ_EXTERNAL_STORAGE);
                 break;
             case REQUEST_MOVE_TO_SETTING:
                 moveToAppSetting();
@@ -457,7 +457,7 @@ public class NotificationSetting extends DSActivity {
     private void showRingtonePopupWithPermissionCheck() {
         SharedPreferences prefs = Preference.getPreference(getBaseContext());
         boolean doNotAsk = prefs.getBoolean("permissionStorage", false);
-        int permission = CompatibleUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = CompatibleUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // If permission is not yet granted, the first attempt asks directly. Once the
         // permissionStorage preference is set, an explanation is shown first.

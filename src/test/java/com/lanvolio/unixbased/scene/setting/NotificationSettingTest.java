@@ -2,17 +2,31 @@ package com.lanvolio.unixbased.scene.setting;
 
 import static com.lanvolio.unixbased.Fixtures.deliverPush;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
@@ -22,9 +36,13 @@ import com.lanvolio.unixbased.scene.Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalTime;
+import java.util.Arrays;
 
 /** Notification settings (Setting row 7): allowing pushes and the quiet hours the push service keeps. */
 @RunWith(AppRunner.class)
@@ -74,6 +92,58 @@ public class NotificationSettingTest {
         pick(screen, R.id.prevent_end_btn, -1, 0);
         assertEquals(ConvertUtils.timeToMillis(false, 23, 0, 0), Screens.pref(host).getLong("preventStart", 0));
         assertEquals(ConvertUtils.timeToMillis(false, 12, 15, 0), Screens.pref(host).getLong("preventEnd", 0));
+    }
+
+    @Test
+    public void ringtoneRowAsksToReadStorageThenSavesTheTonePicked() {
+        Host host = new Host();
+        Robolectric.setupContentProvider(Tones.class, MediaStore.AUTHORITY);
+        Main main = Screens.open(host, "Settings");
+        Screens.addRow(main, 7, "Notifications");
+        // before Android O the row opens the app's own screen, once pushes are agreed to
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        Screens.tap(main, R.id.label_text, "Notifications");
+        Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Activity screen = host.settle(null);
+        screen.findViewById(R.id.ringtone_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        AlertDialog list = Screens.dialog();
+        ListView tones = (ListView) ((ViewGroup) list.findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(2, tones.getCount());
+        tones.performItemClick(tones.getAdapter().getView(1, null, tones), 1, 1);
+        Screens.press(list, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Chime", text(screen, R.id.ringtone_btn));
+        assertEquals("Chime", Screens.pref(host).getString("ringtoneName", null));
+        assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2", Screens.pref(host).getString("ringtoneUri", null));
+        screen.findViewById(R.id.ringtone_btn).performClick();   // granted now: the list opens straight away
+        assertNotSame(list, Screens.dialog());
+    }
+
+    /** The media store's notification tones, as the system lists them to RingtoneManager. */
+    public static class Tones extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) return cursor;
+            String[] titles = { "Bell", "Chime" };
+            for (int i = 0; i < titles.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++) row[c] = projection[c].equals("_id") ? i + 1 : titles[i];
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     /** Picks a time (hour -1: the one it opens at) in the dialog the button opens. */
