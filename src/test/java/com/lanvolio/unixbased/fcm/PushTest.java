@@ -36,6 +36,7 @@ import com.lanvolio.unixbased.type.EventInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -161,6 +162,19 @@ public class PushTest {
                 "event_time", "20240102030405", "event_channel", "2");
 
         assertPlayback(host.start(tappedNotification(), null));
+    }
+
+    @Test
+    public void tapOnAPushOfADeletedDeviceSaysSoAndGoesBackToTheMenu() {
+        DeviceInfo device = storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putBoolean("allowFcm", true).commit();
+        deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
+                "event_time", "20240102030405", "event_channel", "2");
+        Database.removeDevice(device);   // deleted after the push came
+
+        Activity top = host.start(tappedNotification(), null);
+        assertEquals("Device not found.", ShadowToast.getTextOfLatestToast());
+        assertTrue(top instanceof SelectorList);
     }
 
     /** Main shows the player on the event's device and channel, at its time. */
