@@ -8,13 +8,11 @@ import android.app.AlertDialog;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
-import com.lanvolio.unixbased.view.data.OsdData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -40,18 +38,5 @@ public class PlaybackSwitchTest {
         press(host, R.id.control_live_btn);
         await(() -> showsLive(host));
         assertEquals(today, text(host, R.id.calendar_btn));
-    }
-
-    /** The time the frame shown in the first slot is stamped with, as its on-screen display shows it. */
-    private static int osdSeconds(Host host) {
-        OsdData osd = ReflectionHelpers.<OsdData[]>getField(renderView(host), "osds")[0];
-        return osd.hh * 3600 + osd.mm * 60 + osd.ss;
-    }
-
-    /** The frame shown is a live one: stamped with the time now. */
-    private static boolean showsLive(Host host) {
-        Calendar now = Calendar.getInstance();
-        int seconds = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-        return Math.abs(osdSeconds(host) - seconds) < 60;
     }
 }

@@ -20,6 +20,7 @@ import com.lanvolio.unixbased.type.DeviceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,7 +33,9 @@ import java.util.List;
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class PlaybackTest {
+    /** In portrait, where the upper bar is hidden, the calendar and live buttons stay on screen in playback. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void playbackByDatePlaysTheChosenDayAndTime() {
         Host host = new Host();
         AlertDialog calendar = openPlayback(host, "pb1.test");
@@ -46,6 +49,14 @@ public class PlaybackTest {
                 text(host, R.id.calendar_btn));
         assertTrue(playTime(host) < 9 * 3600 + 16 * 60);
         assertTrue(renderView(host).getVisibleChannels()[0].videoWidth > 0);
+
+        tap(renderView(host));   // raises the controls, which hid themselves
+        tap(host.top().findViewById(R.id.calendar_btn));
+        await(() -> ShadowDialog.getLatestDialog() != calendar && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(renderView(host));
+        tap(host.top().findViewById(R.id.live_btn));
+        await(() -> showsLive(host));
     }
 
     @Test

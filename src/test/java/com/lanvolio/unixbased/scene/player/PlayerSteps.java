@@ -27,10 +27,12 @@ import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.libs.ConvertUtils;
 import com.lanvolio.unixbased.view.RenderView;
 import com.lanvolio.unixbased.view.TimelineView;
+import com.lanvolio.unixbased.view.data.OsdData;
 import com.symetec.calendar.DSCalendarPage;
 import com.symetec.calendar.DSCalendarView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -109,6 +111,19 @@ public final class PlayerSteps {
 
     public static RenderView renderView(Host host) {
         return host.top().findViewById(R.id.renderview);
+    }
+
+    /** The time the frame shown in the first slot is stamped with, as its on-screen display shows it. */
+    public static int osdSeconds(Host host) {
+        OsdData osd = ReflectionHelpers.<OsdData[]>getField(renderView(host), "osds")[0];
+        return osd.hh * 3600 + osd.mm * 60 + osd.ss;
+    }
+
+    /** The frame shown is a live one: stamped with the time now. */
+    public static boolean showsLive(Host host) {
+        Calendar now = Calendar.getInstance();
+        int seconds = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+        return Math.abs(osdSeconds(host) - seconds) < 60;
     }
 
     public static String text(Host host, int id) {
