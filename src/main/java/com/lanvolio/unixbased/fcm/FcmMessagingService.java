@@ -111,13 +111,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * True when pushes are turned off (the default) or the current time falls inside the quiet
+     * True when pushes are turned off or the current time falls inside the quiet
      * window.
      */
     private boolean notificationNotAllowed() {
         Context context = getBaseContext();
         SharedPreferences preference = Preference.getPreference(context);
-        if (!preference.getBoolean("allowFcm", false)) {
+        if (!preference.getBoolean("allowFcm", true)) {
             Log.i(TAG, "User denied to receive push alert!");
             return true;
         }

@@ -176,14 +176,13 @@ public class PushDataParser {
     }
 
     public Notification createNotification() {
-        // Returning null here means the device isn't registered, so nothing is shown. Because
-        // result uses |=, it is also true after a successful address update, so valid pushes with
-        // connection data are saved and updated but never displayed.
+        // Returning null here means the device isn't registered, so nothing is shown. A registered
+        // device's event and any new addresses are saved, and the push is shown.
         if (pushData.isValid()) {
             Database database = Database.prepare(context);
             List<DeviceInfo> list = database.execGetDeviceByDevId(pushData.deviceId);
             boolean result = registerEvent(database, list);
-            result |= updateDeviceAddress(database, list);
+            updateDeviceAddress(database, list);
             if (result) {
                 Log.v(TAG, "Notification from not registered device, ignore");
                 return null;
@@ -314,8 +313,8 @@ public class PushDataParser {
     }
 
     /**
-     * Returns false only when there is no connection data to apply. Otherwise it returns true,
-     * whether or not any device matched.
+     * Saves the push's addresses to every registered device with its ID. Its result (false when
+     * there is no connection data to apply) does not decide whether the push is shown.
      */
     private boolean updateDeviceAddress(Database database, List<DeviceInfo> list) {
         if (connectionData == null)

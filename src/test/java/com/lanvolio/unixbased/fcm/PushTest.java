@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -23,14 +25,16 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.NotiStarter;
+import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
-import com.lanvolio.unixbased.libs.ConvertUtils;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.scene.SelectorList;
 import com.lanvolio.unixbased.scene.player.PlayStream;
+import com.lanvolio.unixbased.scene.setting.NotificationSetting;
+import com.lanvolio.unixbased.scene.setting.Screens;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.type.EventInfo;
 
@@ -50,8 +54,7 @@ public class PushTest {
     @Test
     public void eventPushOfARegisteredDeviceIsStoredAndShownOnTheAppsChannel() {
         storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
-        pref.edit().putBoolean("allowFcm", true).commit();
-        host.launch();
+        host.launch();   // with the default settings
 
         deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
                 "event_code", "2", "event_time", "20240102030405", "event_channel", "2");
@@ -69,25 +72,36 @@ public class PushTest {
     }
 
     @Test
-    public void noticeIsHeldBackWhenPushesAreOffOrInTheQuietHours() {
+    public void quietHoursPickedOnTheSettingsScreenHoldBackTheNoticeButNotTheEvent() {
         storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        Main main = Screens.open(host, "Settings");
+        Screens.addRow(main, 7, "Notifications");
+        Screens.tap(main, R.id.label_text, "Notifications");
+        // from Android O on the row opens the system's settings for the app's notifications
+        Intent system = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, system.getAction());
+        assertEquals("com.lanvolio.unixbased", system.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        // the in-app screen, as the row opens it before O; it follows the push channel, which is on
+        Activity screen = host.start(new Intent(host.app, NotificationSetting.class), null);
+        assertTrue(((CheckBox) screen.findViewById(R.id.receive_push_check)).isChecked());
         List<Integer> shown = new ArrayList<>();
         int hour = LocalTime.now().getHour();
 
-        event();   // pushes are off until the user allows them
-        shown.add(count());
-        pref.edit().putBoolean("allowFcm", true).putBoolean("usePrevent", true).commit();
+        screen.findViewById(R.id.prevent_push_check).performClick();
         event();   // the default quiet hours, 23:00 to 06:00
         shown.add(count());
-        quietHours((hour + 1) % 24, (hour + 2) % 24);
+        quietHours(screen, (hour + 1) % 24, (hour + 2) % 24);
         event();   // quiet hours later today
         shown.add(count());
-        quietHours((hour + 23) % 24, (hour + 22) % 24);
+        quietHours(screen, (hour + 23) % 24, (hour + 22) % 24);
         event();   // quiet hours from an hour ago on, past midnight, to two hours ago
+        shown.add(count());
+        screen.findViewById(R.id.prevent_push_check).performClick();   // quiet hours off again
+        event();
         shown.add(count());
 
         int day = hour >= 6 && hour < 23 ? 1 : 0;
-        assertEquals(List.of(0, day, day + 1, day + 1), shown);
+        assertEquals(List.of(day, day + 1, day + 1, day + 2), shown);
         assertEquals(4, Database.getEventList(0, 20).size());
     }
 
@@ -107,7 +121,6 @@ public class PushTest {
     @Test
     public void unknownDevicesMissingFieldsAndAddressPushesAreHandledAsTheCodeSays() {
         DeviceInfo device = storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
-        pref.edit().putBoolean("allowFcm", true).commit();
 
         deliverPush("title", "Motion", "body", "Motion", "device_ix", "DVR-9", "event_time", "20240102030405");
         assertEquals(0, count());   // not a device of this phone: dropped
@@ -117,11 +130,11 @@ public class PushTest {
         assertEquals(1, count());   // nothing to show
         assertEquals(0, Database.getEventList(0, 20).size());
 
-        // New addresses of a registered device are saved, with the event, and not shown.
+        // New addresses of a registered device are saved, with the event, and it is shown.
         deliverPush("title", "Motion", "body", "Motion", "device_ix", "DVR-7", "event_time", "20240102030405",
                 "device_wanip", Dra2JniLib.encryptString(0, "203.0.113.5"), "device_ip", Dra2JniLib.encryptString(0, "10.0.0.5"),
                 "device_port", Dra2JniLib.encryptString(0, "9100"));
-        assertEquals(1, count());
+        assertEquals(2, count());
         assertEquals(1, Database.getEventList(0, 20).size());
         Database.getAdditionalInfo(device);
         assertEquals("203.0.113.5:9100 10.0.0.5:9100", device.publicIp + ":" + device.publicPort + " " + device.localIp + ":" + device.localPort);
@@ -181,9 +194,9 @@ public class PushTest {
         deliverPush("title", "Motion", "body", "Motion", "device_ix", "DVR-7", "event_time", "20240102030405");
     }
 
-    private void quietHours(int from, int to) {
-        pref.edit().putLong("preventStart", ConvertUtils.timeToMillis(false, from, 0, 0))
-                .putLong("preventEnd", ConvertUtils.timeToMillis(false, to, 0, 0)).commit();
+    private static void quietHours(Activity screen, int from, int to) {
+        Screens.pick(screen, R.id.prevent_start_btn, from, 0);
+        Screens.pick(screen, R.id.prevent_end_btn, to, 0);
     }
 
     private static String text(Notification notification) {
