@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.data.Localization;
 import com.lanvolio.unixbased.data.StaticValue;
 import com.lanvolio.unixbased.type.EventInfo;
 import com.lanvolio.unixbased.utils.CommonFragment;
@@ -33,6 +34,7 @@ public class EventLog extends CommonFragment {
 
     @Override
     protected void initialize(ViewGroup rootView) {
+        titleText.setText(Localization.string("l10n_contents_title_event_log"));
         adapter = new LogAdapter();
         ListView listView = rootView.findViewById(R.id.listview);
         listView.setAdapter(adapter);

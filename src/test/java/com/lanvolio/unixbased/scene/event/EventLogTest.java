@@ -51,6 +51,7 @@ public class EventLogTest {
         PlaybackMain main = Robolectric.buildActivity(PlaybackMain.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("Event Log", ((TextView) main.findViewById(R.id.title_text)).getText().toString());
         ListView list = main.findViewById(R.id.listview);
         assertEquals(20, list.getAdapter().getCount());
         TextView date = list.getChildAt(0).findViewById(R.id.log_date_text);
