@@ -109,7 +109,6 @@ public class PushTest {
     @Test
     public void atMostTwentyNotificationsAreKeptTheOldestGoes() {
         storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
-        pref.edit().putBoolean("allowFcm", true).commit();
         for (int i = 0; i < 21; i++)
             deliverPush("title", "Motion", "body", "Push " + i, "device_ix", "DVR-7", "event_time", "20240102030405");
 
@@ -156,9 +155,9 @@ public class PushTest {
     }
 
     @Test
-    public void tapOnAPushWithTheAppClosedOpensPlaybackOfThatEvent() {
-        storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
-        pref.edit().putBoolean("allowFcm", true).commit();
+    public void tapOnAPushWithTheAppClosedOpensPlaybackOfThatEventInsteadOfThePrimaryDevice() {
+        DeviceInfo shop = storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
+        pref.edit().putString("primaryDeviceID", shop.uuid).commit();
         deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
                 "event_time", "20240102030405", "event_channel", "2");
 
@@ -169,7 +168,6 @@ public class PushTest {
     @Test
     public void tapOnAPushWhileTheAppRunsOpensPlaybackOfThatEvent() {
         storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
-        pref.edit().putBoolean("allowFcm", true).commit();
         host.launch();
         deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
                 "event_time", "20240102030405", "event_channel", "2");
@@ -180,7 +178,6 @@ public class PushTest {
     @Test
     public void tapOnAPushOfADeletedDeviceSaysSoAndGoesBackToTheMenu() {
         DeviceInfo device = storeDevice(host.app, "Shop", "dvr.test", "DVR-7");
-        pref.edit().putBoolean("allowFcm", true).commit();
         deliverPush("title", "Motion", "body", "Motion on camera 3", "device_ix", "DVR-7",
                 "event_time", "20240102030405", "event_channel", "2");
         Database.removeDevice(device);   // deleted after the push came

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
-import com.lanvolio.unixbased.NotiStarter;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
@@ -114,25 +112,6 @@ public class StartTest {
 
         Host next = new Host();
         assertTrue(next.start(restart, null) instanceof SelectorList);
-    }
-
-    @Test
-    public void tappedPushOpensPlaybackInsteadOfPrimaryDevice() {
-        Host host = new Host();
-        storePrimaryDevice(host, "Shop");
-        Bundle push = new Bundle();
-        push.putString("title", "Motion");
-        push.putString("body", "Motion on channel 3");
-        push.putString("event_time", "20240102030405");
-        push.putString("device_id", "DVR0001");
-        push.putInt("channel", 2);
-
-        Intent tap = new Intent(host.app, NotiStarter.class).putExtra("pushData", push);
-        assertTrue(host.start(tap, Main.class) instanceof SelectorList);
-        assertEquals("2024-01-02 03:04:05", GlobalVariables.eventPushData().time);
-        assertNull(GlobalVariables.primaryDevice());
-        assertEquals(2, shadowOf(host.app).getNextStartedActivity().getIntExtra("selectedIndex", 0));
-        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     /** A device saved earlier and marked primary, as EditDevice stores it. */
