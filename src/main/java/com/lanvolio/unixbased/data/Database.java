@@ -17,6 +17,7 @@ import com.lanvolio.unixbased.utils.SecureUtils;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class Database {
   private static final String TAG = "3R_DB";
@@ -212,8 +213,9 @@ public class Database {
         }
 
         // SQLiteStatement.bindString rejects null, so null strings are turned into empty strings
-        // before binding.
+        // before binding, and a device stored for the first time gets its uuid, the primary key.
         info.nullStringToEmpty();
+        if (info.uuid == null || info.uuid.isEmpty()) info.uuid = UUID.randomUUID().toString();
 
         execUpdateDevice(info);
 

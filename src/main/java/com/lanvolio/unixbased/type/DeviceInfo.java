@@ -6,7 +6,6 @@ import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * One DVR: its stored settings (DeviceTable, ConnectTable, ChannelTable) and its runtime
@@ -136,12 +135,8 @@ public class DeviceInfo {
         return speed;
     }
 
-    /**
-     * Turns null strings and arrays into empty ones so they can be bound, and gives a device that
-     * has none yet its uuid, the primary key it is stored under.
-     */
+    /** Turns null strings and arrays into empty ones so they can be bound. */
     public void nullStringToEmpty() {
-        if (uuid == null || uuid.isEmpty()) uuid = UUID.randomUUID().toString();
         if (name == null) name = "";
         if (userAddr == null) userAddr = "";
         if (deviceId == null) deviceId = "";

@@ -11,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
@@ -32,18 +34,16 @@ import java.util.Arrays;
 @Config(qualifiers = "w360dp-h640dp")
 public class QrDeviceTest {
     @Test
-    public void scannedCodeFillsTheFormAndTheDeviceIsListed() {
-        Screens s = new Screens().open(0);
+    public void scannedCodeIsAddedAsANewDeviceAndAgainAsADuplicate() {
+        Screens s = new Screens().stored("Shop,127.0.0.10,9000").open(0);
+        Fixtures.deliverToken("phone-token-9");
         s.menu(R.id.menu_add_qr_code);
         assertEquals(Manifest.permission.CAMERA, shadowOf(s.main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(s.host.app).getNextStartedActivity();   // the system's permission dialog
         shadowOf(s.host.app).grantPermissions(Manifest.permission.CAMERA);
         s.main.onRequestPermissionsResult(214, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-        QRScanner scanner = (QRScanner) s.next();
-
-        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false)));
-        s.back();
-        Activity edit = s.next();
+        Activity edit = scan(s);
+        assertEquals("Add Device", ((TextView) edit.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Gate", input(edit, R.id.device_name_layer));
         assertEquals("gate.test", input(edit, R.id.address_layer));
         assertEquals("9100", input(edit, R.id.port_layer));
@@ -51,11 +51,19 @@ public class QrDeviceTest {
         edit.findViewById(R.id.save_btn).performClick();
         s.back();
 
-        assertEquals(Arrays.asList("Gate"), s.names());
-        DeviceInfo saved = GlobalVariables.deviceList().get(0);
+        assertEquals(Arrays.asList("Shop", "Gate"), s.names());
+        DeviceInfo saved = GlobalVariables.deviceList().get(1);
+        assertEquals(2, saved.sortIndex);
         Database.getAdditionalInfo(saved);
         assertEquals("admin", saved.id);
         assertEquals("1234", saved.password);
+        assertEquals(16, saved.deviceId.length());   // push set-up: the key the DVR gave for its pushes
+
+        // The same code again: the form warns that the device is saved already
+        s.menu(R.id.menu_add_qr_code);
+        edit = scan(s);
+        AddDeviceTest.save(edit);
+        assertEquals("This device is already registered as Gate.", AddDeviceTest.dialogMessage());
     }
 
     @Test
@@ -70,6 +78,14 @@ public class QrDeviceTest {
         assertEquals("Shop", read.name);
         assertEquals("192.168.0.10", read.userAddr);
         assertEquals(9000, read.userPort);
+    }
+
+    /** The scanner reads the Gate code and hands it to the form it opens. */
+    private static Activity scan(Screens s) {
+        QRScanner scanner = (QRScanner) s.next();
+        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false)));
+        s.back();
+        return s.next();
     }
 
     private static Frame frameOf(Bitmap code) {
