@@ -4,9 +4,9 @@
  * one small DVR model for every device; it opens no socket and decodes no video.
  *
  * Reachable devices: the login address is loopback (127.x.x.x or "localhost") or ends with
- * ".test", and the port is 1..65535. Any other device fails to connect (reason 28, socket
- * timeout; 15 for a missing address or a bad port; 25 for an empty login id), answered as 65537
- * then 65538 so the app's retry over its other connection types runs and ends.
+ * ".test", and the port is 1..65535. Any other device fails to connect (reason 15, device not
+ * found at its address; 25 for an empty login id), answered as 65537 then 65538 so the app's
+ * retry over its other connection types runs and ends.
  *
  * The device: 4 cameras (N, 1..32, when its address starts with "camN"), 1 alarm output (N
  * outputs, 2..16, when its address starts with "alarmN"); recordings from 06:00 to 22:00 on
@@ -467,7 +467,7 @@ static int reach(const char *addr, int port)
     size_t n = strlen(addr);
     if (!n || port < 1 || port > 65535) return 15;
     if (!strncmp(addr, "127.", 4) || !strcasecmp(addr, "localhost")) return 0;
-    return n > 5 && !strcasecmp(addr + n - 5, ".test") ? 0 : 28;
+    return n > 5 && !strcasecmp(addr + n - 5, ".test") ? 0 : 15;
 }
 
 static jint start(jlong h)
@@ -722,9 +722,8 @@ static const char *reason_text(int code)
 {
     switch (code) {
     case 0: return "Success";
-    case 15: return "Invalid IP or port";
+    case 15: return "Device not found";
     case 25: return "Invalid ID";
-    case 28: return "Socket timeout";
     case 58: return "Disconnected";
     default: return "Error";
     }

@@ -56,17 +56,30 @@ public class ManualTest {
     @Test
     public void playersHelpOnAFailedOutsideConnectionOpensThePortForwardingTab() {
         Host host = new Host();
-        DeviceInfo device = PlayerSteps.storeDevice(host, "Shop");
-        device.useAutoLogin = false;
-        device.userAddr = "dvr.example.com";   // unreachable, then a bad outside port (reason 15)
-        device.publicIp = "wan.example.com";
-        device.publicPort = 70000;
-        Database.updateDevice(device, true);
-        Main main = (Main) PlayerSteps.openDevice(host, 0);
-        PlayerSteps.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        Main main = openUnreachable(host, "dvr.example.com");
+        assertEquals("Could not reach the device from outside. Check the port forwarding.",
+                shadowOf(Screens.dialog()).getMessage().toString());
 
         Screens.press(Screens.dialog(), DialogInterface.BUTTON_NEGATIVE);   // Help
         assertTrue(ReflectionHelpers.getField(main, "contents") instanceof Manual);
         assertFalse(main.findViewById(R.id.port_forward_manual_button).isEnabled());
+    }
+
+    @Test
+    public void playerAsksForTheDevicesWifiWhenALocalAddressIsNotFound() {
+        openUnreachable(new Host(), "192.168.0.77");
+        assertEquals("This is a local address. Connect to the same Wi-Fi as the device.",
+                shadowOf(Screens.dialog()).getMessage().toString());
+    }
+
+    /** The player on a saved device that the DVR stand-in does not find at its address, until its warning shows. */
+    private static Main openUnreachable(Host host, String address) {
+        DeviceInfo device = PlayerSteps.storeDevice(host, "Shop");
+        device.useAutoLogin = false;
+        device.userAddr = address;
+        Database.updateDevice(device, true);
+        Main main = (Main) PlayerSteps.openDevice(host, 0);
+        PlayerSteps.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        return main;
     }
 }
