@@ -9,8 +9,9 @@
  * retry over its other connection types runs and ends.
  *
  * The device: 4 cameras (N, 1..32, when its address starts with "camN"), 1 alarm output (N
- * outputs, 2..16, when its address starts with "alarmN"); recordings from 06:00 to 22:00 on
- * every day of the last 24 months except days 5, 10, 15, ...
+ * outputs, 2..16, when its address starts with "alarmN"), firmware 1.2.0.0, the latest (1.1.0.0,
+ * with 1.2.0.0 to update to, when its address starts with "oldfw"); recordings from 06:00 to
+ * 22:00 on every day of the last 24 months except days 5, 10, 15, ...
  * and nothing after now; motion events in minutes 10-14 of each recorded hour. Frames
  * (onLiveAv/onPlayAv) every 150 ms per visible channel. Recordings are small uncompressed AVI
  * files. Handles count up from 1 and are never reused.
@@ -36,13 +37,14 @@ enum { LIVE, SEARCH, PLAY };           /* session kinds = draSetCb modes */
 enum { CB, EV, AV };                   /* queued upcall kinds */
 enum { AW = 96, AH = 54 };             /* recorded frame size */
 #define FW_VERSION 0x01020000
+#define OLD_FW_VERSION 0x01010000
 static const int palette[8] = { 0xFFC0392B, 0xFF27AE60, 0xFF2980B9, 0xFFF39C12,
                                 0xFF8E44AD, 0xFF16A085, 0xFF7F8C8D, 0xFFD35400 };
 
 typedef struct Dev {                   /* what a DVR keeps across sessions, by address:port */
     struct Dev *next;
     char key[300], name[64], token[256];
-    int push[39], alarm, panic, abc, nalarm, ncam;
+    int push[39], alarm, panic, abc, nalarm, ncam, fw;
 } Dev;
 
 typedef struct Sess {
@@ -86,7 +88,7 @@ static int cams(Sess *s) { return s && s->dev ? s->dev->ncam : NCAM; }
 static unsigned all(Sess *s) { return cams(s) == 32 ? ~0u : (1u << cams(s)) - 1; }
 static unsigned bit(Sess *s, int ch) { return ch >= 0 && ch < cams(s) ? 1u << ch : 0; }
 static int g_push[39], g_cams = NCAM;   /* last push settings; cameras of the last health check */
-static char g_key[64] = "0";
+static char g_key[64] = "0", g_note[128];   /* last push key; last release note */
 
 static long long now_ms(void)
 {
@@ -458,6 +460,7 @@ static Dev *device(const char *addr, int port)
     d->abc = -1;
     int n = strncmp(addr, "alarm", 5) ? 1 : atoi(addr + 5);
     d->nalarm = n < 2 ? 1 : n > NALARM ? NALARM : n;
+    d->fw = strncmp(addr, "oldfw", 5) ? FW_VERSION : OLD_FW_VERSION;
     d->next = devs;
     return devs = d;
 }
@@ -508,10 +511,12 @@ static jint stop(jlong h)
     return 0;
 }
 
-/* Runs body on the connected session of h under the lock; answers p1 (p2) unless body set r. */
-#define ANSWER(h, p1, p2, body) \
+/* Runs body on the connected session of h under the lock; answers p1 (p2) after 50 ms (ANSWER_IN:
+ * after delay ms) unless body set r. */
+#define ANSWER(h, p1, p2, body) ANSWER_IN(50, h, p1, p2, body)
+#define ANSWER_IN(delay, h, p1, p2, body) \
     LOCK; Sess *s = find(h); int r = -1; \
-    if (s && s->connected) { r = 0; body; if (!r) cb(s, 50, p1, p2); } \
+    if (s && s->connected) { r = 0; body; if (!r) cb(s, delay, p1, p2); } \
     UNLOCK; return r
 
 /* ---- strings and arrays ---- */
@@ -660,7 +665,7 @@ F(jint, draSetData)(E, jlong h, jstring key, jintArray data) { return -1; }   /*
 F(jint, draGetData)(E, jlong h, jstring key, jintArray data)
 {
     char k[64];
-    int v = FW_VERSION;
+    LOCK; Sess *s = find(h); int v = s && s->dev ? s->dev->fw : FW_VERSION; UNLOCK;
     jstr(e, key, k, sizeof k);
     if (strcmp(k, "dvr version")) return -1;
     put_ints(e, data, &v, 1);
@@ -754,7 +759,7 @@ F(jbyteArray, getHealthData)(E)
 }
 
 F(jbyteArray, getDeviceUniqueKey)(E) { LOCK; char t[64]; strcpy(t, g_key); UNLOCK; return bytes(e, t); }
-F(jbyteArray, getReleaseNote)(E) { return bytes(e, "Firmware 1.2.0.0: this is the latest version."); }
+F(jbyteArray, getReleaseNote)(E) { LOCK; char t[128]; strcpy(t, g_note); UNLOCK; return bytes(e, t); }
 
 F(jintArray, getPushSendMode)(E)
 {
@@ -1042,13 +1047,25 @@ F(jint, draLiveGetPushTokenCount)(E, jlong h)
     LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->token[0] != 0 : 0; UNLOCK; return r;
 }
 
-/* ---- firmware: update supported, and the device already runs the latest version ---- */
+/* ---- firmware: update supported; the check answers 1 when the device runs older firmware than
+ * FW_VERSION; the update server and the note answer at once (the app's background work lets the
+ * device go 200 ms after the check); getReleaseNote gives the last note asked for ---- */
+
+#define V(v) (v) >> 24 & 0xFF, (v) >> 16 & 0xFF, (v) >> 8 & 0xFF, (v) & 0xFF
 
 F(jint, draLiveCheckUpdateSupport)(E, jlong h) { ANSWER(h, 458900, 1, ); }
-F(jint, draLiveCheckFwVersionUpdate)(E, jlong h) { ANSWER(h, 458896, 0, ); }
-F(jint, draLiveGetUpdateServerInfo)(E, jlong h) { ANSWER(h, 458898, 0, ); }
+F(jint, draLiveCheckFwVersionUpdate)(E, jlong h) { ANSWER(h, 458896, s->dev->fw < FW_VERSION, ); }
+F(jint, draLiveGetUpdateServerInfo)(E, jlong h) { ANSWER_IN(0, h, 458898, 0, ); }
 F(jint, draLiveGetUpdateDeviceInfo)(E, jlong h) { ANSWER(h, 458897, 0, ); }
-F(jint, draLiveGetUpdateReleaseNote)(E, jlong h) { ANSWER(h, 458899, 0, ); }
+
+F(jint, draLiveGetUpdateReleaseNote)(E, jlong h)
+{
+    ANSWER_IN(0, h, 458899, 0,
+           if (s->dev->fw < FW_VERSION)
+               snprintf(g_note, sizeof g_note, "Firmware %d.%d.%d.%d is available; this device runs %d.%d.%d.%d.",
+                        V(FW_VERSION), V(s->dev->fw));
+           else snprintf(g_note, sizeof g_note, "Firmware %d.%d.%d.%d: this is the latest version.", V(s->dev->fw)));
+}
 
 /* ---- search ---- */
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.junit.Test;
@@ -18,22 +19,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J19: the release note the background firmware check left on a device opens from its row. */
+/**
+ * J66/J19: the home menu's background firmware check finds newer firmware for a device and stores
+ * its release note, which opens from the device's row.
+ */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FirmwareNoteTest {
     @Test
     public void releaseNoteOpensFromTheRowOfADeviceWithNewFirmware() {
         Screens s = new Screens();
-        DeviceInfo shop = device("Shop", "10.0.2.5", 9000);
+        DeviceInfo shop = device("Shop", "oldfw.test", 9000);
         shop.sortIndex = 1;
-        shop.isVersionUpdate = shop.hasNewFirmware = true;
-        shop.releaseNote = "Firmware 2.0: sharper night view.";
         DeviceSteps.store(s.host.app, shop);
-        DeviceInfo yard = device("Yard", "10.0.2.6", 9000);
+        DeviceInfo yard = device("Yard", "yard.test", 9000);
         yard.sortIndex = 2;
         DeviceSteps.store(s.host.app, yard);
-        s.open(0);
+        s.open(0);   // the home menu has started its background check
+        String note = "Firmware 1.2.0.0 is available; this device runs 1.1.0.0.";
+        DeviceSteps.await(() -> Database.getDeviceList().stream().anyMatch(d -> note.equals(d.releaseNote)));
 
         assertEquals(Arrays.asList("Shop", "Yard"), s.names());
         assertEquals(View.GONE, s.row(1).findViewById(R.id.update_btn).getVisibility());
@@ -41,8 +45,8 @@ public class FirmwareNoteTest {
         assertEquals(View.VISIBLE, update.getVisibility());
         update.performClick();
 
-        AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Firmware update", shadowOf(note).getTitle().toString());
-        assertEquals("Firmware 2.0: sharper night view.", shadowOf(note).getMessage().toString());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Firmware update", shadowOf(shown).getTitle().toString());
+        assertEquals(note, shadowOf(shown).getMessage().toString());
     }
 }
