@@ -26,12 +26,14 @@ import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.type.DeviceInfo;
+import com.lanvolio.unixbased.view.data.OsdData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +129,7 @@ public class LiveControlsTest {
                     + Preference.getPreference(host.app).getBoolean("viewerOsdLetterBox", false));
         }
         assertEquals(Arrays.asList("true true true", "false false false", "true true false"), steps);
+        assertEquals("Camera 2", ((OsdData[]) ReflectionHelpers.getField(renderView(host), "osds"))[1].name);   // the DVR's camera names
     }
 
     @Test

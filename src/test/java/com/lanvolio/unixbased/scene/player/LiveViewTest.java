@@ -56,6 +56,9 @@ public class LiveViewTest {
         awaitFrames(host, 0x2, 1280);
         assertEquals(1, renderView(host).selectedChannel());
         assertTrue(divideButton(host, 1).isSelected());
+        press(divideButton(host, 2));
+        awaitFrames(host, 0xF, 640);
+        assertEquals(1, renderView(host).selectedChannel());   // the split view keeps the chosen channel
     }
 
     @Test
@@ -71,6 +74,10 @@ public class LiveViewTest {
             awaitFrames(host, n < 6 ? (int) (1L << n * n) - 1 : -1, 640);
             assertLayout(host, n, 720f / n);
             assertTrue(divideButton(host, n).isSelected());
+            if (n == 2) {   // a swipe to the left shows the next four cameras
+                swipe(renderView(host), 1, 0);
+                awaitFrames(host, 0xF0, 640);
+            }
         }
 
         press(divideButton(host, 0));   // scroll: 6 columns capped to 4; every camera is laid out
@@ -256,6 +263,14 @@ public class LiveViewTest {
             finger(view, down, MotionEvent.ACTION_MOVE, from, to, i / 4f);
             view.onDrawFrame(null);
         }
+        finger(view, down, MotionEvent.ACTION_UP, to, to, 0);
+        idle(500);
+    }
+
+    /** A quick swipe from one tile's middle to another's. */
+    private static void swipe(RenderView view, int from, int to) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) finger(view, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, from, to, i / 4f);
         finger(view, down, MotionEvent.ACTION_UP, to, to, 0);
         idle(500);
     }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,10 @@ public class PlaybackTest {
         await(() -> playTime(host) > 9 * 3600);
 
         View timeline = host.top().findViewById(R.id.timeline_view);
+        // The day's bars: recorded 06:00-22:00, the first event at 06:10
+        long[] records = ((long[][]) ReflectionHelpers.getField(timeline, "recordData"))[0];
+        assertEquals(Arrays.asList(6 * 3600000L, 22 * 3600000L), Arrays.asList(records[0], records[records.length - 1]));
+        assertEquals(6 * 3600000L + 10 * 60000L, ((long[][]) ReflectionHelpers.getField(timeline, "eventData"))[0][0]);
         float w = timeline.getWidth();
         tap(renderView(host));   // raises the controls, which hid themselves
         touch(timeline, w * 9 / 24, w * 18 / 24);
