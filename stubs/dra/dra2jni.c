@@ -41,7 +41,7 @@ static const int palette[8] = { 0xFFC0392B, 0xFF27AE60, 0xFF2980B9, 0xFFF39C12,
 
 typedef struct Dev {                   /* what a DVR keeps across sessions, by address:port */
     struct Dev *next;
-    char key[300], name[64], token[256];
+    char key[300], name[64];
     int push[39], alarm, panic, abc, nalarm, ncam;
 } Dev;
 
@@ -50,8 +50,8 @@ typedef struct Sess {
     jlong h, search;
     int kind, mode, connected, avcb, evcb, p2p, reason;
     char addr[256], id[128];
-    int port, audio, skip, fps, filter;
-    unsigned hmask, gmask, blind;
+    int port, audio, skip, filter;
+    unsigned hmask, gmask;
     long long tick;
     Dev *dev;
     int y, m, d;                       /* search: loaded day; play: played day */
@@ -113,7 +113,6 @@ static Sess *find(jlong h)
 
 static void post(Sess *s, int kind, int delay, const int *a, int n, const char *text)
 {
-    if (s->mode < 0) return;
     Item *it = calloc(1, sizeof *it), **p = &queue;
     it->due = now_ms() + delay;
     it->h = s->h;
@@ -264,8 +263,7 @@ static int streaming(Sess *s)
 
 static int interval(Sess *s)
 {
-    int t = s->skip ? 4 * TICK : TICK;
-    return s->fps > 0 && 1000 / s->fps > t ? 1000 / s->fps : t;
+    return s->skip ? 4 * TICK : TICK;
 }
 
 static void frames(Sess *s)
@@ -653,10 +651,6 @@ F(jfloatArray, updateTexture)(E, jint id, jint w, jint h, jintArray rgb)
     return a;
 }
 
-F(jboolean, sessionValidation)(E, jlong h) { LOCK; int r = find(h) != NULL; UNLOCK; return r; }
-F(jint, draConnected)(E, jlong h) { LOCK; Sess *s = find(h); int r = s && s->connected; UNLOCK; return r; }
-F(jint, draSetData)(E, jlong h, jstring key, jintArray data) { return -1; }   /* no settable key */
-
 F(jint, draGetData)(E, jlong h, jstring key, jintArray data)
 {
     char k[64];
@@ -676,24 +670,14 @@ F(jbyteArray, draGetCamName)(E, jlong h, jint n)
     return cam_ok(h, n) ? bytes(e, t) : NULL;
 }
 
-F(jbyteArray, draGetPtzDriver)(E, jlong h, jint n) { return cam_ok(h, n) ? bytes(e, "Pelco-D") : NULL; }
-F(jint, draCamValid)(E, jlong h, jint ch) { return cam_ok(h, ch); }
-
 static int count(jlong h, int n) { LOCK; int r = find(h) ? n : 0; UNLOCK; return r; }
 static int cameras(jlong h) { LOCK; Sess *s = find(h); int r = s ? cams(s) : 0; UNLOCK; return r; }
-F(jint, draGetAuthority)(E, jlong h) { return count(h, 0x1F); }
 F(jint, draNumCam)(E, jlong h) { return cameras(h); }
 static int outputs(jlong h) { LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->nalarm : 0; UNLOCK; return r; }
 F(jint, draNumAlarm)(E, jlong h) { return outputs(h); }
-F(jint, draNumAudio)(E, jlong h) { return cameras(h); }
-F(jint, draNumSensor)(E, jlong h) { return cameras(h); }
-F(jint, draNumTextin)(E, jlong h) { return 0; }
 F(jint, draClientId)(E, jlong h) { return count(h, (jint) h); }
 F(jint, draGetConnectType)(E, jlong h) { LOCK; Sess *s = find(h); int r = s ? s->p2p : -1; UNLOCK; return r; }
-F(jbyteArray, draGetOem)(E, jlong h) { return bytes(e, "STANDIN"); }
 F(jbyteArray, draGetModel)(E, jlong h) { return bytes(e, "SI-DVR4"); }
-F(jint, draGetVersion)(E, jstring v, jint n) { return FW_VERSION; }
-F(jint, draSetOem)(E, jlong h, jstring oem) { return 0; }
 
 F(jbyteArray, draGetDvrName)(E, jlong h)
 {
@@ -716,7 +700,6 @@ F(jint, draSetCb)(E, jlong h, jint mode)
     LOCK; Sess *s = find(h); if (s && mode >= 0 && mode <= 2) s->mode = mode; UNLOCK;
     return s ? 0 : -1;
 }
-F(jint, draDelCb)(E, jlong h) { LOCK; Sess *s = find(h); if (s) { s->mode = -1; drop(h, -1); } UNLOCK; return 0; }
 
 static const char *reason_text(int code)
 {
@@ -805,48 +788,10 @@ F(jint, draLiveSetEventCb)(E, jlong h) { LOCK; Sess *s = find(h); if (s) s->evcb
 F(jint, draLiveSetAvCb)(E, jlong h) { LOCK; Sess *s = find(h); if (s) s->avcb = 1; UNLOCK; return s ? 0 : -1; }
 F(void, draLiveDecodeInstance)(E, jlong h, jint threads, jint mode) {}
 F(jint, draLiveSetDecMode)(E, jlong h, jint mode) { return 0; }
-F(jint, draLiveSetBuffering)(E, jlong h, jint mode) { return 0; }
-F(jint, draLiveMultiView)(E, jlong h, jint mode, jint page) { return 0; }
-F(jint, draLiveApplyColor)(E, jlong h, jint ch) { return 0; }
-F(jint, draLiveGetSetupType)(E, jlong h) { return 0; }
-F(jint, draLiveSgGetMode)(E, jlong h) { return 0; }
-F(jint, draLiveSgSetMode)(E, jlong h, jint id, jstring pw) { return 0; }
-F(jint, draLiveCheckSdInfo)(E, jlong h) { return 0; }
-F(jint, draLiveCheckColor)(E, jlong h) { return 0; }
-F(jint, draLiveCheckAlarmName)(E, jlong h) { return 0; }
-F(jint, draLiveRequestSenCam)(E, jlong h) { return 0; }
-F(jbyteArray, draLiveGetSenCamValue)(E, jlong h, jint mode) { return NULL; }
-F(jint, draLiveDownloadBackupPlayer)(E, jlong h, jstring root) { return -1; }   /* no player to give */
-F(jint, draLiveAudioLink)(E, jlong h, jint ch) { return 0; }
-F(jint, draLiveGetABC)(E, jlong h, jint mode) { return 0; }
-
-static jint blind(jlong h, int ch, int on)   /* on < 0: read */
-{
-    LOCK;
-    Sess *s = find(h);
-    int r = -1;
-    if (s && bit(s, ch)) {
-        if (on >= 0) s->blind = on ? s->blind | bit(s, ch) : s->blind & ~bit(s, ch);
-        r = on >= 0 ? 0 : s->blind >> ch & 1;
-    }
-    UNLOCK;
-    return r;
-}
-
-F(jint, draLiveGetBlind)(E, jlong h, jint ch) { return blind(h, ch, -1); }
-F(jint, draLiveSetBlind)(E, jlong h, jint ch, jint on) { return blind(h, ch, on != 0); }
-F(jint, draLiveSetBlindType)(E, jlong h, jint ch, jint type) { return cam_ok(h, ch) ? 0 : -1; }
-F(jint, draPlayGetBlind)(E, jlong h, jint ch) { return blind(h, ch, -1); }
-F(jint, draPlaySetBlind)(E, jlong h, jint ch, jint on) { return blind(h, ch, on != 0); }
-F(jint, draPlaySetBlindType)(E, jlong h, jint ch, jint type) { return cam_ok(h, ch) ? 0 : -1; }
 
 F(jint, draLiveShowEx)(E, jlong h, jint hmask, jint gmask, jint mode)
 {
     LOCK; show(find(h), hmask, gmask); UNLOCK; return 0;
-}
-F(jint, draLiveShow)(E, jlong h, jint ch)
-{
-    LOCK; Sess *s = find(h); show(s, 0, bit(s, ch)); UNLOCK; return 0;
 }
 
 static jint set_int(jlong h, size_t off, int v)
@@ -856,21 +801,12 @@ static jint set_int(jlong h, size_t off, int v)
 }
 
 F(jint, draLiveSetSkipp)(E, jlong h, jint ch, jint skip) { return set_int(h, offsetof(Sess, skip), skip); }
-F(jint, draLiveSetMaxFps)(E, jlong h, jint fps) { return set_int(h, offsetof(Sess, fps), fps); }
 
 F(jint, draLiveAudio)(E, jlong h, jint ch)
 {
     return ch == -1 || cam_ok(h, ch) ? set_int(h, offsetof(Sess, audio), ch) : -1;
 }
-F(jint, draLiveAudioEx)(E, jlong h, jint ch, jint mode)
-{
-    return ch == -1 || cam_ok(h, ch) ? set_int(h, offsetof(Sess, audio), ch) : -1;
-}
 
-F(jint, draLiveSendSound)(E, jlong h, jint ch, jint type, jint len, jbyteArray data)
-{
-    LOCK; Sess *s = find(h); int r = s && s->connected ? 0 : -1; UNLOCK; return r;
-}
 /* Talk: the microphone data is taken and dropped (the stand-in has no speaker). */
 F(void, draLiveRequestDVRTALKProtocol)(E, jlong h, jint ch, jbyteArray data, jint len) {}
 
@@ -925,13 +861,6 @@ F(jint, draLiveGetAlarmStatus)(E, jlong h, jintArray status)
     return r;
 }
 
-F(jbyteArray, draLiveGetAlarmName)(E, jlong h, jint n)
-{
-    char t[32];
-    snprintf(t, sizeof t, "Alarm %d", n + 1);
-    return n >= 0 && n < outputs(h) ? bytes(e, t) : NULL;
-}
-
 F(jint, draLivePanicRecord)(E, jlong h, jint on) { ANSWER(h, 458792, on != 0, s->dev->panic = on != 0); }
 F(jint, draLiveCheckHealth)(E, jlong h) { ANSWER(h, 458769, 0, g_cams = cams(s)); }
 
@@ -964,27 +893,6 @@ F(jint, draLiveSetBackupName)(E, jlong h, jstring path, jstring dir) { return ba
 F(jint, draLiveStartBackup)(E, jlong h, jint type) { return backup(h, 1); }
 F(jint, draLiveStopBackup)(E, jlong h) { return backup(h, 0); }
 
-F(jint, draLiveGetBackupInfo)(E, jlong h, jdoubleArray progress, jintArray from, jintArray to)
-{
-    LOCK; Sess *s = find(h); int n = s && s->bf ? s->bframes : -1; UNLOCK;
-    if (n < 0) return -1;
-    int t = n * TICK / 1000, z = 0;
-    jdouble p = 0;
-    put_ints(e, from, &z, 1);
-    put_ints(e, to, &t, 1);
-    if (progress && (*e)->GetArrayLength(e, progress) > 0) (*e)->SetDoubleArrayRegion(e, progress, 0, 1, &p);
-    return 0;
-}
-
-F(jint, draLiveGetColor)(E, jlong h, jint ch, jintArray color)
-{
-    int v[4] = { 50, 50, 50, 50 };     /* brightness, contrast, saturation, hue */
-    if (!cam_ok(h, ch)) return -1;
-    put_ints(e, color, v, 4);
-    return 0;
-}
-F(jint, draLiveSetColor)(E, jlong h, jint ch, jintArray color) { return cam_ok(h, ch) ? 0 : -1; }
-
 /* Audio back channel: current channel per device, every camera can take it. */
 F(jint, draLiveGetABCSupport)(E, jlong h) { ANSWER(h, 458912, 1, ); }
 F(jint, draLiveGetABCChannelList)(E, jlong h) { ANSWER(h, 458916, (int) all(s), ); }
@@ -992,7 +900,7 @@ F(jint, draLiveGetABCChannel)(E, jlong h) { ANSWER(h, 458913, s->dev->abc, ); }
 F(jint, draLiveSetABC)(E, jlong h, jint id) { ANSWER(h, 458915, 0, if (bit(s, id)) s->dev->abc = id; else r = -1); }
 F(jint, draLiveRemoveABC)(E, jlong h, jint id) { ANSWER(h, 458917, 0, s->dev->abc = -1); }
 
-/* ---- push: settings and token kept per device; getPushSendMode/getDeviceUniqueKey give the last answer ---- */
+/* ---- push: settings kept per device; getPushSendMode/getDeviceUniqueKey give the last answer ---- */
 
 F(jint, draLiveCheckPushSupport)(E, jlong h) { ANSWER(h, 458884, 1, ); }
 F(jint, draLiveGetPushSendMode)(E, jlong h) { ANSWER(h, 458887, 0, memcpy(g_push, s->dev->push, sizeof g_push)); }
@@ -1025,23 +933,12 @@ F(jint, draLiveRegisterPushToken)(E, jlong h, jstring token, jstring old)
            unsigned k = 2166136261u;
            if (!t[0]) r = -1;
            else {
-               strcpy(s->dev->token, t);
                for (char *p = s->dev->key; *p; p++) k = (k ^ (unsigned char) *p) * 16777619u;
                snprintf(g_key, sizeof g_key, "1%08X%08X", k, k * 2654435761u);
            });
 }
 
-F(jint, draLiveRemovePushToken)(E, jlong h, jstring token)
-{
-    char t[256];
-    jstr(e, token, t, sizeof t);
-    ANSWER(h, 458885, 0, if (!t[0] || !strcmp(t, s->dev->token)) s->dev->token[0] = 0);
-}
-
-F(jint, draLiveGetPushTokenCount)(E, jlong h)
-{
-    LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->token[0] != 0 : 0; UNLOCK; return r;
-}
+F(jint, draLiveRemovePushToken)(E, jlong h, jstring token) { ANSWER(h, 458885, 0, ); }
 
 /* ---- firmware: update supported, and the device already runs the latest version ---- */
 
@@ -1058,27 +955,12 @@ F(void, draSearchDelete)(E, jlong h) { session_delete(h); }
 F(jint, draSearchConnect)(E, jlong h) { return start(h); }
 F(jint, draSearchDisconnect)(E, jlong h) { return stop(h); }
 F(jint, draSearchSetFilterRei)(E, jlong h, jint flag) { return set_int(h, offsetof(Sess, filter), flag); }
-F(jint, draSearchSetFilterType)(E, jlong h, jint ch, jint model, jint di, jint ai, jint bi, jint ne) { return 0; }
-F(jint, draSearchSetMode)(E, jlong h, jint mode) { return 0; }
-F(jint, draSearchSetRange)(E, jlong h, jint from, jint to) { return 0; }
-F(jint, draSearchShow)(E, jlong h, jint id) { return 0; }
-F(jint, draSearchGetList)(E, jlong h, jint n, jint size, jbyteArray buf) { return 0; }
-F(jint, draSearchGetReiMin)(E, jlong h, jint y, jint m, jint d, jcharArray a, jcharArray b) { return 0; }
-F(jint, draSearchLoadReiMin)(E, jlong h, jint y, jint m) { return 0; }
-F(jint, draSearchNumMonth)(E, jlong h) { return count(h, MONTHS); }
 F(jint, draSearchLoadDataInfo)(E, jlong h) { ANSWER(h, 131075, 0, ); }
 
 /* Java passes (year, month, day, record index); one recording a day, so the index is 0. */
 F(jint, draSearchLoadRei)(E, jlong h, jint y, jint m, jint d, jint index)
 {
     ANSWER(h, 131091, 0, if (m < 1 || m > 12 || d < 1 || d > days_in(y, m)) r = -1; else { s->y = y; s->m = m; s->d = d; });
-}
-
-F(jint, draSearchNumList)(E, jlong h)
-{
-    int from, to;
-    LOCK; Sess *s = find(h); int r = s && s->y && span(s->y, s->m, s->d, &from, &to); UNLOCK;
-    return r;
 }
 
 F(jint, draSearchGetDateId)(E, jlong h, jintArray id)
@@ -1126,18 +1008,6 @@ F(jint, draSearchGetReiHour)(E, jlong h, jint hour, jint ch, jcharArray rec, jch
     return ok ? 0 : -1;
 }
 
-F(jint, draSearchGetLastDate)(E, jlong h, jintArray y, jintArray m, jintArray d)
-{
-    int t = today(NULL), yy = t / 10000, mm = t / 100 % 100, dd = t % 100, from, to;
-    if (!count(h, 1)) return -1;
-    for (int i = 0; i < 10 && !span(yy, mm, dd, &from, &to); i++)
-        if (--dd < 1) { if (--mm < 1) { mm = 12; yy--; } dd = days_in(yy, mm); }
-    put_ints(e, y, &yy, 1);
-    put_ints(e, m, &mm, 1);
-    put_ints(e, d, &dd, 1);
-    return 0;
-}
-
 /* ---- playback ---- */
 
 F(jlong, draPlayNew)(E, jint client)
@@ -1163,10 +1033,6 @@ F(void, draPlayDecodeInstance)(E, jlong h, jint threads) {}
 F(jint, draPlaySetDecMode)(E, jlong h, jint mode) { return 0; }
 F(jint, draPlaySetSkipMode)(E, jlong h, jint mode) { return 0; }
 F(jint, draPlaySetErecOnly)(E, jlong h, jint only) { return 0; }
-F(jint, draPlaySetFramePerSpeed)(E, jlong h, jdouble speed) { return 0; }
-F(void, draPlayBufferingTime)(E, jlong h, jlong context) {}
-F(void, draPlayMemoryManagement)(E, jlong h, jint mode) {}
-F(jint, draPlayStep)(E, jlong h, jint n) { return 0; }
 F(jint, draPlaySetSkipp)(E, jlong h, jint ch, jint skip) { return set_int(h, offsetof(Sess, skip), skip); }
 F(jint, draPlayNetworkBroken)(E, jlong h, jint flag) { LOCK; show(find(h), 0, 0); UNLOCK; return 0; }
 
@@ -1176,7 +1042,6 @@ F(jint, draPlayAudio)(E, jlong h, jint ch)
 }
 
 F(jint, draPlayShowEx)(E, jlong h, jint hmask, jint gmask) { LOCK; show(find(h), hmask, gmask); UNLOCK; return 0; }
-F(jint, draPlayShow)(E, jlong h, jint ch) { LOCK; Sess *s = find(h); show(s, 0, bit(s, ch)); UNLOCK; return 0; }
 
 F(jint, draPlaySetDate)(E, jlong h, jint id)
 {
@@ -1204,35 +1069,6 @@ F(jint, draPlayRate)(E, jlong h, jdouble rate)
     }
     UNLOCK;
     return s ? 0 : -1;
-}
-
-F(jint, draPlayGetRate)(E, jlong h, jdoubleArray rate)
-{
-    LOCK; Sess *s = find(h); jdouble v = s ? s->rate : 0; UNLOCK;
-    if (!s || !rate || (*e)->GetArrayLength(e, rate) < 1) return -1;
-    (*e)->SetDoubleArrayRegion(e, rate, 0, 1, &v);
-    return 0;
-}
-
-F(jint, draPlayGetTime)(E, jlong h, jintArray t)
-{
-    LOCK; Sess *s = find(h); int v = s ? (int) s->pos : 0; UNLOCK;
-    if (!s) return -1;
-    put_ints(e, t, &v, 1);
-    return 0;
-}
-
-/* [0] = visible channels with no recording at the play position. */
-F(jint, draPlayGetNodata)(E, jlong h, jintArray mask)
-{
-    int from, to, v = 0;
-    LOCK;
-    Sess *s = find(h);
-    if (s && !(span(s->y, s->m, s->d, &from, &to) && s->pos >= from && s->pos < to)) v = (int) ((s->hmask | s->gmask) & all(s));
-    UNLOCK;
-    if (!s) return -1;
-    put_ints(e, mask, &v, 1);
-    return 0;
 }
 
 F(jint, draPlaySetBackupName)(E, jlong h, jstring path, jstring dir) { return backup_dir(e, h, dir); }

@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging), which no
-// public Maven registry serves. There is no push server behind it: the token is the one last handed
-// over with deliverToken, and messages come only through deliver.
+// public Maven registry serves. There is no push server behind it: tokens come only through
+// deliverToken, and messages only through deliver.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -10,7 +10,6 @@ import java.util.Set;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-    private String token;
     private final Set<String> topics = new LinkedHashSet<>();
 
     public static synchronized FirebaseMessaging getInstance() {
@@ -21,7 +20,6 @@ public class FirebaseMessaging {
 
     /** Hands a new token to the app's service, as the push service does when the token changes. */
     public void deliverToken(FirebaseMessagingService service, String token) {
-        this.token = token;
         service.onNewToken(token);
     }
 
@@ -30,14 +28,10 @@ public class FirebaseMessaging {
         service.onMessageReceived(message);
     }
 
-    public Task<String> getToken() {
-        return new Task<>(token, token == null ? new IllegalStateException("No token issued") : null);
-    }
-
     /** Accepted as asked; with no server here, topic messages come through deliver like any other. */
     public Task<Void> subscribeToTopic(String topic) {
         topics.add(topic);
-        return new Task<>(null, null);
+        return new Task<>(null);
     }
 
     /** The topics the app has subscribed to, as the push service would hold them. */

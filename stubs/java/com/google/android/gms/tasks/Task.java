@@ -3,20 +3,14 @@
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
-    private final TResult result;
     private final Exception exception;
 
-    public Task(TResult result, Exception exception) {
-        this.result = result;
+    public Task(Exception exception) {
         this.exception = exception;
     }
 
     public boolean isSuccessful() {
         return exception == null;
-    }
-
-    public TResult getResult() {
-        return result;
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {

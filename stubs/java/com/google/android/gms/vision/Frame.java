@@ -1,22 +1,15 @@
 // Stand-in for com.google.android.gms.vision.Frame (Google Play services vision), which no public
-// Maven registry serves: one image, either a Bitmap or camera data whose first width*height bytes
-// are the luminance plane (NV21, NV16 and YV12 all start with it).
+// Maven registry serves: one image of camera data whose first width*height bytes are the luminance
+// plane (NV21, NV16 and YV12 all start with it).
 package com.google.android.gms.vision;
-
-import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
 
 public class Frame {
-    private Bitmap bitmap;
     private ByteBuffer data;
     private int width, height;
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    /** Luminance plane of camera data; null for a Bitmap frame. */
+    /** Luminance plane of the camera data. */
     public ByteBuffer getGrayscaleImageData() {
         return data;
     }
@@ -31,13 +24,6 @@ public class Frame {
 
     public static class Builder {
         private final Frame frame = new Frame();
-
-        public Builder setBitmap(Bitmap bitmap) {
-            frame.bitmap = bitmap;
-            frame.width = bitmap.getWidth();
-            frame.height = bitmap.getHeight();
-            return this;
-        }
 
         public Builder setImageData(ByteBuffer data, int width, int height, int format) {
             frame.data = data;

@@ -92,7 +92,7 @@ public class QRScanner extends DSActivity implements SurfaceHolder.Callback, Cam
         scan(new Frame.Builder().setImageData(ByteBuffer.wrap(data), previewSize.width, previewSize.height, ImageFormat.NV21).build());
     }
 
-    void scan(Frame frame) {
+    private void scan(Frame frame) {
         SparseArray<Barcode> codes = detector.detect(frame);
         for (int i = 0; i < codes.size(); i++) {
             String code = codes.valueAt(i).rawValue;

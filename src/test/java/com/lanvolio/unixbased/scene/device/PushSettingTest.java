@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
-import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.dra.DraUtil;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
 import com.lanvolio.unixbased.type.DeviceInfo;
@@ -83,7 +83,9 @@ public class PushSettingTest {
         assertEquals(Arrays.asList(PushSettingInfo.SEND_NOTIFY_TIMER, 22 * 3600, 0x04, 0x03),
                 Arrays.asList(held.pushSettingInfo.pushAlarmFlag, held.pushSettingInfo.scheduleFrom,
                         (int) held.pushSettingInfo.eventConfigs[0], (int) held.pushSettingInfo.eventConfigs[1]));
-        assertEquals(1, Dra2JniLib.draLiveGetPushTokenCount(held.liveSession));
+        DeviceInfo saved = GlobalVariables.deviceList().get(0);
+        Database.getAdditionalInfo(saved);
+        assertEquals(16, saved.deviceId.length());   // the phone's token went to the DVR, which gave its key for pushes
     }
 
     /**

@@ -1,19 +1,22 @@
 package com.lanvolio.unixbased.scene.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.google.android.gms.vision.Frame;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
@@ -23,7 +26,10 @@ import com.lanvolio.unixbased.utils.ShareDataUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -41,7 +47,10 @@ public class QrDeviceTest {
         s.main.onRequestPermissionsResult(214, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         QRScanner scanner = (QRScanner) s.next();
 
-        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false)));
+        show(scanner, ShareDataUtils.generateQrCodeImage("https://www.example.com", 300, 300, false));
+        assertEquals("https://www.example.com", ((TextView) scanner.findViewById(R.id.result_text)).getText().toString());
+        assertFalse(scanner.isFinishing());   // not a device: shown, and scanning goes on
+        show(scanner, ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false));
         s.back();
         Activity edit = s.next();
         assertEquals("Gate", input(edit, R.id.device_name_layer));
@@ -65,15 +74,26 @@ public class QrDeviceTest {
         Activity edit = s.next();
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
-        DeviceInfo read = ShareDataUtils.parseQrCodeData(
-                new BarcodeDetector.Builder(edit).build().detect(frameOf(qr)).valueAt(0).rawValue);
+        show(Robolectric.buildActivity(QRScanner.class).setup().get(), qr);   // another phone's scanner
+        DeviceInfo read = GlobalVariables.temporaryDevice();
         assertEquals("Shop", read.name);
         assertEquals("192.168.0.10", read.userAddr);
         assertEquals(9000, read.userPort);
     }
 
-    private static Frame frameOf(Bitmap code) {
-        return new Frame.Builder().setBitmap(code).build();
+    /** The scanner's camera sees the code: its preview comes up and sends a frame (NV21, the code's grey levels on white). */
+    private static void show(QRScanner scanner, Bitmap code) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        if (ReflectionHelpers.getField(scanner, "camera") == null)
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++)
+            for (int x = 0; x < code.getWidth(); x++) nv21[y * size.width + x] = (byte) Color.green(code.getPixel(x, y));
+        shadowOf(camera).invokePreviewCallback(nv21);
     }
 
     static String input(Activity edit, int layer) {

@@ -4,14 +4,11 @@
 package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Frame;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -27,18 +24,10 @@ public class BarcodeDetector {
 
     public SparseArray<Barcode> detect(Frame frame) {
         int width = frame.getWidth(), height = frame.getHeight();
-        LuminanceSource source;
-        Bitmap bitmap = frame.getBitmap();
-        if (bitmap != null) {
-            int[] pixels = new int[width * height];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            source = new RGBLuminanceSource(width, height, pixels);
-        } else {
-            ByteBuffer data = frame.getGrayscaleImageData().duplicate();
-            byte[] luminance = new byte[data.remaining()];
-            data.get(luminance);
-            source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
-        }
+        ByteBuffer data = frame.getGrayscaleImageData().duplicate();
+        byte[] luminance = new byte[data.remaining()];
+        data.get(luminance);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
         SparseArray<Barcode> found = new SparseArray<>();
         try {
             Barcode barcode = new Barcode();
