@@ -1,20 +1,22 @@
 package com.lanvolio.unixbased.scene.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.vision.Frame;
-import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.R;
@@ -25,7 +27,10 @@ import com.lanvolio.unixbased.utils.ShareDataUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -42,7 +47,11 @@ public class QrDeviceTest {
         shadowOf(s.host.app).getNextStartedActivity();   // the system's permission dialog
         shadowOf(s.host.app).grantPermissions(Manifest.permission.CAMERA);
         s.main.onRequestPermissionsResult(214, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-        Activity edit = scan(s);
+        QRScanner scanner = (QRScanner) s.next();
+        show(scanner, ShareDataUtils.generateQrCodeImage("https://www.example.com", 300, 300, false));
+        assertEquals("https://www.example.com", ((TextView) scanner.findViewById(R.id.result_text)).getText().toString());
+        assertFalse(scanner.isFinishing());   // not a device: shown, and scanning goes on
+        Activity edit = scan(s, scanner);
         assertEquals("Add Device", ((TextView) edit.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Gate", input(edit, R.id.device_name_layer));
         assertEquals("gate.test", input(edit, R.id.address_layer));
@@ -63,7 +72,7 @@ public class QrDeviceTest {
         // the form warns that the device is saved already
         DeviceSteps.await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.useAutoLogin && d.hasBackgroundProcessFlag || d.liveSession != 0));
         s.menu(R.id.menu_add_qr_code);
-        edit = scan(s);
+        edit = scan(s, (QRScanner) s.next());
         AddDeviceTest.save(edit);
         assertEquals("This device is already registered as Gate.", AddDeviceTest.dialogMessage());
     }
@@ -75,23 +84,33 @@ public class QrDeviceTest {
         Activity edit = s.next();
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
-        DeviceInfo read = ShareDataUtils.parseQrCodeData(
-                new BarcodeDetector.Builder(edit).build().detect(frameOf(qr)).valueAt(0).rawValue);
+        show(Robolectric.buildActivity(QRScanner.class).setup().get(), qr);   // another phone's scanner
+        DeviceInfo read = GlobalVariables.temporaryDevice();
         assertEquals("Shop", read.name);
         assertEquals("192.168.0.10", read.userAddr);
         assertEquals(9000, read.userPort);
     }
 
     /** The scanner reads the Gate code and hands it to the form it opens. */
-    private static Activity scan(Screens s) {
-        QRScanner scanner = (QRScanner) s.next();
-        scanner.scan(frameOf(ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false)));
+    private static Activity scan(Screens s, QRScanner scanner) {
+        show(scanner, ShareDataUtils.generateQrCodeImage("DDNS,gate.test,9100,admin,1234,Gate,0", 300, 300, false));
         s.back();
         return s.next();
     }
 
-    private static Frame frameOf(Bitmap code) {
-        return new Frame.Builder().setBitmap(code).build();
+    /** The scanner's camera sees the code: its preview comes up and sends a frame (NV21, the code's grey levels on white). */
+    private static void show(QRScanner scanner, Bitmap code) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
+        if (ReflectionHelpers.getField(scanner, "camera") == null)
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++)
+            for (int x = 0; x < code.getWidth(); x++) nv21[y * size.width + x] = (byte) Color.green(code.getPixel(x, y));
+        shadowOf(camera).invokePreviewCallback(nv21);
     }
 
     static String input(Activity edit, int layer) {
