@@ -3146,8 +3146,8 @@ public class ExternalView extends DSActivity {
                 Dra2JniLib.captureFrame(bitmap, data.channel);
                 int[] dateTime = ConvertUtils.millisToSplitDateTime(false, System.currentTimeMillis());
                 String channelString = "ch" + (data.channel + 1);
-                String dateString = String.format(Locale.US, "%04d-%02d-%02d", dateTime[0], dateTime[1], dateTime[2]);
-                String fileString = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", dateTime[0], dateTime[1], dateTime[2], dateTime[3], dateTime[4], dateTime[5]);
+                String dateString = String.format(Locale.getDefault(), "%04d-%02d-%02d", dateTime[0], dateTime[1], dateTime[2]);
+                String fileString = String.format(Locale.getDefault(), "%04d%02d%02d%02d%02d%02d", dateTime[0], dateTime[1], dateTime[2], dateTime[3], dateTime[4], dateTime[5]);
                 String directory = "images/" + dateString + File.separator;
                 String captureFileName = directory + IOUtils.getValidFilename("[" + device.name + "] " + channelString + "_" + fileString + ".jpg");
                 // When the save fails, this bitmap is not recycled here.
@@ -3204,7 +3204,7 @@ public class ExternalView extends DSActivity {
         String deviceNameString = (device != null)? "[" + device.name + "] " : "";
 
         int[] dateTime = ConvertUtils.millisToSplitDateTime(false, System.currentTimeMillis());
-        String dateString = String.format(Locale.US, "%04d-%02d-%02d", dateTime[0], dateTime[1], dateTime[2]);
+        String dateString = String.format(Locale.getDefault(), "%04d-%02d-%02d", dateTime[0], dateTime[1], dateTime[2]);
         String directory = "images/" + dateString;
 
         final FileHandler fileHandler = GlobalVariables.fileHandler(context);

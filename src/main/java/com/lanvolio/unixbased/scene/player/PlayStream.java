@@ -4071,8 +4071,8 @@ public class PlayStream extends CommonFragment
 			//파일경로 생성
 			int[] timestamp = ConvertUtils.millisToSplitDateTime(false, System.currentTimeMillis());
 			String channelTitle = "ch" + (frameData.channel + 1);
-			String dateTitle = String.format(Locale.US, "%04d-%02d-%02d", timestamp[0], timestamp[1], timestamp[2]);
-			String timestampText = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d",
+			String dateTitle = String.format(Locale.getDefault(), "%04d-%02d-%02d", timestamp[0], timestamp[1], timestamp[2]);
+			String timestampText = String.format(Locale.getDefault(), "%04d%02d%02d%02d%02d%02d",
 					timestamp[0], timestamp[1], timestamp[2], timestamp[3], timestamp[4], timestamp[5]);
 			String filePath = "images/" + dateTitle + File.separator;
 			String fileTitle = IOUtils.getValidFilename("[" + device.name + "] " + channelTitle + "_" + timestampText + ".jpg");
@@ -4159,7 +4159,7 @@ public class PlayStream extends CommonFragment
 		String fileNameResult, resultFolder;
 
 		int[] timestamp = ConvertUtils.millisToSplitDateTime(false, System.currentTimeMillis());
-		resultFolder = "images/" + String.format(Locale.US, "%04d-%02d-%02d", timestamp[0], timestamp[1], timestamp[2]);
+		resultFolder = "images/" + String.format(Locale.getDefault(), "%04d-%02d-%02d", timestamp[0], timestamp[1], timestamp[2]);
 
 		FileHandler fileHandler = GlobalVariables.fileHandler(context);
 		File[] fileArray = new File(recordPath).listFiles();

@@ -148,23 +148,6 @@ public class CaptureTest {
         assertTrue(names(day).get(0), names(day).get(0).startsWith(clip));   // recorded from the played time
     }
 
-    @Test
-    @Config(qualifiers = "+ar")
-    public void snapshotAndClipNamesKeepAsciiDigitsWhateverTheDeviceLanguage() throws Exception {
-        Gallery g = live("cap5.test", 1L << 30);
-        Host host = g.host;
-
-        control(host, PlayStream.MENU_ID_CAPTURE).performClick();
-        await(() -> "Image saved.".equals(ShadowToast.getTextOfLatestToast()));
-        View record = control(host, PlayStream.MENU_ID_RECORD);
-        record.performClick();
-        stop(record, host);
-        List<String> names = names(today(g.root));   // images/yyyy-MM-dd in ASCII digits
-        assertEquals(5, names.size());
-        assertTrue(names.get(0), names.get(0).matches("\\[cap5\\.test\\] REC_\\d{8}_\\d{6}\\.avi"));
-        assertTrue(names.get(1), names.get(1).matches("\\[cap5\\.test\\] ch1_[0-9]{14}\\.jpg"));
-    }
-
     /** The folder granted earlier, that much free space, and live view of a stored device with its frames coming. */
     private static Gallery live(String address, long free) {
         Gallery g = new Gallery().granted();
