@@ -8,6 +8,7 @@ import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.Extra;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
 import com.lanvolio.unixbased.libs.CompatibleUtils;
@@ -51,7 +52,6 @@ public class Intro extends DSActivity {
 			GlobalVariables.primaryDevice(GlobalVariables.getDeviceByUUID(primaryID));
 		}
 
-		// OEMSetting.SELECTOR_TYPE_GRID is false: the list is the home menu.
-		startActivity(new Intent(getBaseContext(), SelectorList.class));
+		startActivity(new Intent(getBaseContext(), OEMSetting.SELECTOR_TYPE_GRID ? SelectorGrid.class : SelectorList.class));
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.scene.device;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,7 +104,7 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
 	}
 
 	public void reloadData() {
-		android.content.SharedPreferences p = Preference.getPreference(this.context);
+		SharedPreferences p = Preference.getPreference(this.context);
 		this.primaryID = p.getString("primaryDeviceID", null);
 		this.data.clear();
 		this.data.addAll(GlobalVariables.deviceList());

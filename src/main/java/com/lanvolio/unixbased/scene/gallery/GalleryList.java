@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -624,7 +625,7 @@ public class GalleryList extends CommonFragment {
                 return;
             }
 
-            android.content.SharedPreferences pref = Preference.getPreference(ctx);
+            SharedPreferences pref = Preference.getPreference(ctx);
             pref.edit()
                 .putInt("galleryColumnCount", count)
                 .apply();
