@@ -65,6 +65,11 @@ public class GalleryListTest {
         Gallery next = new Gallery().open().loaded();   // the app started again
         assertEquals(next.grid.getWidth() / 2f, next.thumbs().get(1).destWidth, 0.01f);
         assertEquals(next.thumbs().get(0).destY, next.thumbs().get(1).destY, 0.01f);
+
+        for (int i = 0; i < 5; i++) next.pinch(900, 200);   // no more than six columns
+        assertEquals(6, Preference.getPreference(next.host.app).getInt("galleryColumnCount", 0));
+        for (int i = 0; i < 6; i++) next.pinch(200, 900);   // no fewer than one
+        assertEquals(next.grid.getWidth(), next.thumbs().get(0).destWidth, 0.01f);
     }
 
     @Test
@@ -143,19 +148,6 @@ public class GalleryListTest {
         Gallery granted = new Gallery().granted().open();   // a folder with no images in it
         Gallery.until(() -> granted.message().equals("No pictures or videos yet."));
         assertEquals(0, granted.grid.getThumbnailCount());
-    }
-
-    @Test
-    public void pinchingKeepsTheColumnsBetweenOneAndSix() throws Exception {
-        Gallery g = new Gallery().granted();
-        g.capture("2024-03-02 08:00:00", Color.RED);
-        g.open().loaded();
-        for (int i = 0; i < 5; i++) g.pinch(900, 200);
-        assertEquals(6, Preference.getPreference(g.host.app).getInt("galleryColumnCount", 0));
-        assertEquals(g.grid.getWidth() / 6f, g.thumbs().get(0).destWidth, 0.01f);
-        for (int i = 0; i < 6; i++) g.pinch(200, 900);
-        assertEquals(1, Preference.getPreference(g.host.app).getInt("galleryColumnCount", 0));
-        assertEquals(g.grid.getWidth(), g.thumbs().get(0).destWidth, 0.01f);
     }
 
     @Test

@@ -76,16 +76,6 @@ public class LiveControlsTest {
     }
 
     @Test
-    public void speakerPlaysTheSelectedChannelsSoundUntilTappedAgain() {
-        Host host = new Host();
-        DeviceInfo device = live(host, "live-speaker.test");
-        assertTrue(toggle(host, "Speaker"));
-        assertEquals(renderView(host).selectedChannel(), device.audioChannel);
-        assertFalse(toggle(host, "Speaker"));
-        assertEquals(-1, device.audioChannel);
-    }
-
-    @Test
     public void talkAsksForTheMicrophoneThenStreamsItUntilTappedAgain() {
         AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -216,7 +206,7 @@ public class LiveControlsTest {
     }
 
     @Test
-    public void speakerFollowsTheTappedChannel() {
+    public void speakerFollowsTheTappedChannelUntilTappedAgain() {
         Host host = new Host();
         DeviceInfo device = live(host, "live-speaker-tap.test");
         tapVideo(host, 0.25f, 0.25f);
@@ -225,6 +215,8 @@ public class LiveControlsTest {
         tapVideo(host, 0.75f, 0.25f);
         assertEquals(1, device.audioChannel);
         assertTrue(control(host, "Speaker").isSelected());
+        assertFalse(toggle(host, "Speaker"));
+        assertEquals(-1, device.audioChannel);
     }
 
     @Test
