@@ -509,12 +509,10 @@ static jint stop(jlong h)
     return 0;
 }
 
-/* Runs body on the connected session of h under the lock; answers p1 (p2) after 50 ms (ANSWER_IN:
- * after delay ms) unless body set r. */
-#define ANSWER(h, p1, p2, body) ANSWER_IN(50, h, p1, p2, body)
-#define ANSWER_IN(delay, h, p1, p2, body) \
+/* Runs body on the connected session of h under the lock; answers p1 (p2) after 50 ms unless body set r. */
+#define ANSWER(h, p1, p2, body) \
     LOCK; Sess *s = find(h); int r = -1; \
-    if (s && s->connected) { r = 0; body; if (!r) cb(s, delay, p1, p2); } \
+    if (s && s->connected) { r = 0; body; if (!r) cb(s, 50, p1, p2); } \
     UNLOCK; return r
 
 /* ---- strings and arrays ---- */
@@ -952,12 +950,12 @@ F(jint, draLiveRemovePushToken)(E, jlong h, jstring token) { ANSWER(h, 458885, 0
 
 F(jint, draLiveCheckUpdateSupport)(E, jlong h) { ANSWER(h, 458900, 1, ); }
 F(jint, draLiveCheckFwVersionUpdate)(E, jlong h) { ANSWER(h, 458896, s->dev->fw < FW_VERSION, ); }
-F(jint, draLiveGetUpdateServerInfo)(E, jlong h) { ANSWER_IN(0, h, 458898, 0, ); }
+F(jint, draLiveGetUpdateServerInfo)(E, jlong h) { ANSWER(h, 458898, 0, ); }
 F(jint, draLiveGetUpdateDeviceInfo)(E, jlong h) { ANSWER(h, 458897, 0, ); }
 
 F(jint, draLiveGetUpdateReleaseNote)(E, jlong h)
 {
-    ANSWER_IN(0, h, 458899, 0,
+    ANSWER(h, 458899, 0,
            if (s->dev->fw < FW_VERSION)
                snprintf(g_note, sizeof g_note, "Firmware %d.%d.%d.%d is available; this device runs %d.%d.%d.%d.",
                         V(FW_VERSION), V(s->dev->fw));

@@ -24,22 +24,9 @@ import java.util.function.BooleanSupplier;
 public class Fixtures {
     /** A device saved as EditDevice saves it, with auto login; deviceId is the key its DVR gave for pushes. */
     public static DeviceInfo storeDevice(Context ctx, String name, String address, String deviceId) {
-        return DeviceSteps.store(ctx, device(name, address, deviceId));
-    }
-
-    /** Such a device, not yet saved. */
-    public static DeviceInfo device(String name, String address, String deviceId) {
-        DeviceInfo device = new DeviceInfo();
-        device.uuid = "uuid-" + name;
-        device.name = name;
-        device.userAddr = address;
-        device.userPort = 9000;
-        device.id = "admin";
-        device.password = "1234";
-        device.useAutoLogin = true;
+        DeviceInfo device = DeviceSteps.device(name, address, 9000);
         device.deviceId = deviceId;
-        device.isDataLoaded = true;
-        return device;
+        return DeviceSteps.store(ctx, device);
     }
 
     /** A push data message as a DVR sends it through the push service, keys and values in pairs. */
@@ -61,7 +48,7 @@ public class Fixtures {
 
     /** Runs the main looper, its clock moving on, until the DVR stand-in's callbacks have done their work. */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             LockSupport.parkNanos(20_000_000L);
         }

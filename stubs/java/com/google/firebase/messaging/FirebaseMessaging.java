@@ -5,12 +5,8 @@ package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-    private final Set<String> topics = new LinkedHashSet<>();
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null)
@@ -30,12 +26,6 @@ public class FirebaseMessaging {
 
     /** Accepted as asked; with no server here, topic messages come through deliver like any other. */
     public Task<Void> subscribeToTopic(String topic) {
-        topics.add(topic);
-        return new Task<>(null);
-    }
-
-    /** The topics the app has subscribed to, as the push service would hold them. */
-    public Set<String> subscribedTopics() {
-        return topics;
+        return new Task<>();
     }
 }

@@ -213,9 +213,11 @@ public class Database {
         }
 
         // SQLiteStatement.bindString rejects null, so null strings are turned into empty strings
-        // before binding, and a device stored for the first time gets its uuid, the primary key.
+        // before binding.
         info.nullStringToEmpty();
-        if (info.uuid == null || info.uuid.isEmpty()) info.uuid = UUID.randomUUID().toString();
+        if (info.uuid == null || info.uuid.isEmpty()) {
+          info.uuid = UUID.randomUUID().toString();
+        }
 
         execUpdateDevice(info);
 

@@ -111,8 +111,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * True when pushes are turned off or the current time falls inside the quiet
-     * window.
+     * True when pushes are turned off or the current time falls inside the quiet window.
      */
     private boolean notificationNotAllowed() {
         Context context = getBaseContext();

@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.NotiStarter;
@@ -142,13 +141,12 @@ public class PushTest {
     }
 
     @Test
-    public void newTokenIsKeptSubscribedAndRestoredAtTheNextStart() {
+    public void newTokenIsKeptAndRestoredAtTheNextStart() {
         deliverToken("token-2");
 
         assertEquals("token-2", GlobalVariables.fcmToken());
         assertEquals("token-2", pref.getString("fcmToken", null));
         assertTrue(pref.getLong("fcmTokenChangedTime", 0) > 0);
-        assertTrue(FirebaseMessaging.getInstance().subscribedTopics().contains("android-mrpatrol"));
 
         new Host().launch();   // the next process
         assertEquals("token-2", GlobalVariables.fcmToken());

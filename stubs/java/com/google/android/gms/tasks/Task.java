@@ -3,14 +3,8 @@
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
-    private final Exception exception;
-
-    public Task(Exception exception) {
-        this.exception = exception;
-    }
-
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {

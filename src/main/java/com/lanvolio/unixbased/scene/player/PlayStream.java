@@ -687,8 +687,8 @@ public class PlayStream extends CommonFragment
 				if( eventDevice == null )
 				{
 					centerToast( Localization.string( "l10n_device_not_found" ), Toast.LENGTH_SHORT );
-					// An event for a device that is no longer known closes the screen: the render
-					// view's listener is dropped, and no other listeners are set up.
+					// An event for a device that is no longer known closes the screen, and no
+					// listeners are set up.
 					this.renderView.setOnRenderListener( null );
 					popFragment();
 					return;

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.type.DeviceInfo;
@@ -89,7 +90,9 @@ public class AddDeviceTest {
         s.back();
         assertEquals(Arrays.asList("Shop", "Shop 2"), s.names());
 
-        // Magic IP (the default for a new device): no port asked, stored as 0
+        // Magic IP (the default for a new device): no port asked, stored as 0. The form is filled
+        // as a user does, by the time the list's background upkeep has checked Shop 2 and let it go.
+        Fixtures.await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.useAutoLogin && d.hasBackgroundProcessFlag || d.liveSession != 0));
         s.menu(R.id.menu_add_manual);
         edit = s.next();
         type(edit.findViewById(R.id.device_name_layer), "Cabin");

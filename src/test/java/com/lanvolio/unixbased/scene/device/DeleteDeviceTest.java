@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 
@@ -35,7 +36,7 @@ public class DeleteDeviceTest {
         assertEquals("Delete Shop?", dialogMessage());
         press(AlertDialog.BUTTON_POSITIVE);
 
-        DeviceSteps.await(() -> s.names().equals(Arrays.asList("Home")));
+        Fixtures.await(() -> s.names().equals(Arrays.asList("Home")));
         assertEquals(1, Database.getDeviceList().size());
     }
 
@@ -57,7 +58,7 @@ public class DeleteDeviceTest {
         assertEquals("Delete 2 devices?", dialogMessage());
         press(AlertDialog.BUTTON_POSITIVE);
 
-        DeviceSteps.await(() -> s.names().equals(Arrays.asList("Home")));
+        Fixtures.await(() -> s.names().equals(Arrays.asList("Home")));
         assertEquals(1, Database.getDeviceList().size());
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvolio.unixbased.scene.device;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,18 +18,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 /** Steps through the device screens as a user does; shared by the device tests. */
 public final class DeviceSteps {
     private DeviceSteps() { }
 
-    /** The closed screen's result goes back to the one that started it, which comes back on top. */
+    /** As Android does: the closed screen's result goes back first, then it is destroyed and the starter comes back on top. */
     public static void returnResult(Host host, Activity caller, Activity closed) {
-        host.settle(null);
         shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), null);
+        host.settle(null);
         host.returnToTop();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -74,14 +70,5 @@ public final class DeviceSteps {
         Database.prepare(ctx);
         Database.updateDevice(device, true);
         return device;
-    }
-
-    /** Runs the main looper, its clock moving on, until the DVR stand-in's callbacks have done their work. */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            LockSupport.parkNanos(20_000_000L);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

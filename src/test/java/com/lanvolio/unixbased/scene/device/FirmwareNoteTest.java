@@ -2,14 +2,18 @@ package com.lanvolio.unixbased.scene.device;
 
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.device;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
+import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.junit.Test;
@@ -18,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * J66/J19: the home menu's background firmware check finds newer firmware for a device and stores
@@ -37,7 +43,14 @@ public class FirmwareNoteTest {
         DeviceSteps.store(s.host.app, yard);
         s.open(0);   // the home menu has started its background check
         String note = "Firmware 1.2.0.0 is available; this device runs 1.1.0.0.";
-        DeviceSteps.await(() -> Database.getDeviceList().stream().anyMatch(d -> note.equals(d.releaseNote)));
+        Fixtures.await(() -> GlobalVariables.deviceList().stream().anyMatch(d -> d.hasNewFirmware));
+        // The app lets the device go 200 ms after the check: the looper's clock stays while the note comes.
+        BooleanSupplier stored = () -> Database.getDeviceList().stream().anyMatch(d -> note.equals(d.releaseNote));
+        for (int i = 0; i < 300 && !stored.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(20_000_000L);
+        }
+        assertTrue(stored.getAsBoolean());
 
         assertEquals(Arrays.asList("Shop", "Yard"), s.names());
         assertEquals(View.GONE, s.row(1).findViewById(R.id.update_btn).getVisibility());

@@ -32,20 +32,6 @@ import java.util.List;
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ImportDeviceTest {
-    @Test
-    public void importsTheDevicesOfAFileInTheAppFolder() throws Exception {
-        Screens s = new Screens();
-        write(appFolder(s.host.app), "shop.pion", ShareDataUtils.createJsonString(Arrays.asList(
-                device("Front door", "10.0.0.5", 9000), device("Yard", "10.0.0.6", 9001))));
-        s.open(0);
-
-        assertEquals(Arrays.asList("DVR Viewer", "shop.pion"), importFile(s));
-        assertEquals("2 devices can be imported. Import them?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("2 devices imported.", ShadowToast.getTextOfLatestToast());
-        s.back();
-        assertEquals(Arrays.asList("Front door", "Yard"), s.names());
-    }
-
     /**
      * An export file read back: every field comes back, the encrypted login stays encrypted, other
      * files are not offered, and a device already registered (same address, port and name) is
@@ -63,11 +49,13 @@ public class ImportDeviceTest {
         write(folder, "notes.txt", "not a device file");
         s.open(0);
 
-        for (String expected : new String[] { "1 devices imported.", "All devices are already registered." }) {
-            assertEquals(Arrays.asList("DVR Viewer", "mine.pion"), importFile(s));
-            assertEquals(expected, ShadowToast.getTextOfLatestToast());
-            s.back();
-        }
+        assertEquals(Arrays.asList("DVR Viewer", "mine.pion"), importFile(s));
+        assertEquals("2 devices can be imported. Import them?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("1 devices imported.", ShadowToast.getTextOfLatestToast());
+        s.back();
+        assertEquals(Arrays.asList("DVR Viewer", "mine.pion"), importFile(s));
+        assertEquals("All devices are already registered.", ShadowToast.getTextOfLatestToast());
+        s.back();
 
         assertEquals(Arrays.asList("Yard", "Front door"), s.names());
         DeviceInfo front = GlobalVariables.deviceList().get(1);

@@ -1,6 +1,6 @@
 package com.lanvolio.unixbased.scene.device;
 
-import static com.lanvolio.unixbased.scene.device.DeviceSteps.await;
+import static com.lanvolio.unixbased.Fixtures.await;
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +43,9 @@ public class PushSettingTest {
         DeviceInfo shop = device("Shop", "push1.test", 9000);
         shop.isPushSupport = true;
         DeviceSteps.store(s.host.app, shop);
+        DeviceInfo old = device("Old", "push3.test", 9000);
+        old.sortIndex = 1;
+        DeviceSteps.store(s.host.app, old);
         s.open(0);
         FirebaseMessaging.getInstance().deliverToken(Robolectric.setupService(FcmMessagingService.class), "phone-token-1");
 
@@ -50,9 +53,11 @@ public class PushSettingTest {
         s.row(0).findViewById(R.id.edit_btn).performClick();
         EditDevice edit = (EditDevice) s.next();
         Spinner mode = edit.findViewById(R.id.push_noti_type_layer).findViewById(R.id.data_spinner);
+        Spinner interval = edit.findViewById(R.id.push_noti_interval_layer).findViewById(R.id.data_spinner);
         View progress = edit.findViewById(R.id.progress_layer);
-        // The DVR's settings are read on opening: it notifies always.
+        // The DVR's settings are read on opening: it notifies always, at its interval.
         await(() -> mode.getSelectedItemPosition() == PushSettingInfo.SEND_NOTIFY_ALWAYS && progress.getVisibility() != View.VISIBLE);
+        assertEquals(1, interval.getSelectedItemPosition());
 
         mode.setSelection(PushSettingInfo.SEND_NOTIFY_TIMER);
         Screens.idle();
@@ -63,11 +68,21 @@ public class PushSettingTest {
         Screens.idle();
         TextView start = edit.findViewById(R.id.push_noti_start_time_layer).findViewById(R.id.meta_text);
         assertEquals("22 : 00", start.getText().toString());
+        interval.setSelection(5);
+        ((CheckBox) edit.findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox)).setChecked(true);
 
         edit.findViewById(R.id.push_noti_sensor_layer).performClick();
         Activity events = s.next();
         ListView channels = events.findViewById(R.id.listview);
         channels.getChildAt(0).findViewById(R.id.third_check).performClick();   // channel 1: sensor and motion together
+        events.findViewById(R.id.title_left_btn).performClick();
+        s.host.settle(null);
+        s.host.returnToTop();
+        // A video column checked for all channels through its header keeps each channel's sensor bits.
+        edit.findViewById(R.id.push_noti_video_layer).performClick();
+        events = s.next();
+        assertEquals(View.GONE, events.findViewById(R.id.third_check).getVisibility());
+        events.findViewById(R.id.second_check).performClick();   // header: video out on every channel
         events.findViewById(R.id.title_left_btn).performClick();
         s.host.settle(null);
         s.host.returnToTop();
@@ -80,57 +95,15 @@ public class PushSettingTest {
         DeviceInfo held = connect(device("Shop", "push1.test", 9000));
         DraUtil.getInstance(null).getPushSendMode(held);
         await(() -> held.pushSettingInfo != null);
-        assertEquals(Arrays.asList(PushSettingInfo.SEND_NOTIFY_TIMER, 22 * 3600, 0x04, 0x03),
+        assertEquals(Arrays.asList(PushSettingInfo.SEND_NOTIFY_TIMER, 22 * 3600, 300, 1, 0x0C, 0x0B),
                 Arrays.asList(held.pushSettingInfo.pushAlarmFlag, held.pushSettingInfo.scheduleFrom,
+                        held.pushSettingInfo.eventInterval, held.pushSettingInfo.systemConfig & 0x1,
                         (int) held.pushSettingInfo.eventConfigs[0], (int) held.pushSettingInfo.eventConfigs[1]));
         DeviceInfo saved = GlobalVariables.deviceList().get(0);
         Database.getAdditionalInfo(saved);
         assertEquals(16, saved.deviceId.length());   // the phone's token went to the DVR, which gave its key for pushes
-    }
 
-    /**
-     * The interval, the disk-error alert and the video event types are sent too: a video column
-     * checked for all channels through its header keeps each channel's sensor bits; a device whose
-     * DVR has no push is saved without connecting.
-     */
-    @Test
-    public void intervalDiskErrorsAndVideoTypesKeepTheSensorBits() {
-        Screens s = new Screens();
-        DeviceInfo shop = device("Shop", "push2.test", 9000);
-        shop.isPushSupport = true;
-        DeviceSteps.store(s.host.app, shop);
-        DeviceInfo old = device("Old", "push3.test", 9000);
-        old.sortIndex = 1;
-        DeviceSteps.store(s.host.app, old);
-        s.open(0);
-        FirebaseMessaging.getInstance().deliverToken(Robolectric.setupService(FcmMessagingService.class), "phone-token-2");
-
-        s.names();
-        s.row(0).findViewById(R.id.edit_btn).performClick();
-        EditDevice edit = (EditDevice) s.next();
-        View progress = edit.findViewById(R.id.progress_layer);
-        Spinner interval = edit.findViewById(R.id.push_noti_interval_layer).findViewById(R.id.data_spinner);
-        await(() -> interval.getSelectedItemPosition() == 1 && progress.getVisibility() != View.VISIBLE);
-        interval.setSelection(5);
-        ((CheckBox) edit.findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox)).setChecked(true);
-        edit.findViewById(R.id.push_noti_video_layer).performClick();
-        Activity events = s.next();
-        assertEquals(View.GONE, events.findViewById(R.id.third_check).getVisibility());
-        events.findViewById(R.id.second_check).performClick();   // header: video out on every channel
-        events.findViewById(R.id.title_left_btn).performClick();
-        s.host.settle(null);
-        s.host.returnToTop();
-        edit.findViewById(R.id.save_btn).performClick();
-        await(edit::isFinishing);
-        s.back();
-
-        DeviceInfo held = connect(device("Shop", "push2.test", 9000));
-        DraUtil.getInstance(null).getPushSendMode(held);
-        await(() -> held.pushSettingInfo != null);
-        assertEquals(Arrays.asList(300, 1, 0x0B, 0x0B),
-                Arrays.asList(held.pushSettingInfo.eventInterval, held.pushSettingInfo.systemConfig & 0x1,
-                        (int) held.pushSettingInfo.eventConfigs[0], (int) held.pushSettingInfo.eventConfigs[3]));
-
+        // A device whose DVR has no push is saved without connecting.
         s.row(1).findViewById(R.id.edit_btn).performClick();
         edit = (EditDevice) s.next();
         edit.findViewById(R.id.save_btn).performClick();

@@ -68,9 +68,7 @@ public class QrDeviceTest {
         assertEquals("1234", saved.password);
         assertEquals(16, saved.deviceId.length());   // push set-up: the key the DVR gave for its pushes
 
-        // The same code again, once the list's background upkeep has checked the new device and let it go:
-        // the form warns that the device is saved already
-        DeviceSteps.await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.useAutoLogin && d.hasBackgroundProcessFlag || d.liveSession != 0));
+        // The same code again: the form warns that the device is saved already
         s.menu(R.id.menu_add_qr_code);
         edit = scan(s, (QRScanner) s.next());
         AddDeviceTest.save(edit);

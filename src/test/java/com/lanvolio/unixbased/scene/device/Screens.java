@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
@@ -109,7 +110,7 @@ final class Screens {
     /** The top activity has finished: it closes and its result goes back to Main, which shows again. */
     void back() {
         Activity done = host.top();
-        DeviceSteps.await(done::isFinishing);   // a save may first talk to the DVR
+        Fixtures.await(done::isFinishing);   // a save may first talk to the DVR
         DeviceSteps.returnResult(host, main, done);
         idle();
     }

@@ -38,16 +38,22 @@ public class GalleryListTest {
         Database.prepare(g.host.app);   // the player stored this one's thumbnail when it took it
         Database.addThumbnail("images/2024-03-02/[Shop] ch1_20240302080000.jpg", Gallery.frame(Color.BLUE));
         g.record("2024-03-02 10:00:00", 65_000, Color.GREEN);
+        // Files come by time: this one was saved last. Other files and folders are not shown.
+        File early = g.capture("2024-03-02 07:00:00", Color.RED);
+        assertTrue(early.setLastModified(new File(g.root, "images/2024-03-02").lastModified() + 60_000));
+        new File(g.root, "images/2024-03-02/notes.txt").createNewFile();
+        new File(g.root, "images/2024-03-05").mkdirs();   // nothing in it
+        new File(g.root, "images/loose.jpg").createNewFile();
 
         pickFolder(g, Activity.RESULT_OK);
         g.loaded();
-        assertEquals(Arrays.asList("2024-03-02", "[Shop] ch1_20240302100000.avi", "[Shop] ch1_20240302080000.jpg",
+        assertEquals(Arrays.asList("2024-03-02", early.getName(), "[Shop] ch1_20240302100000.avi", "[Shop] ch1_20240302080000.jpg",
                 "2024-03-01", "[Shop] ch1_20240301090000.jpg"), g.shown());
-        assertEquals(Arrays.asList(Color.GREEN, Color.BLUE, Color.RED), Arrays.asList(g.color(0), g.color(1), g.color(2)));
-        assertEquals("00:01:05", g.thumbs().get(0).playtime);
-        assertNull(g.thumbs().get(2).playtime);
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.RED), Arrays.asList(g.color(0), g.color(1), g.color(2), g.color(3)));
+        assertEquals("00:01:05", g.thumbs().get(1).playtime);
+        assertNull(g.thumbs().get(3).playtime);
         // thumbnails made on the fly are kept for the next time
-        assertEquals(3, Database.getThumbnailCount());
+        assertEquals(4, Database.getThumbnailCount());
         assertEquals(Uri.fromFile(g.root).toString(), Preference.getPreference(g.host.app).getString("workingDirectory", null));
     }
 
@@ -131,24 +137,6 @@ public class GalleryListTest {
         assertFalse(first.exists() || second.exists());
         assertEquals(Arrays.asList("images/2024-03-01/" + kept.getName()), Database.getThumbnailList());
         assertEquals(View.VISIBLE, g.main.findViewById(R.id.edit_btn).getVisibility());
-    }
-
-    @Test
-    public void datesComeByFolderNameNewestFirstAndFilesByTimeNewestFirst() throws Exception {
-        Gallery g = new Gallery().granted();
-        g.capture("2024-02-28 23:00:00", Color.RED);
-        g.capture("2024-03-10 08:00:00", Color.RED);
-        File early = g.capture("2024-03-10 09:00:00", Color.RED);
-        g.capture("2024-03-10 10:00:00", Color.RED);
-        g.record("2024-03-10 11:00:00", 5_000, Color.GREEN);
-        assertTrue(early.setLastModified(new File(g.root, "images/2024-03-10").lastModified() + 60_000));   // saved last
-        new File(g.root, "images/2024-03-10/notes.txt").createNewFile();
-        new File(g.root, "images/2024-03-05").mkdirs();   // nothing in it
-        new File(g.root, "images/loose.jpg").createNewFile();
-        g.open().loaded();
-        assertEquals(Arrays.asList("2024-03-10", early.getName(), "[Shop] ch1_20240310110000.avi",
-                "[Shop] ch1_20240310100000.jpg", "[Shop] ch1_20240310080000.jpg",
-                "2024-02-28", "[Shop] ch1_20240228230000.jpg"), g.shown());
     }
 
     @Test

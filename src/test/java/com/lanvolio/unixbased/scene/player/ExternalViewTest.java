@@ -1,5 +1,6 @@
 package com.lanvolio.unixbased.scene.player;
 
+import static com.lanvolio.unixbased.Fixtures.await;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

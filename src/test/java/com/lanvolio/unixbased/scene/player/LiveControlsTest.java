@@ -1,5 +1,6 @@
 package com.lanvolio.unixbased.scene.player;
 
+import static com.lanvolio.unixbased.Fixtures.await;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,7 +105,6 @@ public class LiveControlsTest {
 
         assertFalse(toggle(host, "Talk"));
         int read = reads.get();
-        LockSupport.parkNanos(300_000_000L);
         assertEquals(read, reads.get());   // the microphone is closed
         ShadowAudioRecord.clearSource();
     }
@@ -249,12 +249,13 @@ public class LiveControlsTest {
     /** Opens live view of the stored device and waits until its controls are enabled. */
     private static DeviceInfo watch(Host host) {
         openDevice(host, 0);
+        // Each of the DVR's audio back channel answers rebuilds the divide buttons, so the panels
+        // opened below wait until they are in: the list comes last but for the current channel
+        // (none, as the app already holds), which the DVR sends right behind it.
         await(() -> GlobalVariables.currentDevice() != null && GlobalVariables.currentDevice().liveConnected
                 && toolbar(host).contains("PTZ") && control(host, "PTZ").isEnabled()
+                && GlobalVariables.currentDevice().supportAudioBackChannel == 1
                 && GlobalVariables.currentDevice().availableAudioBackChannel != 0);
-        // The DVR's other audio back channel answers follow the list at once; each rebuilds the
-        // divide buttons, so the panels opened below wait until they are in.
-        LockSupport.parkNanos(200_000_000L);
         idle(50);
         return GlobalVariables.currentDevice();
     }

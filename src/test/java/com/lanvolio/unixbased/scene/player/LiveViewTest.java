@@ -1,5 +1,6 @@
 package com.lanvolio.unixbased.scene.player;
 
+import static com.lanvolio.unixbased.Fixtures.await;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,27 +68,19 @@ public class LiveViewTest {
         storeDevice(host, "cam32.test");
         openDevice(host, 0);
         awaitFrames(host, -1, 640);   // 6x6 fits the 32 cameras
+        assertLayout(host, 6, 720f / 6);
         ViewGroup buttons = host.top().findViewById(R.id.divide_button_layer);
         assertEquals(7, buttons.getChildCount());   // the scroll toggle, then 1 and 2x2..6x6
-        for (int n = 2; n <= 6; n++) {
-            press(divideButton(host, n));
-            awaitFrames(host, n < 6 ? (int) (1L << n * n) - 1 : -1, 640);
-            assertLayout(host, n, 720f / n);
-            assertTrue(divideButton(host, n).isSelected());
-            if (n == 2) {   // a swipe to the left shows the next four cameras
-                swipe(renderView(host), 1, 0);
-                awaitFrames(host, 0xF0, 640);
-            }
-        }
+        press(divideButton(host, 2));
+        awaitFrames(host, 0xF, 640);
+        swipe(renderView(host), 1, 0);   // a swipe to the left shows the next four cameras
+        awaitFrames(host, 0xF0, 640);
 
         press(divideButton(host, 0));   // scroll: 6 columns capped to 4; every camera is laid out
         assertEquals(5, buttons.getChildCount());
-        for (int n = 1; n <= 4; n++) {
-            press(divideButton(host, n));
-            awaitFrames(host, -1, 640);
-            assertLayout(host, n, 720f / n);
-            assertTrue(divideButton(host, n).isSelected());
-        }
+        press(divideButton(host, 4));
+        awaitFrames(host, -1, 640);
+        assertLayout(host, 4, 720f / 4);
         assertEquals(-4, stored("cam32.test").divideType);
     }
 

@@ -1,13 +1,16 @@
 package com.lanvolio.unixbased.scene.player;
 
+import static com.lanvolio.unixbased.Fixtures.await;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lanvolio.unixbased.R;
 
@@ -16,6 +19,7 @@ import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.type.DeviceInfo;
+import com.symetec.calendar.DSCalendarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +46,21 @@ public class PlaybackTest {
         AlertDialog calendar = openPlayback(host, "pb1.test");
         Calendar day = monthsAgo(1);
         day.set(Calendar.DAY_OF_MONTH, 3);
-        pickDay(calendar, 1, 3, 9, 15);
-        await(() -> playTime(host) > 9 * 3600 + 15 * 60);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 20 : 7;   // away from now, so live differs
+        pickDay(calendar, 1, 3, hour, 15);
+        await(() -> playTime(host) > hour * 3600 + 15 * 60);
+
+        // The month paged to marks its recorded days (all but the 5th, 10th, ...) in the event colours.
+        DSCalendarView picker = calendar.findViewById(R.id.datepicker);
+        int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH) + 1;
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(picker.getEventCount(y, m, 3), picker.getEventCount(y, m, 5)));
+        TextView third = dayCell(picker, m, 3).findViewById(com.symetec.calendar.R.id.calendar_date_text);
+        TextView fifth = dayCell(picker, m, 5).findViewById(com.symetec.calendar.R.id.calendar_date_text);
+        assertNotEquals(fifth.getTextColors().getDefaultColor(), third.getTextColors().getDefaultColor());
 
         assertFalse(calendar.isShowing());
-        assertEquals(String.format("%04d\n%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, 3),
-                text(host, R.id.calendar_btn));
-        assertTrue(playTime(host) < 9 * 3600 + 16 * 60);
+        assertEquals(String.format("%04d\n%02d-%02d", y, m, 3), text(host, R.id.calendar_btn));
+        assertTrue(playTime(host) < hour * 3600 + 16 * 60);
         assertTrue(renderView(host).getVisibleChannels()[0].videoWidth > 0);
 
         tap(renderView(host));   // raises the controls, which hid themselves

@@ -1,6 +1,6 @@
 package com.lanvolio.unixbased.scene.player;
 
-import static org.junit.Assert.assertTrue;
+import static com.lanvolio.unixbased.Fixtures.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +19,6 @@ import android.widget.TimePicker;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.scene.device.DeviceSteps;
 import com.lanvolio.unixbased.R;
@@ -36,10 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
-/** What a user does on the way to the player (live or playback), and waiting for the DVR stand-in's answers. */
+/** What a user does on the way to the player (live or playback), and what the tests read off the player. */
 public final class PlayerSteps {
     private PlayerSteps() {}
 
@@ -48,7 +45,7 @@ public final class PlayerSteps {
      * today, so the home menu's background upkeep leaves it to the player.
      */
     public static DeviceInfo storeDevice(Host host, String address) {
-        DeviceInfo device = Fixtures.device(address, address, null);
+        DeviceInfo device = DeviceSteps.device(address, address, 9000);
         device.uuid = address;
         device.checkFwUpdateTime = ConvertUtils.removeTimeFromMillis(false, System.currentTimeMillis());
         return DeviceSteps.store(host.app, device);
@@ -79,20 +76,26 @@ public final class PlayerSteps {
             picker.findViewById(com.symetec.calendar.R.id.calendar_prev_btn).performClick();
             draw(calendar.getWindow().getDecorView());
         }
-        Calendar shown = picker.getCurrentPageDate();
+        View cell = dayCell(picker, picker.getCurrentPageDate().get(Calendar.MONTH) + 1, day);
+        DSCalendarPage page = (DSCalendarPage) cell.getParent();
+        page.performItemClick(cell, page.indexOfChild(cell), 0);
+        TimePicker time = calendar.findViewById(R.id.timepicker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        calendar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The cell of a day of the given month, on the calendar page showing that month. */
+    public static View dayCell(DSCalendarView picker, int month, int day) {
         ViewPager pager = picker.findViewById(com.symetec.calendar.R.id.calendar_viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             DSCalendarPage page = (DSCalendarPage) pager.getChildAt(i);
             for (int c = 0; c < page.getChildCount(); c++) {
                 int[] date = (int[]) page.getChildAt(c).getTag();
-                if (date != null && date[1] == shown.get(Calendar.MONTH) + 1 && date[2] == day)
-                    page.performItemClick(page.getChildAt(c), c, 0);
+                if (date != null && date[1] == month && date[2] == day) return page.getChildAt(c);
             }
         }
-        TimePicker time = calendar.findViewById(R.id.timepicker);
-        time.setHour(hour);
-        time.setMinute(minute);
-        calendar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        throw new AssertionError("no cell for day " + day);
     }
 
     /** The calendar's first date: a month back from today, so its days are all recorded but the 5th, 10th, ... */
@@ -166,14 +169,5 @@ public final class PlayerSteps {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(new Canvas(frame));
         }
-    }
-
-    /** Runs the main looper, its clock moving on, until the native callbacks have done their work. */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            LockSupport.parkNanos(20_000_000L);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

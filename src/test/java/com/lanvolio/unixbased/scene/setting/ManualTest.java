@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvolio.unixbased.AppRunner;
+import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
@@ -79,7 +80,7 @@ public class ManualTest {
         device.userAddr = address;
         Database.updateDevice(device, true);
         Main main = (Main) PlayerSteps.openDevice(host, 0);
-        PlayerSteps.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        Fixtures.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         return main;
     }
 }

@@ -139,7 +139,7 @@ public class SettingTest {
         PlayerSteps.storeDevice(host, "toolbar.test");
         PlayerSteps.openDevice(host, 0);
         ViewGroup buttons = host.top().findViewById(R.id.control_button_layer);
-        PlayerSteps.await(() -> buttons.getChildCount() > 0 && buttons.getChildAt(0).isEnabled());
+        Fixtures.await(() -> buttons.getChildCount() > 0 && buttons.getChildAt(0).isEnabled());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < buttons.getChildCount(); i++) shown.add(((TextView) buttons.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList("Speaker", "OSD", "Capture", "Record", "I-Frame", "Alarm", "Panic", "Stretch", "POS"), shown);
