@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.fcm.FcmMessagingService;
 import com.lanvolio.unixbased.scene.device.DeviceSteps;
 import com.lanvolio.unixbased.type.DeviceInfo;
@@ -48,10 +49,20 @@ public class Fixtures {
 
     /** Runs the main looper, its clock moving on, until the DVR stand-in's callbacks have done their work. */
     public static void await(BooleanSupplier done) {
+        await(Duration.ofMillis(50), done);
+    }
+
+    /** The same, the looper's clock moving on by step each round (held where step is zero). */
+    public static void await(Duration step, BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             LockSupport.parkNanos(20_000_000L);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Until the background upkeep has let go of every device. */
+    public static void awaitIdle() {
+        await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.useAutoLogin && d.hasBackgroundProcessFlag || d.liveSession != 0));
     }
 }

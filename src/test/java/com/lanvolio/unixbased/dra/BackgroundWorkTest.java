@@ -1,6 +1,6 @@
 package com.lanvolio.unixbased.dra;
 
-import static com.lanvolio.unixbased.Fixtures.await;
+import static com.lanvolio.unixbased.Fixtures.awaitIdle;
 import static com.lanvolio.unixbased.Fixtures.deliverToken;
 import static com.lanvolio.unixbased.Fixtures.storeDevice;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.data.Database;
-import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.libs.ConvertUtils;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.type.DeviceInfo;
@@ -53,11 +52,6 @@ public class BackgroundWorkTest {
 
         assertEquals(ConvertUtils.removeTimeFromMillis(false, System.currentTimeMillis()), stored("Shop").checkFwUpdateTime);
         assertEquals(0, stored("Home").checkFwUpdateTime);
-    }
-
-    /** Until the background work has let go of every device. */
-    private static void awaitIdle() {
-        await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.useAutoLogin && d.hasBackgroundProcessFlag || d.liveSession != 0));
     }
 
     private static DeviceInfo stored(String name) {

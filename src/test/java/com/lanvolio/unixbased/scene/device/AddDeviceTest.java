@@ -92,7 +92,7 @@ public class AddDeviceTest {
 
         // Magic IP (the default for a new device): no port asked, stored as 0. The form is filled
         // as a user does, by the time the list's background upkeep has checked Shop 2 and let it go.
-        Fixtures.await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.useAutoLogin && d.hasBackgroundProcessFlag || d.liveSession != 0));
+        Fixtures.awaitIdle();
         s.menu(R.id.menu_add_manual);
         edit = s.next();
         type(edit.findViewById(R.id.device_name_layer), "Cabin");

@@ -2,11 +2,9 @@ package com.lanvolio.unixbased.scene.device;
 
 import static com.lanvolio.unixbased.scene.device.DeviceSteps.device;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 
 import com.lanvolio.unixbased.AppRunner;
@@ -22,8 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 /**
  * J66/J19: the home menu's background firmware check finds newer firmware for a device and stores
@@ -45,12 +42,7 @@ public class FirmwareNoteTest {
         String note = "Firmware 1.2.0.0 is available; this device runs 1.1.0.0.";
         Fixtures.await(() -> GlobalVariables.deviceList().stream().anyMatch(d -> d.hasNewFirmware));
         // The app lets the device go 200 ms after the check: the looper's clock stays while the note comes.
-        BooleanSupplier stored = () -> Database.getDeviceList().stream().anyMatch(d -> note.equals(d.releaseNote));
-        for (int i = 0; i < 300 && !stored.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(20_000_000L);
-        }
-        assertTrue(stored.getAsBoolean());
+        Fixtures.await(Duration.ZERO, () -> Database.getDeviceList().stream().anyMatch(d -> note.equals(d.releaseNote)));
 
         assertEquals(Arrays.asList("Shop", "Yard"), s.names());
         assertEquals(View.GONE, s.row(1).findViewById(R.id.update_btn).getVisibility());
