@@ -104,8 +104,7 @@ public class LiveControlsTest {
         await(() -> reads.get() > 2);
 
         assertFalse(toggle(host, "Talk"));
-        int read = reads.get();
-        assertEquals(read, reads.get());   // the microphone is closed
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Audio Reader")));   // the microphone is closed
         ShadowAudioRecord.clearSource();
     }
 
