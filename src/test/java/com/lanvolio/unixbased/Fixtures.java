@@ -3,6 +3,7 @@ package com.lanvolio.unixbased;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.lanvolio.unixbased.scene.device.DeviceSteps;
 import com.lanvolio.unixbased.type.DeviceInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -59,6 +61,12 @@ public class Fixtures {
             LockSupport.parkNanos(20_000_000L);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Until a dialog shows: that dialog. */
+    public static AlertDialog awaitDialog() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Until the background upkeep has let go of every device. */

@@ -34,6 +34,7 @@ import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.scene.Main;
+import com.lanvolio.unixbased.scene.player.PlayerSteps;
 import com.lanvolio.unixbased.view.GalleryTableView;
 import com.lanvolio.unixbased.view.data.SectionData;
 import com.lanvolio.unixbased.view.data.ThumbData;
@@ -294,17 +295,9 @@ public class Gallery {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
+    /** One or two fingers across the grid's middle, gap px apart. */
     private MotionEvent fingers(long t, int action, int count, float gap) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = grid.getWidth() / 2f + (i == 0 ? -gap : gap) / 2;
-            coords[i].y = grid.getHeight() / 2f;
-        }
-        return MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return PlayerSteps.fingers(t, action, count, grid.getWidth() / 2f - gap / 2, grid.getHeight() / 2f, gap, 0);
     }
 
     /** A finger's tap (or press held for the given time) on item i of the grid. */

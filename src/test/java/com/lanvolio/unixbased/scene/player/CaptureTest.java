@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
@@ -178,19 +177,13 @@ public class CaptureTest {
 
     /** The player's control button of that function (live view's strip). */
     private static View control(Host host, int id) {
-        return tagged(host.top().findViewById(R.id.control_button_layer), id);
+        return host.top().findViewById(R.id.control_button_layer).findViewWithTag(id);
     }
 
     /** In playback: the "more" button, then the button of that function it raises. */
     private static View overlay(Host host, int id) {
         press(host, R.id.more_btn);
-        return tagged(host.top().findViewById(R.id.overlay_button), id);
-    }
-
-    private static View tagged(ViewGroup group, int id) {
-        for (int i = 0; i < group.getChildCount(); i++)
-            if (Integer.valueOf(id).equals(group.getChildAt(i).getTag())) return group.getChildAt(i);
-        throw new AssertionError("no button " + id);
+        return host.top().findViewById(R.id.overlay_button).findViewWithTag(id);
     }
 
     /** The granted folder stands for a SAF tree, whose provider keeps the name the app gives a new file. */

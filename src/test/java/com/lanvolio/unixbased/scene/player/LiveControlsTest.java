@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
-import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
@@ -71,7 +70,7 @@ public class LiveControlsTest {
         ptzSpeed(host, 5);
 
         assertEquals("Speed 5", text(host, R.id.ptz_speed_text));
-        assertEquals(5, stored(device).ptzSpeed[renderView(host).selectedChannel()]);
+        assertEquals(5, stored(device.uuid).ptzSpeed[renderView(host).selectedChannel()]);
         finger(host, MotionEvent.ACTION_DOWN, 0, 0);
         finger(host, MotionEvent.ACTION_MOVE, 0, -100);
         assertEquals(2, device.lastPtzCmd);   // tilt up
@@ -179,7 +178,7 @@ public class LiveControlsTest {
         DeviceInfo device = live(host, "live-pos.test");
         assertTrue(toggle(host, "POS"));
         assertTrue(renderView(host).isEnablePOS);
-        assertTrue(stored(device).isShowPos);
+        assertTrue(stored(device.uuid).isShowPos);
     }
 
     @Test
@@ -189,11 +188,11 @@ public class LiveControlsTest {
         tapControl(host, "PTZ");
         View video = renderView(host);
         long t = SystemClock.uptimeMillis();
-        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, 50));
-        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 50));
-        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, 150));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 1, 300, 100, 0, 50));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 300, 100, 0, 50));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 2, 300, 100, 0, 150));
         assertEquals(4, device.lastPtzCmd);   // zoom in
-        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 150));
+        video.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 300, 100, 0, 150));
         assertEquals(100, device.lastPtzCmd);
 
         ViewGroup panel = host.top().findViewById(R.id.ptz_function_layer);
@@ -277,13 +276,6 @@ public class LiveControlsTest {
         return control(host, label).isSelected();
     }
 
-    private static List<String> toolbar(Host host) {
-        ViewGroup bar = host.top().findViewById(R.id.control_button_layer);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < bar.getChildCount(); i++) labels.add(((TextView) bar.getChildAt(i)).getText().toString());
-        return labels;
-    }
-
     /** PTZ on, its speed panel opened and the speed slid to the given step. */
     private static void ptzSpeed(Host host, int speed) {
         tapControl(host, "PTZ");
@@ -306,28 +298,6 @@ public class LiveControlsTest {
         video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, video.getWidth() * x, video.getHeight() * y, 0));
         video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, video.getWidth() * x, video.getHeight() * y, 0));
         idle(1000);
-    }
-
-    /** One or two fingers on the video, the second one spread px below the first. */
-    private static MotionEvent fingers(long t, int action, int count, float spread) {
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = 300;
-            at[i].y = 100 + i * spread;
-        }
-        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** The device's rows as the app stored them. */
-    private static DeviceInfo stored(DeviceInfo device) {
-        DeviceInfo row = new DeviceInfo();
-        row.uuid = device.uuid;
-        Database.getAdditionalInfo(row);
-        return row;
     }
 
     /** What the DVR keeps for its alarm outputs. */

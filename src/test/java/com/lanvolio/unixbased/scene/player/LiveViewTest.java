@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.scene.player;
 
 import static com.lanvolio.unixbased.Fixtures.await;
+import static com.lanvolio.unixbased.Fixtures.awaitDialog;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import com.lanvolio.unixbased.view.module.RenderModuleScroll;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -172,9 +172,7 @@ public class LiveViewTest {
         device.id = device.password = "";
         Database.updateDevice(device, true);
         openDevice(host, 0);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog login = awaitDialog();
         ((EditText) login.findViewById(R.id.id_input)).setText("guest");
         ((EditText) login.findViewById(R.id.pw_input)).setText("any");   // the stand-in checks no password
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -198,11 +196,6 @@ public class LiveViewTest {
         return ((ViewGroup) host.top().findViewById(R.id.divide_button_layer)).getChildAt(index);
     }
 
-    private static void press(View button) {
-        button.performClick();
-        idle(50);
-    }
-
     /** Waits until the stand-in's frames of the given size have come for the shown channels, and only those. */
     private static void awaitFrames(Host host, int channels, int width) {
         await(() -> {
@@ -218,14 +211,6 @@ public class LiveViewTest {
         for (int i = 0; i < 50; i++)
             if (view.videoBySortedIndex(i).channel == channel) return view.videoBySortedIndex(i).videoWidth;
         return 0;
-    }
-
-    /** The channel settings the player stored for the device. */
-    private static DeviceInfo stored(String uuid) {
-        DeviceInfo device = new DeviceInfo();
-        device.uuid = uuid;
-        Database.getAdditionalInfo(device);
-        return device;
     }
 
     /** The player's back button, then the device list's row. */

@@ -1,10 +1,9 @@
 package com.lanvolio.unixbased.scene.player;
 
 import static com.lanvolio.unixbased.Fixtures.await;
+import static com.lanvolio.unixbased.Fixtures.awaitDialog;
 import static com.lanvolio.unixbased.scene.player.PlayerSteps.*;
 import static org.junit.Assert.assertEquals;
-
-import android.app.AlertDialog;
 
 import com.lanvolio.unixbased.AppRunner;
 import com.lanvolio.unixbased.Host;
@@ -13,7 +12,6 @@ import com.lanvolio.unixbased.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -30,9 +28,8 @@ public class PlaybackSwitchTest {
         String today = text(host, R.id.calendar_btn);
 
         press(host, R.id.live_btn);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? 20 : 7;
-        pickDay((AlertDialog) ShadowDialog.getLatestDialog(), 1, 3, hour, 30);
+        pickDay(awaitDialog(), 1, 3, hour, 30);
         await(() -> playTime(host) > hour * 3600 + 30 * 60);
         await(() -> osdSeconds(host) / 3600 == hour);
 

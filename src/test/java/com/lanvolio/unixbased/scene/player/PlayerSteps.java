@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.scene.player;
 
 import static com.lanvolio.unixbased.Fixtures.await;
+import static com.lanvolio.unixbased.Fixtures.awaitDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.scene.device.DeviceSteps;
 import com.lanvolio.unixbased.R;
+import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.type.DeviceInfo;
 import com.lanvolio.unixbased.libs.ConvertUtils;
 import com.lanvolio.unixbased.view.RenderView;
@@ -30,11 +32,12 @@ import com.lanvolio.unixbased.view.data.OsdData;
 import com.symetec.calendar.DSCalendarPage;
 import com.symetec.calendar.DSCalendarView;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** What a user does on the way to the player (live or playback), and what the tests read off the player. */
 public final class PlayerSteps {
@@ -65,8 +68,7 @@ public final class PlayerSteps {
     public static AlertDialog openPlayback(Host host, String address) {
         storeDevice(host, address);
         openDevice(host, 1);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return awaitDialog();
     }
 
     /** In the open calendar: the day of a month shown (paging back from the start month) and a time, then OK. */
@@ -135,8 +137,28 @@ public final class PlayerSteps {
 
     /** A press on one of the player's buttons. */
     public static void press(Host host, int id) {
-        host.top().findViewById(id).performClick();
+        press(host.top().findViewById(id));
+    }
+
+    public static void press(View button) {
+        button.performClick();
         idle(50);
+    }
+
+    /** The labels of the player's control buttons, in order. */
+    public static List<String> toolbar(Host host) {
+        ViewGroup bar = host.top().findViewById(R.id.control_button_layer);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) labels.add(((TextView) bar.getChildAt(i)).getText().toString());
+        return labels;
+    }
+
+    /** The channel settings the player stored for the device. */
+    public static DeviceInfo stored(String uuid) {
+        DeviceInfo device = new DeviceInfo();
+        device.uuid = uuid;
+        Database.getAdditionalInfo(device);
+        return device;
     }
 
     public static void idle(int millis) {
@@ -160,6 +182,20 @@ public final class PlayerSteps {
         for (int i = 1; i <= 4 && toX != x; i++)
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, at[0] + x + (toX - x) * i / 4, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, at[0] + toX, y, 0));
+    }
+
+    /** A touch event of count fingers at time t, finger i at (x + i * dx, y + i * dy). */
+    public static MotionEvent fingers(long t, int action, int count, float x, float y, float dx, float dy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + i * dx;
+            at[i].y = y + i * dy;
+        }
+        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Draws the window frame by frame, as the system does, so scrolls run to their end. */

@@ -24,23 +24,21 @@ import com.lanvolio.unixbased.type.DeviceInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /** The manual (home menu → Manual): the app's pages and the port forwarding tab. */
 @RunWith(AppRunner.class)
 @Config(shadows = Gallery.ShadowProcessMemory.class)
 public class ManualTest {
     @Test
-    public void manualShowsItsPagesAndExpandsARouterEntry() throws InterruptedException {
+    public void manualShowsItsPagesAndExpandsARouterEntry() {
         Host host = new Host();
         Main main = Screens.open(host, "Manual");
         ListView list = main.findViewById(R.id.listview);
         // the pages are decoded on the manual's worker thread and handed back one by one
-        for (int i = 0; i < 500 && list.getAdapter().getCount() < 18; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Fixtures.await(Duration.ZERO, () -> list.getAdapter().getCount() >= 18);
         assertEquals(18, list.getAdapter().getCount());
         assertFalse(main.findViewById(R.id.app_manual_button).isEnabled());
 
@@ -80,7 +78,7 @@ public class ManualTest {
         device.userAddr = address;
         Database.updateDevice(device, true);
         Main main = (Main) PlayerSteps.openDevice(host, 0);
-        Fixtures.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        Fixtures.awaitDialog();
         return main;
     }
 }

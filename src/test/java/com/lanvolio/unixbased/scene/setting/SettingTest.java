@@ -21,7 +21,6 @@ import com.lanvolio.unixbased.Fixtures;
 import com.lanvolio.unixbased.Host;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
-import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.scene.Main;
 import com.lanvolio.unixbased.scene.player.PlayerSteps;
 import com.lanvolio.unixbased.type.MenuItem;
@@ -140,9 +139,7 @@ public class SettingTest {
         PlayerSteps.openDevice(host, 0);
         ViewGroup buttons = host.top().findViewById(R.id.control_button_layer);
         Fixtures.await(() -> buttons.getChildCount() > 0 && buttons.getChildAt(0).isEnabled());
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < buttons.getChildCount(); i++) shown.add(((TextView) buttons.getChildAt(i)).getText().toString());
-        assertEquals(Arrays.asList("Speaker", "OSD", "Capture", "Record", "I-Frame", "Alarm", "Panic", "Stretch", "POS"), shown);
+        assertEquals(Arrays.asList("Speaker", "OSD", "Capture", "Record", "I-Frame", "Alarm", "Panic", "Stretch", "POS"), PlayerSteps.toolbar(host));
     }
 
     @Test
@@ -214,7 +211,7 @@ public class SettingTest {
         // at the next start the background upkeep leaves an auto-login device's firmware alone
         Fixtures.storeDevice(host.app, "Shop", "shop.test", "null");
         new Host().launch();
-        Fixtures.await(() -> GlobalVariables.deviceList().stream().noneMatch(d -> d.hasBackgroundProcessFlag || d.liveSession != 0));
+        Fixtures.awaitIdle();
         assertEquals(0, Database.getDeviceList().get(0).checkFwUpdateTime);
     }
 
