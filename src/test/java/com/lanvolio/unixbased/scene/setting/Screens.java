@@ -63,6 +63,12 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the Setting row with this label and returns the popup it opens. */
+    static View popup(Main main, String row) {
+        tap(main, R.id.label_text, row);
+        return dialog().getWindow().getDecorView();
+    }
+
     static AlertDialog dialog() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);

@@ -44,8 +44,7 @@ public class SettingTest {
     public void viewerColorsArePickedOnTheWheelAndSavedForThePlayer() {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
-        Screens.tap(main, R.id.label_text, "Viewer colors");
-        View popup = Screens.dialog().getWindow().getDecorView();
+        View popup = Screens.popup(main, "Viewer colors");
 
         Screens.touch(popup.findViewById(R.id.color_picker), 200, 100);   // the wheel's red edge
         ((SeekBar) popup.findViewById(R.id.brightness_bar)).setProgress(150);   // half way to white
@@ -70,8 +69,7 @@ public class SettingTest {
     public void eachColorKeepsItsBrightnessWhiteIsAdjustableGreyAndReopeningRestoresThePicks() {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
-        Screens.tap(main, R.id.label_text, "Viewer colors");
-        View popup = Screens.dialog().getWindow().getDecorView();
+        View popup = Screens.popup(main, "Viewer colors");
         View wheel = popup.findViewById(R.id.color_picker);
         SeekBar bar = popup.findViewById(R.id.brightness_bar);
 
@@ -90,8 +88,7 @@ public class SettingTest {
         assertEquals(0xff808080, Screens.pref(host).getInt("viewerBackgroundColor", 0));
         assertEquals(0xff7f0000, Screens.pref(host).getInt("viewerOsdColor", 0));
 
-        Screens.tap(main, R.id.label_text, "Viewer colors");
-        popup = Screens.dialog().getWindow().getDecorView();
+        popup = Screens.popup(main, "Viewer colors");
         assertEquals(0xff808080, ((ColorDrawable) popup.findViewById(R.id.preview_bg_color).getBackground()).getColor());
         assertEquals(100, ((SeekBar) popup.findViewById(R.id.brightness_bar)).getProgress());
         Screens.touch(popup.findViewById(R.id.color_picker), 0, 100);
@@ -103,8 +100,7 @@ public class SettingTest {
     public void posTextColorBrightnessAndSizeAreSavedForThePlayer() {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
-        Screens.tap(main, R.id.label_text, "POS text");
-        View popup = Screens.dialog().getWindow().getDecorView();
+        View popup = Screens.popup(main, "POS text");
 
         Screens.touch(popup.findViewById(R.id.color_picker), 200, 100);   // red
         ((SeekBar) popup.findViewById(R.id.brightness_bar)).setProgress(50);   // half way to black
@@ -121,8 +117,7 @@ public class SettingTest {
     public void hiddenToolbarButtonsLeaveThePlayersToolbars() {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
-        Screens.tap(main, R.id.label_text, "Control buttons");
-        View popup = Screens.dialog().getWindow().getDecorView();
+        View popup = Screens.popup(main, "Control buttons");
 
         ViewGroup live = popup.findViewById(R.id.live_buttons_1_layer);
         live.getChildAt(0).performClick();   // PTZ
@@ -147,14 +142,12 @@ public class SettingTest {
         Host host = new Host();
         Main main = Screens.open(host, "Settings");
         assertEquals(Arrays.asList(3, 5, 6, 22, 8, 11), toolbar(host, "playOption", 3, 5, 6, 22, 8, 11));   // nothing saved
-        Screens.tap(main, R.id.label_text, "Control buttons");
-        View popup = Screens.dialog().getWindow().getDecorView();
+        View popup = Screens.popup(main, "Control buttons");
         ((ViewGroup) popup.findViewById(R.id.live_buttons_1_layer)).getChildAt(0).performClick();   // PTZ
         ((ViewGroup) popup.findViewById(R.id.live_buttons_3_layer)).getChildAt(2).performClick();   // POS
         Screens.press(Screens.dialog(), DialogInterface.BUTTON_POSITIVE);
 
-        Screens.tap(main, R.id.label_text, "Control buttons");
-        popup = Screens.dialog().getWindow().getDecorView();
+        popup = Screens.popup(main, "Control buttons");
         View ptz = ((ViewGroup) popup.findViewById(R.id.live_buttons_1_layer)).getChildAt(0);
         assertTrue(ptz.isSelected());
         assertTrue(((ViewGroup) popup.findViewById(R.id.live_buttons_3_layer)).getChildAt(2).isSelected());
