@@ -674,10 +674,8 @@ F(jbyteArray, draGetCamName)(E, jlong h, jint n)
 }
 
 static int count(jlong h, int n) { LOCK; int r = find(h) ? n : 0; UNLOCK; return r; }
-static int cameras(jlong h) { LOCK; Sess *s = find(h); int r = s ? cams(s) : 0; UNLOCK; return r; }
-F(jint, draNumCam)(E, jlong h) { return cameras(h); }
-static int outputs(jlong h) { LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->nalarm : 0; UNLOCK; return r; }
-F(jint, draNumAlarm)(E, jlong h) { return outputs(h); }
+F(jint, draNumCam)(E, jlong h) { LOCK; Sess *s = find(h); int r = s ? cams(s) : 0; UNLOCK; return r; }
+F(jint, draNumAlarm)(E, jlong h) { LOCK; Sess *s = find(h); int r = s && s->dev ? s->dev->nalarm : 0; UNLOCK; return r; }
 F(jint, draClientId)(E, jlong h) { return count(h, (jint) h); }
 F(jint, draGetConnectType)(E, jlong h) { LOCK; Sess *s = find(h); int r = s ? s->p2p : -1; UNLOCK; return r; }
 F(jbyteArray, draGetModel)(E, jlong h) { return bytes(e, "SI-DVR4"); }
