@@ -228,12 +228,15 @@ public class Database {
       }
 
       db.setTransactionSuccessful();
-      db.endTransaction();
       return true;
     } catch (Exception e) {
       Log.e(TAG, "Failed to write DB for update");
       e.printStackTrace();
       return false;
+    } finally {
+      if (db.inTransaction()) {
+        db.endTransaction();
+      }
     }
   }
 
@@ -648,10 +651,13 @@ public class Database {
       }
 
       db.setTransactionSuccessful();
-      db.endTransaction();
     } catch (Exception e) {
       Log.e(TAG, "Failed to write DB for clean");
       e.printStackTrace();
+    } finally {
+      if (db.inTransaction()) {
+        db.endTransaction();
+      }
     }
   }
 
@@ -762,10 +768,13 @@ public class Database {
       }
 
       db.setTransactionSuccessful();
-      db.endTransaction();
     } catch (Exception e) {
       Log.e(TAG, "Failed to write DB for remove thumbnail");
       e.printStackTrace();
+    } finally {
+      if (db.inTransaction()) {
+        db.endTransaction();
+      }
     }
   }
 
@@ -966,10 +975,13 @@ public class Database {
       }
 
       db.setTransactionSuccessful();
-      db.endTransaction();
     } catch (Exception e) {
       Log.e(TAG, "Failed to write DB for remove DVR image");
       e.printStackTrace();
+    } finally {
+      if (db.inTransaction()) {
+        db.endTransaction();
+      }
     }
   }
 
