@@ -158,10 +158,9 @@ public class Dra2JniLib {
         // The native call writes into this fixed 512-byte buffer, and 512 is passed as its size,
         // so the two values must change together.
         byte[] szEnc  = new byte[512];
-        // The length passed is text.length(), a count of UTF-16 chars, not the encoded byte count;
-        // it matches the byte count only when every char encodes to one byte. The terminating zero
+        // The length passed is the encoded byte count of the text. The terminating zero
         // added by stringToByteArr is not counted in it.
-        int len = draEncryptString(crypt, szText, text.length(), szEnc, 512);
+        int len = draEncryptString(crypt, szText, szText.length - 1, szEnc, 512);
         // The returned length is used directly as the slice length, so it must lie between 0 and
         // 512; a negative value or one over the 512-byte buffer makes the String constructor
         // throw. Decoding uses the platform default charset.
