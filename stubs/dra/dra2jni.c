@@ -907,7 +907,7 @@ F(jint, draLiveGetPushSendMode)(E, jlong h) { ANSWER(h, 458887, 0, memcpy(g_push
 
 F(jint, draLiveSetPushSendMode)(E, jlong h, jint flag, jint from, jint to)
 {
-    ANSWER(h, 458880, 1, s->dev->push[2] = flag; s->dev->push[3] = from; s->dev->push[4] = to);
+    ANSWER(h, 458880, 0, s->dev->push[2] = flag; s->dev->push[3] = from; s->dev->push[4] = to);
 }
 
 /* Java passes (user, channels, flag, from, to, 32 event bytes, system byte, interval). */
@@ -921,7 +921,7 @@ F(jint, draLiveSetPushEventSetting)(E, jlong h, jint user, jint chs, jint flag, 
     for (int i = 0; i < 32; i++) v[5 + i] = (unsigned char) ev[i];
     v[37] = (unsigned char) sys;
     v[38] = interval;
-    ANSWER(h, 458888, 1, memcpy(s->dev->push, v, sizeof v));
+    ANSWER(h, 458888, 0, memcpy(s->dev->push, v, sizeof v));
 }
 
 /* Java passes (token, old token). The device key is made from the device's address. */

@@ -224,6 +224,18 @@ public class DraUtil implements Dra2JniLib.DraEventListener
                 return;
             }
         }
+        for (final DeviceInfo info : deleteStack)
+        {
+            if (!info.hasFailureFlag && !info.hasForegroundFlag && info.useAutoLogin && info.hasBackgroundProcessFlag)
+            {
+                backgroundProcessDevice = info;
+                final Message message = Message.obtain();
+                message.what = EVENT_BACKGROUND_PROCESS;
+                message.obj = info;
+                mainHandler.sendMessageDelayed(message, BACKGROUND_PROCESS_INTERVAL);
+                return;
+            }
+        }
         // No qualifying device was found, so the chain stops until it is started again.
         backgroundProcessDevice = null;
     }
@@ -661,6 +673,8 @@ public class DraUtil implements Dra2JniLib.DraEventListener
             if (deviceInfo.useAutoLogin)
             {
                 deviceInfo.isDiscardDevice = true;
+                deviceInfo.isPushTokenUpdateProcessing = false;
+                deviceInfo.isPushTokenDeleteProcessing = deviceInfo.hasBackgroundProcessFlag = true;
                 deleteStack.add(deviceInfo);
             }
             else
@@ -990,6 +1004,13 @@ public class DraUtil implements Dra2JniLib.DraEventListener
             else
             {
                 device.hasFailureFlag = true;
+                if (device.hasBackgroundProcessFlag)
+                {
+                    final Message msg = Message.obtain();
+                    msg.what = EVENT_BACKGROUND_PROCESS;
+                    msg.obj = device;
+                    mainHandler.sendMessageDelayed(msg, BACKGROUND_PROCESS_INTERVAL);
+                }
                 final Message message = Message.obtain(mainHandler, EVENT_CONNECT_FAIL);
                 message.obj = device;
                 message.sendToTarget();
@@ -1607,6 +1628,7 @@ public class DraUtil implements Dra2JniLib.DraEventListener
 
         device.hasBackgroundProcessFlag = false;
         backgroundProcessDevice = null;
+        deleteStack.remove(device);
 
         // Moves on to the next qualifying device unless stopBackgroundProcess was called.
         if (allowBackgroundProcessing) startBackgroundProcess();
@@ -2432,7 +2454,7 @@ public class DraUtil implements Dra2JniLib.DraEventListener
                     if (listener != null) listener.onPushSupport(device, msg.arg1 == 1);
                     break;
                 case EVENT_PUSH_NOTIFY_MODE_CHANGED:
-                    if (listener != null) listener.onPushSendModeChanged(device, msg.arg1 == 1);
+                    if (listener != null) listener.onPushSendModeChanged(device, msg.arg1 == 0);
                     break;
                 case EVENT_AUDIO_BACK_CHANNEL_SUPPORT:
                     device.supportAudioBackChannel = msg.arg1;

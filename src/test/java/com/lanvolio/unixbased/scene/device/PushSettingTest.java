@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -91,6 +92,7 @@ public class PushSettingTest {
         await(edit::isFinishing);
         s.back();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Notifications: by schedule", ShadowToast.getTextOfLatestToast());   // the DVR took the setting
 
         DeviceInfo held = connect(device("Shop", "push1.test", 9000));
         DraUtil.getInstance(null).getPushSendMode(held);
