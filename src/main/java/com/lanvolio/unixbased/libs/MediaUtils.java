@@ -161,7 +161,7 @@ public class MediaUtils {
 				if (cutX < 0) cutX = 0;
 				if (cutY < 0) cutY = 0;
 
-				newBitmap = Bitmap.createBitmap(tempBmp, cutX, cutY, width, height);
+				newBitmap = Bitmap.createBitmap(tempBmp, cutX, cutY, Math.min(width, newWidth), Math.min(height, newHeight));
 
 				// The intermediate scaled bitmap is released once the cropped copy exists.
 				tempBmp.recycle();
@@ -278,7 +278,7 @@ public class MediaUtils {
 		op.inJustDecodeBounds = true;
 
 		// Mark before probing bounds so reset() can rewind for the real decode.
-		is.mark(0);
+		is.mark(Integer.MAX_VALUE);
 
 		BitmapFactory.decodeStream(is, null, op);
 
