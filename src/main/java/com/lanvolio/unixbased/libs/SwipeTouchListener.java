@@ -129,7 +129,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
 			// row returns to its previous side.
 			moveTo (target, delta < 0);
 		} else {
-			moveTo (target, delta > 0);
+			moveTo (target, delta > 0 || (delta == 0 && (this.adjustDelta != 0) == this.isToLeft));
 		}
 	}
 	

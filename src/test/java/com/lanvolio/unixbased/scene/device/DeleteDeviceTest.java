@@ -31,6 +31,7 @@ public class DeleteDeviceTest {
         Screens s = new Screens().stored("Shop,192.168.0.10,9000", "Home,home.test,9001").open(0);
         View cover = s.row(0).findViewById(R.id.slide_cover_layer);
         s.swipe(cover, -300);
+        s.swipe(cover, -100);   // further left: the open row stays open
         assertTrue(cover.getTranslationX() < 0);
         s.row(0).findViewById(R.id.delete_btn).performClick();
         assertEquals("Delete Shop?", dialogMessage());
