@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,8 +18,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class TrustMaster extends SSLSocketFactory {
     private static final String TAG = "DS_NetConnect";
@@ -38,24 +35,8 @@ public class TrustMaster extends SSLSocketFactory {
     }
     
     private TrustMaster() throws NoSuchAlgorithmException, KeyManagementException {
-        TrustManager[] managers = {
-            new X509TrustManager() {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] ignoredCert, String ignoredAuthType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] ignoredCert, String ignoredAuthType) {
-                }
-            }
-        };
         context = SSLContext.getInstance("TLS");
-        context.init(null, managers, new SecureRandom());
+        context.init(null, null, new SecureRandom());
         protocols = getProtocolList();
         ciphers = getCipherList();
         HttpsURLConnection.setDefaultSSLSocketFactory(this);
