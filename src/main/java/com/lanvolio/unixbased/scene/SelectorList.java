@@ -133,11 +133,13 @@ public class SelectorList extends DSActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Release DraUtil
-		draUtil.release();
-		
-		// Release dra-Lib
-		Dra2JniLib.draExit();
+		if( draUtil != null ) {
+			// Release DraUtil
+			draUtil.release();
+			
+			// Release dra-Lib
+			Dra2JniLib.draExit();
+		}
 		
 		// Release app scene
 		if( app != null ) {
