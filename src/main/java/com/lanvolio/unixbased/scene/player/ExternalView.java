@@ -3098,8 +3098,10 @@ public class ExternalView extends DSActivity {
 
         if (index >= 0 && index < device.ptzSpeed.length) {
             ptzSpeed = device.ptzSpeed[index];
-            if (ptzMenuState == MENU_ID_PTZ_SPEED)
+            if (ptzMenuState == MENU_ID_PTZ_SPEED) {
+                ptzFuncLayer.removeAllViews();
                 setPtzUiTypeSpeed();
+            }
         }
     }
 
