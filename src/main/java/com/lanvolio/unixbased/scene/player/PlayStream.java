@@ -3925,6 +3925,7 @@ public class PlayStream extends CommonFragment
 			ptzSpeed = device.ptzSpeed[currentChannel];
 
 			if (ptzMenuState == 16) { //속도 메뉴가 열려 있으면 갱신
+				ptzFuncLayer.removeAllViews();
 				setPtzUiTypeSpeed();
 			}
 		}
