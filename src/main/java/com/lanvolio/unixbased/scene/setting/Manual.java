@@ -167,8 +167,8 @@ public class Manual extends CommonFragment {
         for (int i = 1; i <= LAST_NAT_INDEX; ++i) {
             // Builds localization keys such as "l10n_port_07_s" (title) and "l10n_port_07_d"
             // (description).
-            String s = String.format(Locale.getDefault(), "%s", "l10n_" + String.format(Locale.getDefault(),"port_%02d_s", i));
-            String d = String.format(Locale.getDefault(), "%s", "l10n_" + String.format(Locale.getDefault(), "port_%02d_d", i));
+            String s = String.format(Locale.getDefault(), "%s", "l10n_" + String.format(Locale.ROOT,"port_%02d_s", i));
+            String d = String.format(Locale.getDefault(), "%s", "l10n_" + String.format(Locale.ROOT, "port_%02d_d", i));
             portManualAdapter.addText(Localization.string(s), Localization.string(d));
         }
         portManualAdapter.notifyDataSetChanged();

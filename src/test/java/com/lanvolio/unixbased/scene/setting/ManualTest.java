@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /** The manual (home menu → Manual): the app's pages and the port forwarding tab. */
 @RunWith(AppRunner.class)
@@ -34,6 +35,7 @@ import java.time.Duration;
 public class ManualTest {
     @Test
     public void manualShowsItsPagesAndExpandsARouterEntry() {
+        Locale.setDefault(new Locale("fa"));   // a language whose digits are not ASCII
         Host host = new Host();
         Main main = Screens.open(host, "Manual");
         ListView list = main.findViewById(R.id.listview);
