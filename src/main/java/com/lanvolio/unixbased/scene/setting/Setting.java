@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.scene.setting;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -459,7 +460,11 @@ public class Setting extends CommonFragment {
         String url = "market://details?id=" + appPackageName;
         intent.setData(Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private String getTimeFormatString() {
