@@ -208,6 +208,7 @@ public abstract class DSActivity extends Activity {
 		final HandlerThread thread = new HandlerThread(TAG);
 		thread.start();
 		workerHandler = new Handler(thread.getLooper(), msg -> {
+			if (msg.what == EVENT_FINISH_THREAD) thread.quit();
 			if (isDestroyed() || msg.what == EVENT_FINISH_THREAD) return true;
 			else workerProcess(msg);
 			return false;
