@@ -121,9 +121,9 @@ public class FileHandler {
 
         ContentResolver resolver = context.getContentResolver();
         if (resolver != null) {
-            // Only write access is persisted; without this the grant is lost when the process ends
+            // Read and write access are persisted; without this the grant is lost when the process ends
             // and the stored URI would fail after a restart.
-            resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         Uri external = DocumentsContract.buildTreeDocumentUri(EXTERNAL_STORAGE_AUTH, PRIMARY_UUID);
@@ -573,9 +573,8 @@ public class FileHandler {
     }
 
     /**
-     * Ensures parent directories exist, then creates a new file in the parent. createFile is
-     * always called, so an existing file of the same name is not reused; the provider may give the
-     * new one a different name.
+     * Ensures parent directories exist, then reuses an existing file at the path, truncating it,
+     * or creates a new file in the parent; the provider may give the new one a different name.
      */
     public OutputStream outputStream(Context context, String path) throws FileNotFoundException {
         if (workingDirectory == null) return null;
@@ -584,6 +583,13 @@ public class FileHandler {
         createDirectory(path, true);
         DocumentFile directory = getDocumentFile(path, true);
         if (directory == null) return null;
+
+        DocumentFile existingFile = getDocumentFile(path);
+        if (existingFile != null && existingFile.isFile()) {
+            ContentResolver resolver = context.getContentResolver();
+            if (resolver == null) return null;
+            return resolver.openOutputStream(existingFile.getUri(), "wt");
+        }
 
         // A null createFile result passes through to outputStream, which then returns null.
         DocumentFile docFile = directory.createFile("application/octet-stream", filename);
