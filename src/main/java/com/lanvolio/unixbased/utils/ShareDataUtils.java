@@ -688,7 +688,7 @@ public class ShareDataUtils
             // "host:port" in the address column overrides the public port column. Text after a
             // second ':' is dropped.
             if (address.contains(":")) {
-                ips = address.split(":");
+                ips = address.split(":", -1);
                 address = ips[0].trim();
                 publicPort = ips[1].trim();
             }
