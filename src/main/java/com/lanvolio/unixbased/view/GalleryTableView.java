@@ -109,8 +109,21 @@ public class GalleryTableView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (imageHandler == null) {
+            createHandler();
+        }
+        if (gestureDetector == null) {
+            gestureDetector = new GestureDetector(getContext(), new DragGestureListener());
+            setPaints();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        imageHandler.getLooper().quit();
         imageHandler = null;
         listener = null;
         gestureDetector = null;
