@@ -303,7 +303,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         int flag = 0;
         for (int i = 0; i < SLOT_COUNT; i++) {
             VideoData video = videos[i];
-            if (video.channel < channelCount && video.destWidth > 0) {
+            if (video.channel < channelCount && video.channel < Integer.SIZE && video.destWidth > 0) {
                 flag |= 1 << video.channel;
             }
         }
@@ -316,7 +316,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     public synchronized VideoData[] getVisibleChannels() {
         int flag = getHighChannelFlag() | getLowChannelFlag();
         ArrayList<VideoData> list = new ArrayList<>();
-        for (int i = 0; i < channelCount; i++) {
+        for (int i = 0; i < channelCount && i < Integer.SIZE; i++) {
             if ((flag & (1 << i)) != 0 && videos[i].videoWidth > 0 && videos[i].videoHeight > 0) {
                 list.add(videos[i]);
             }
