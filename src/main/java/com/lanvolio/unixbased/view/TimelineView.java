@@ -86,9 +86,7 @@ public class TimelineView extends View {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// The listener is dropped and data cleared on detach, so callbacks end with the window.
-		listener = null;
-		gestureDetector = null;
+		// Data is cleared on detach.
 		clear();
 	}
 
@@ -839,7 +837,7 @@ public class TimelineView extends View {
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			if (isDualTouched == false && !(isFixedCursor && isCursorHandling)) {
+			if (isDualTouched == false && !isCursorHandling) {
 				// Fling velocity is in pixels per second, opposite in sign to scroll distance, so
 				// it is negated. It is scaled down to the per-frame units used by inertialScroll.
 				velocity = -velocityX * 0.01f;

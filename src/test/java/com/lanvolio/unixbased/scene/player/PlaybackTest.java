@@ -86,6 +86,7 @@ public class PlaybackTest {
         float w = timeline.getWidth();
         tap(renderView(host));   // raises the controls, which hid themselves
         touch(timeline, w * 9 / 24, w * 18 / 24);
+        assertEquals(0f, ReflectionHelpers.getField(timeline, "velocity"), 0f);   // the cursor moved, the day does not coast
         int moved = playTime(host);
         assertEquals(18 * 3600, moved, 600);
         await(() -> playTime(host) > moved + 2);   // frames from there move the cursor on
