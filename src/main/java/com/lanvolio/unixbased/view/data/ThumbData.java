@@ -102,9 +102,13 @@ public class ThumbData {
                 if (video == null) throw new Exception("No document file");
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, video.getUri());
-                // Takes the frame at one second; the time is in microseconds.
-                bitmap = retriever.getFrameAtTime(1_000_000);
+                try {
+                    retriever.setDataSource(context, video.getUri());
+                    // Takes the frame at one second; the time is in microseconds.
+                    bitmap = retriever.getFrameAtTime(1_000_000);
+                } finally {
+                    retriever.release();
+                }
                 if (bitmap == null) {
                     if (DebugUtils.isDebugMode) Log.w(TAG, "Failed to load thumbnail from file: " + path);
 
