@@ -115,6 +115,7 @@ public class RenderModuleClassic extends RenderModule {
         }
         if (index >= channelCount) {
             index = 0;
+            pageNo = 0;
         }
 
         // Every slot is first sent to an unset target, so videos that drop off the page shrink
