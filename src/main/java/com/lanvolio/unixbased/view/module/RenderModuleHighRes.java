@@ -83,7 +83,7 @@ public class RenderModuleHighRes extends RenderModule {
     float heightThumbOsd = heightThumb + (heightThumb * osdOffsetRate);
 
     // scale type only applies in landscape
-    int scaleType = (screenWidth > screenHeight) ? render.scaleType() : -1;
+    int scaleType = (screenWidth > screenHeight && render != null) ? render.scaleType() : -1;
     switch (scaleType) {
       case 1:
         widthThumb = screenWidth;
