@@ -770,6 +770,7 @@ public class RenderModuleScroll  extends RenderModule
 
 				if(isTouched && velocity == 0.f)
 				{
+					isTouched = false;
 					scrollFinished();
 				}
 
