@@ -389,9 +389,13 @@ public class MediaUtils {
 		Bitmap bitmap;
 		try {
 			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-			mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
-			// Unit is microseconds
-			bitmap = mediaMetadataRetriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);
+			try {
+				mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
+				// Unit is microseconds
+				bitmap = mediaMetadataRetriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);
+			} finally {
+				mediaMetadataRetriever.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			bitmap = null;
