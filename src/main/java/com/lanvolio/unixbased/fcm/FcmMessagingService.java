@@ -223,12 +223,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
         if (dir == null || !dir.exists()) return;
         // The file name comes from the current time, so pushes with the same name append to one
         // file.
-        String filename = dir.getAbsolutePath() + File.separator + ConvertUtils.millisToDateString(false, System.currentTimeMillis(), 47648/* dateFormat */) + ".txt";
+        String filename = dir.getAbsolutePath() + File.separator + ConvertUtils.millisToDateString(false, System.currentTimeMillis(), ConvertUtils.TIME_YYYY_MM_DD) + ".txt";
         File file = new File(filename);
         byte[] byteMap = data.toString().getBytes();
         StringBuilder mapBuilder = new StringBuilder();
         mapBuilder.append("FCM receive: ").append(byteMap.length).append(" bytes");
-        mapBuilder.append("\nDeviceTime: ").append(ConvertUtils.millisToDateString(false, System.currentTimeMillis(), 47650));
+        mapBuilder.append("\nDeviceTime: ").append(ConvertUtils.millisToDateString(false, System.currentTimeMillis(), ConvertUtils.TIME_YYYY_MM_DD_HH_MM_SS));
         mapBuilder.append("\n--------------------");
         for (String key : data.keySet()) {
             mapBuilder.append("\n").append(key).append(": ").append(data.get(key));

@@ -131,7 +131,7 @@ public class DeviceManager extends CommonFragment {
             return;
         }
         /* Result of the storage access framework permission request */
-        if (requestCode == 54959) {
+        if (requestCode == FileHandler.REQUEST_SAF_PRIMARY) {
             Context context = getContext();
             if (context == null) {
                 return;

@@ -81,7 +81,7 @@ public class ImportDevice extends DSActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // request code used by FileHandler for the SAF folder permission
-        if (requestCode == 54959) {
+        if (requestCode == FileHandler.REQUEST_SAF_PRIMARY) {
             FileHandler fh = GlobalVariables.fileHandler(getBaseContext());
             if (fh.parseResult(getBaseContext(), requestCode, resultCode, data)) {
                 prepareList();

@@ -72,7 +72,7 @@ public class GalleryList extends CommonFragment {
         }
         // result of the storage access permission request made through the file handler
         else if (requestCode
-                 == 54959) {
+                 == FileHandler.REQUEST_SAF_PRIMARY) {
             Context ctx = getContext();
             if (ctx == null) {
                 return;
@@ -489,7 +489,7 @@ public class GalleryList extends CommonFragment {
                 // not be read, keep the 0 default and get no duration label.
                 if (item.playtime
                     > 0) {
-                    data.playtime = ConvertUtils.millisToDateString(true, item.playtime, 47617);
+                    data.playtime = ConvertUtils.millisToDateString(true, item.playtime, ConvertUtils.TIME_HH_MM_SS);
                 }
                 data.path = item.path;
                 haveData = true;

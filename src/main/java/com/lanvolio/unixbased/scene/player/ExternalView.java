@@ -38,6 +38,7 @@ import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.dra.DraUtil;
@@ -405,7 +406,7 @@ public class ExternalView extends DSActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == 54959) {
+        if (requestCode == FileHandler.REQUEST_SAF_PRIMARY) {
             Context context = getBaseContext();
             if (context == null) return;
 
@@ -648,9 +649,9 @@ public class ExternalView extends DSActivity {
         SharedPreferences preference = Preference.getPreference(context);
         // Scale type 3 is the stretch mode. toggleViewType switches between 3 and 0.
         int scale = preference.getInt("viewerScaleType", 3);
-        int bgColor = preference.getInt("viewerBackgroundColor", -1576194);
-        int osdColor = preference.getInt("viewerOsdColor", -1);
-        int posColor = preference.getInt("viewerPosColor", -1);
+        int bgColor = preference.getInt("viewerBackgroundColor", OEMSetting.DEFAULT_BACKGROUND_COLOR);
+        int osdColor = preference.getInt("viewerOsdColor", OEMSetting.DEFAULT_OSD_COLOR);
+        int posColor = preference.getInt("viewerPosColor", OEMSetting.DEFAULT_OSD_COLOR);
         int osdPosSize = preference.getInt("viewerPosSize", 70);
         boolean isOsdLetterBox = preference.getBoolean("viewerOsdLetterBox", false);
 
@@ -1524,7 +1525,7 @@ public class ExternalView extends DSActivity {
                 GlobalVariables.currentDevice(deviceInfo);
                 autoFocusChannel = info.channel;
                 if (info.time != null) {
-                    long timeInMillis = ConvertUtils.dateToMillis(false, info.time, 47650);
+                    long timeInMillis = ConvertUtils.dateToMillis(false, info.time, ConvertUtils.TIME_YYYY_MM_DD_HH_MM_SS);
                     timestamp = ConvertUtils.millisToSplitDateTime(false, timeInMillis);
                     timelineView.setInitialTime(timestamp[3], timestamp[4], timestamp[5]);
                 } else timestamp = null;
@@ -3161,7 +3162,7 @@ public class ExternalView extends DSActivity {
                     startMainTask(TASK_CAPTURE, captureFileName, appendedText);
 
                     // Create and save thumbnail
-                    Bitmap thumbnail = MediaUtils.getScaledImage(bitmap, 480, 270, 17923);
+                    Bitmap thumbnail = MediaUtils.getScaledImage(bitmap, 480, 270, MediaUtils.RESIZE_IMAGE_STRETCH);
                     if (thumbnail != null) {
                         Database.addThumbnail(captureFileName, thumbnail);
                         thumbnail.recycle();
@@ -3226,7 +3227,7 @@ public class ExternalView extends DSActivity {
                     Bitmap origin = MediaUtils.createVideoThumbnail(file);
                     if (origin == null) Log.w(TAG, "Failed to load thumbnail from file: " + directory);
                     else {
-                        Bitmap thumbnail = MediaUtils.getScaledImage(origin, 480, 270, 17923);
+                        Bitmap thumbnail = MediaUtils.getScaledImage(origin, 480, 270, MediaUtils.RESIZE_IMAGE_STRETCH);
                         if (thumbnail == null) Log.w(TAG, "Failed to scale thumbnail");
                         else Database.addThumbnail(targetFile, thumbnail);
                     }

@@ -11,6 +11,7 @@ import com.symetec.calendar.DSCalendarView;
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.DraUtil;
 import com.lanvolio.unixbased.libs.ConvertUtils;
@@ -69,7 +70,7 @@ public class PlayCalendar {
         View layout = View.inflate(activity, R.layout.popup_calendar, null);
         datePicker = (DSCalendarView) layout.findViewById(R.id.datepicker);
 
-        datePicker.setMinDate(2001, 1, 1);
+        datePicker.setMinDate(OEMSetting.CALENDAR_MIN_YEAR, OEMSetting.CALENDAR_MIN_MONTH, OEMSetting.CALENDAR_MIN_DATE);
         // Upper bound is ten years past today, e.g. today 2024-05-10 gives a max of 2034-05-10.
         datePicker.setMaxDate(today[0] + 10, today[1], today[2]);
         datePicker.setCurrentDate(currentDate[0], currentDate[1], currentDate[2]);

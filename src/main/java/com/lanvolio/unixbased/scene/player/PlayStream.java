@@ -36,6 +36,7 @@ import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Database;
 import com.lanvolio.unixbased.data.GlobalVariables;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.dra.Dra2JniLib;
 import com.lanvolio.unixbased.dra.DraUtil;
@@ -411,7 +412,7 @@ public class PlayStream extends CommonFragment
 
 		switch( requestCode )
 		{
-			case 54959:
+			case FileHandler.REQUEST_SAF_PRIMARY:
 				Context context = getContext();
 				if( context == null )
 					break;
@@ -702,7 +703,7 @@ public class PlayStream extends CommonFragment
 				{
 					// The event time is split into date and time fields; indexes 3 to 5 hold the
 					// hour, minute and second that position the timeline.
-					this.timestamp = ConvertUtils.millisToSplitDateTime( false, ConvertUtils.dateToMillis( false, eventInfo.time, 47650 ) );
+					this.timestamp = ConvertUtils.millisToSplitDateTime( false, ConvertUtils.dateToMillis( false, eventInfo.time, ConvertUtils.TIME_YYYY_MM_DD_HH_MM_SS ) );
 					this.timelineView.setInitialTime( timestamp[3], timestamp[4], timestamp[5] );
 				}
 				else
@@ -807,9 +808,9 @@ public class PlayStream extends CommonFragment
 
         SharedPreferences pref = Preference.getPreference(context);
         int scaleType = pref.getInt("viewerScaleType", 3);
-        int backgroundColor = pref.getInt("viewerBackgroundColor", 0xffe7f2fe);
-        int osdColor = pref.getInt("viewerOsdColor", 0xffffffff);
-        int posColor = pref.getInt("viewerPosColor", 0xffffffff);
+        int backgroundColor = pref.getInt("viewerBackgroundColor", OEMSetting.DEFAULT_BACKGROUND_COLOR);
+        int osdColor = pref.getInt("viewerOsdColor", OEMSetting.DEFAULT_OSD_COLOR);
+        int posColor = pref.getInt("viewerPosColor", OEMSetting.DEFAULT_OSD_COLOR);
         int posSize = pref.getInt("viewerPosSize", 70);
         boolean letterBox = pref.getBoolean("viewerOsdLetterBox", false);
         boolean is24hCalendar = pref.getBoolean("show24hForCalendar", true);
@@ -4004,7 +4005,7 @@ public class PlayStream extends CommonFragment
 		mainHandler.removeMessages(22016);
 		// This re-arms a 10-minute (600000 ms) recurring check on every call, including after the
 		// one-time warning has already been shown.
-		mainHandler.sendEmptyMessageDelayed(22016, 600000L);
+		mainHandler.sendEmptyMessageDelayed(22016, OEMSetting.RELAY_CONNECTION_TIMEOUT_MS);
 
 		if(!isRelayWarning) {
 			return;
@@ -4093,7 +4094,7 @@ public class PlayStream extends CommonFragment
 			startMainTask(42816, filename, formDescription);
 
 			//섬네일 생성
-			Bitmap thumbnail = MediaUtils.getScaledImage(captureBitmap, 480, 270, 17923);
+			Bitmap thumbnail = MediaUtils.getScaledImage(captureBitmap, 480, 270, MediaUtils.RESIZE_IMAGE_STRETCH);
 			if (thumbnail != null) {
 				Database.addThumbnail(filename, thumbnail);
 				thumbnail.recycle();
@@ -4202,7 +4203,7 @@ public class PlayStream extends CommonFragment
 					continue;
 				}
 
-				thumbnail = MediaUtils.getScaledImage(thumbnail, 480, 270, 17923);
+				thumbnail = MediaUtils.getScaledImage(thumbnail, 480, 270, MediaUtils.RESIZE_IMAGE_STRETCH);
 				if(thumbnail == null) {
 					Log.w("3R_Player", "Failed to scale thumbnail");
 					continue;

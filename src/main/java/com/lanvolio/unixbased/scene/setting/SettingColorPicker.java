@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.data.Preference;
 import com.lanvolio.unixbased.libs.DebugUtils;
 
@@ -128,12 +129,12 @@ public class SettingColorPicker {
 
     private void initPreview(Context context) {
         SharedPreferences preference = Preference.getPreference(context);
-        int bgColor          = preference.getInt("viewerBackgroundColor", 0xffe7f2fe);
-        int textColor        = preference.getInt("viewerOsdColor", 0xffffffff);
-        int bgPickerColor    = preference.getInt("viewerBackgroundPicker", 0xff0080ff);
+        int bgColor          = preference.getInt("viewerBackgroundColor", OEMSetting.DEFAULT_BACKGROUND_COLOR);
+        int textColor        = preference.getInt("viewerOsdColor", OEMSetting.DEFAULT_OSD_COLOR);
+        int bgPickerColor    = preference.getInt("viewerBackgroundPicker", OEMSetting.DEFAULT_BACKGROUND_PICKER);
         // Stored brightness uses the -100 to 100 scale, so 90 means 90% of the way toward white.
         int bgPickerBright   = preference.getInt("viewerBackgroundBright", 90);
-        int textPickerColor  = preference.getInt("viewerOsdPicker", 0xff808080);
+        int textPickerColor  = preference.getInt("viewerOsdPicker", OEMSetting.DEFAULT_OSD_PICKER);
         int textPickerBright = preference.getInt("viewerOsdBright", 100);
 
         // Make preview view

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lanvolio.unixbased.R;
 import com.lanvolio.unixbased.data.Localization;
+import com.lanvolio.unixbased.data.OEMSetting;
 import com.lanvolio.unixbased.data.Preference;
 
 /**
@@ -133,9 +134,9 @@ public class SettingPosPicker {
         SharedPreferences preference = Preference.getPreference(context);
 
         // setting background and front text color
-        int bgColor = preference.getInt("viewerBackgroundColor", 0xffe7f2fe);
-        int textColor = preference.getInt("viewerPosColor", 0xffffffff);
-        int pickColor = preference.getInt("viewerPosPicker", 0xff808080);
+        int bgColor = preference.getInt("viewerBackgroundColor", OEMSetting.DEFAULT_BACKGROUND_COLOR);
+        int textColor = preference.getInt("viewerPosColor", OEMSetting.DEFAULT_OSD_COLOR);
+        int pickColor = preference.getInt("viewerPosPicker", OEMSetting.DEFAULT_OSD_PICKER);
         int bright = preference.getInt("viewerPosBright", 100);
         posFontSize = preference.getInt("viewerPosSize", 70);
         // pos preview

@@ -89,7 +89,7 @@ public class ThumbData {
         // the video.
         if (playtime == null) {
             // load from file without playtime info
-            bitmap = fileHandler.loadBitmapFromFile(context, path, THUMB_WIDTH, THUMB_HEIGHT, 17923);
+            bitmap = fileHandler.loadBitmapFromFile(context, path, THUMB_WIDTH, THUMB_HEIGHT, MediaUtils.RESIZE_IMAGE_STRETCH);
             if (bitmap == null) {
                 if (DebugUtils.isDebugMode) Log.w(TAG, "Failed to load thumbnail from file: " + path);
 
@@ -122,7 +122,7 @@ public class ThumbData {
             }
 
             // scaling loaded image
-            bitmap = MediaUtils.getScaledImage(bitmap, THUMB_WIDTH, THUMB_HEIGHT, 17923);
+            bitmap = MediaUtils.getScaledImage(bitmap, THUMB_WIDTH, THUMB_HEIGHT, MediaUtils.RESIZE_IMAGE_STRETCH);
             if (bitmap == null) {
                 if (DebugUtils.isDebugMode) Log.w(TAG, "Failed to scale thumbnail");
 
