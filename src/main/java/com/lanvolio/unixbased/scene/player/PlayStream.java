@@ -242,7 +242,7 @@ public class PlayStream extends CommonFragment
 	private boolean isInitialized = false;
 	/**
 	 * Starts true and is cleared the first time the relay warning is shown, so the dialog appears
-	 * at most once per screen instance, while the 22016 re-check keeps being rescheduled.
+	 * at most once per screen instance, while the EVENT_RELAY_TIMEOUT re-check keeps being rescheduled.
 	 */
 	private boolean isRelayWarning = true; //중계서버 접속 경고문을 아직 띄울지 여부
 	/**
@@ -927,9 +927,9 @@ public class PlayStream extends CommonFragment
                 draUtil.setVisibleChannel(deviceInfo, 0, visibleChannelBits);
 
                 timelineView.visibleChannel = visibleChannelBits;
-                // Message 58373 is started after the timeline mask is updated, so it sees the new
+                // EVENT_DRAW_TIMELINE is started after the timeline mask is updated, so it sees the new
                 // visible channels.
-                startMainTask(58373);
+                startMainTask(EVENT_DRAW_TIMELINE);
             }
 
             @Override
@@ -1231,7 +1231,7 @@ public class PlayStream extends CommonFragment
             // Rejects a tap that lands within 900 ms of the last accepted selection, because 100
             // is added before comparing with 1000; for example a tap 950 ms later gives 950 + 100
             // = 1050 and passes, while one at 900 ms gives 1000 and is dropped.
-            if (System.currentTimeMillis() - lastAbcSelected + 100 <= 1000) {
+            if (System.currentTimeMillis() - lastAbcSelected + 100 <= BACK_CHANNEL_SELECT_INTERVAL) {
                 Log.v("3R_Player", "Audio back channel select protected");
                 return;
             }
@@ -1247,9 +1247,9 @@ public class PlayStream extends CommonFragment
             // on a disconnected device does not start a new protection window.
             lastAbcSelected = System.currentTimeMillis();
             updateAudioBackChannelButtons(isABCSelector && deviceInfo.availableAudioBackChannel != 0);
-            // Message 34048 is posted 1000 ms after an accepted selection, which matches the
+            // EVENT_BACK_CHANNEL_SELECTABLE is posted 1000 ms after an accepted selection, which matches the
             // protection window checked above.
-            mainHandler.sendEmptyMessageDelayed(34048, 1000);
+            mainHandler.sendEmptyMessageDelayed(EVENT_BACK_CHANNEL_SELECTABLE, BACK_CHANNEL_SELECT_INTERVAL);
 
             // Tapping the channel that is already the audio back channel removes it; any other
             // channel replaces it.
@@ -1819,8 +1819,8 @@ public class PlayStream extends CommonFragment
             public void onTouched(boolean b) {
                 if (b) {
                     // Same auto-hide suspension while the timeline is being touched.
-                    mainHandler.removeMessages(58369);
-                    mainHandler.removeMessages(58370);
+                    mainHandler.removeMessages(EVENT_AUTO_PARTIAL_HIDE);
+                    mainHandler.removeMessages(EVENT_AUTO_FULL_HIDE);
                 } else
                     resetAutoHideEvent();
             }
@@ -2311,7 +2311,7 @@ public class PlayStream extends CommonFragment
         // The button is enabled only once more than 900 ms have passed since lastAbcSelected,
         // because of the +100; for example 950 ms after a selection gives 1050 > 1000, so it is
         // enabled. This keeps repeated taps from switching back channels too quickly.
-        boolean enabled = System.currentTimeMillis() - lastAbcSelected + 100 > 1000;
+        boolean enabled = System.currentTimeMillis() - lastAbcSelected + 100 > BACK_CHANNEL_SELECT_INTERVAL;
         for (int channel = 0; channel < deviceInfo.channelCount(); channel++) {
             // Bit n of availableAudioBackChannel marks channel n as usable. Only those channels
             // get a button, so child indexes in divideLayer need not match channel numbers. That
@@ -2714,7 +2714,7 @@ public class PlayStream extends CommonFragment
         DeviceInfo deviceInfo = GlobalVariables.currentDevice();
         // Pending messages with this id are removed before stopping the stream, so none of them
         // runs against the old stream after the date changes.
-        mainHandler.removeMessages(58372);
+        mainHandler.removeMessages(EVENT_UPDATE_TIMELINE);
         draUtil.stopStream(deviceInfo);
         draUtil.loadSearchData(deviceInfo);
         if (!isLive) {
@@ -2806,7 +2806,7 @@ public class PlayStream extends CommonFragment
             if (fileHandler.isPermitted()) {
                 captureText.setText(Localization.string("l10n_save_capture_file"));
                 captureProgress.setVisibility(View.VISIBLE);
-                startWorkerTaskWithArgs(42816, 0, 0, frames);
+                startWorkerTaskWithArgs(TASK_CAPTURE, 0, 0, frames);
             } else {
                 showSafRationale();
             }
@@ -3100,8 +3100,8 @@ public class PlayStream extends CommonFragment
                     if (currentDevice != null && currentDevice.isRelayConnected()) {
                         showRelayConnectionWarning();
                     } else {
-                        // Without a relay connection, any pending message 22016 is dropped.
-                        mainHandler.removeMessages(22016);
+                        // Without a relay connection, any pending EVENT_RELAY_TIMEOUT is dropped.
+                        mainHandler.removeMessages(EVENT_RELAY_TIMEOUT);
                     }
                     // The calendar is released and cleared last, after playback has been started,
                     // which also allows showCalendar to open a new one.
@@ -3543,9 +3543,9 @@ public class PlayStream extends CommonFragment
 	}
 
 	private void setOverlayMenuVisibility(boolean isShown) {
-		// A pending 58370 would hide the menu again right after this call, so it is dropped before
+		// A pending EVENT_AUTO_FULL_HIDE would hide the menu again right after this call, so it is dropped before
 		// the new state is applied.
-		mainHandler.removeMessages(58370); //메뉴 즉시 숨김 요청 취소
+		mainHandler.removeMessages(EVENT_AUTO_FULL_HIDE); //메뉴 즉시 숨김 요청 취소
 
 		if(isShown) {
 			if(pinCheckbox.isChecked()) {
@@ -3572,8 +3572,8 @@ public class PlayStream extends CommonFragment
 	private void showOverlayMenu(boolean isShown)
     {
 		//남아있는 작업을 다 없앤다.
-		mainHandler.removeMessages(58369);
-		mainHandler.removeMessages(58370);
+		mainHandler.removeMessages(EVENT_AUTO_PARTIAL_HIDE);
+		mainHandler.removeMessages(EVENT_AUTO_FULL_HIDE);
 
 		//설정값 초기화
 		isOverlayVisible = isShown;
@@ -3604,7 +3604,7 @@ public class PlayStream extends CommonFragment
 					controlLayer.requestLayout();
 				} else {
 					//자동으로 메뉴 가리는거 기다림
-					mainHandler.sendEmptyMessageDelayed(58370, 3000);
+					mainHandler.sendEmptyMessageDelayed(EVENT_AUTO_FULL_HIDE, AUTO_FULL_HIDE_INTERVAL);
 				}
 			}
 
@@ -3684,7 +3684,7 @@ public class PlayStream extends CommonFragment
     }
 
     private void showToastText(String text) {
-		// A null text means fade out. Any other value shows the text at once, and 58371 later
+		// A null text means fade out. Any other value shows the text at once, and EVENT_TOAST_HIDE later
 		// sends the matching hide request.
 		if(text == null) { //글자를 서서히 숨긴다.
 			toastText.animate()
@@ -3721,20 +3721,20 @@ public class PlayStream extends CommonFragment
 			toastText.setVisibility(View.VISIBLE);
 
 			//잠시 뒤에 글자가 사라지도록 처리한다.
-			mainHandler.removeMessages(58371);
-			mainHandler.sendEmptyMessageDelayed(58371, 1000);
+			mainHandler.removeMessages(EVENT_TOAST_HIDE);
+			mainHandler.sendEmptyMessageDelayed(EVENT_TOAST_HIDE, TOAST_HIDE_INTERVAL);
 		}
 	}
 
     private void resetAutoHideEvent() {
-    	mainHandler.removeMessages(58369);
-		mainHandler.removeMessages(58370);
+    	mainHandler.removeMessages(EVENT_AUTO_PARTIAL_HIDE);
+		mainHandler.removeMessages(EVENT_AUTO_FULL_HIDE);
 
     	//딜레이를 설정한다.
     	if(!pinCheckbox.isChecked()) { //메뉴 고정 버튼 비활성 상태인 경우
-			mainHandler.sendEmptyMessageDelayed(58369, 2000);
+			mainHandler.sendEmptyMessageDelayed(EVENT_AUTO_PARTIAL_HIDE, AUTO_PARTIAL_HIDE_INTERVAL);
 		} else if(!isOverlayVisible) { //메뉴 고정된 상태에서 메뉴가 가려져 있는 경우
-			mainHandler.sendEmptyMessageDelayed(58370, 3000);
+			mainHandler.sendEmptyMessageDelayed(EVENT_AUTO_FULL_HIDE, AUTO_FULL_HIDE_INTERVAL);
 		}
     }
 
@@ -4002,10 +4002,10 @@ public class PlayStream extends CommonFragment
 	}
 
 	private void showRelayConnectionWarning() {
-		mainHandler.removeMessages(22016);
+		mainHandler.removeMessages(EVENT_RELAY_TIMEOUT);
 		// This re-arms a 10-minute (600000 ms) recurring check on every call, including after the
 		// one-time warning has already been shown.
-		mainHandler.sendEmptyMessageDelayed(22016, OEMSetting.RELAY_CONNECTION_TIMEOUT_MS);
+		mainHandler.sendEmptyMessageDelayed(EVENT_RELAY_TIMEOUT, OEMSetting.RELAY_CONNECTION_TIMEOUT_MS);
 
 		if(!isRelayWarning) {
 			return;
@@ -4030,7 +4030,7 @@ public class PlayStream extends CommonFragment
 		DeviceInfo device = GlobalVariables.currentDevice();
 		if (device == null) {
 			Log.w("3R_Player", "Failed to capture frame: no device");
-			startMainTask(42816); //캡쳐 종료 요청
+			startMainTask(TASK_CAPTURE); //캡쳐 종료 요청
 			return;
 		}
 
@@ -4048,7 +4048,7 @@ public class PlayStream extends CommonFragment
 		//frame 입력 확인
 		if(frameArray == null) {
 			Log.w("3R_Player", "Failed to capture frame: no frame");
-			startMainTask(42816); //캡쳐 종료 요청
+			startMainTask(TASK_CAPTURE); //캡쳐 종료 요청
 			return;
 		}
 
@@ -4091,7 +4091,7 @@ public class PlayStream extends CommonFragment
 
 			//화면에 캡쳐 안내 표시
 			String formDescription = arrayLength < 2 ? "" : " (" + scanCount + " / " + arrayLength + ")";
-			startMainTask(42816, filename, formDescription);
+			startMainTask(TASK_CAPTURE, filename, formDescription);
 
 			//섬네일 생성
 			Bitmap thumbnail = MediaUtils.getScaledImage(captureBitmap, 480, 270, MediaUtils.RESIZE_IMAGE_STRETCH);
@@ -4108,7 +4108,7 @@ public class PlayStream extends CommonFragment
 		int result = scanCount;
 		// The final message has no obj and carries the success count in arg1, which the main
 		// handler uses to tell it apart from the per-file progress messages.
-		startMainTaskWithArgs(42816, result, 0, null);
+		startMainTaskWithArgs(TASK_CAPTURE, result, 0, null);
 	}
 
 	private void captureTaskMain(Message message) {
@@ -4192,7 +4192,7 @@ public class PlayStream extends CommonFragment
 
 				//저장된 녹화본 파일에 대한 안내 표시
 				String formDescription = length < 2 ? "" : " (" + scanCount + " / " + length + ")";
-				startMainTask(42817, fileNameResult, formDescription);
+				startMainTask(TASK_RECORDING, fileNameResult, formDescription);
 
 				//녹화본 섬네일 생성
 				Bitmap thumbnail = MediaUtils.createVideoThumbnail(tempFile);
@@ -4218,7 +4218,7 @@ public class PlayStream extends CommonFragment
 		//녹화본 디렉터리 제거
 		IOUtils.deleteDirectory(recordPath);
 
-		startMainTaskWithArgs(42817, result, 0, null);
+		startMainTaskWithArgs(TASK_RECORDING, result, 0, null);
 	}
 
 	private void recordingTaskMain(Message message) {
@@ -4326,8 +4326,8 @@ public class PlayStream extends CommonFragment
 
             connectionProgress.setVisibility(View.GONE);
             // A successful connection refills the retry budget that the failure and disconnect
-            // paths test before posting message 58375.
-            reconnectCount = 5;
+            // paths test before posting EVENT_AUTO_RECONNECT.
+            reconnectCount = AUTO_RECONNECT_COUNT;
             Database.updateConnectionInfo(device);
 
             // setup viewer
@@ -4348,22 +4348,22 @@ public class PlayStream extends CommonFragment
             // on reconnect instead of resuming playback.
             if(showCalendarFlag) {
                 showCalendarFlag = false;
-                startMainTask(58380);
+                startMainTask(EVENT_CALENDAR);
             } else {
-                // A non-null timestamp means playback of recorded video, so message 58372 is
+                // A non-null timestamp means playback of recorded video, so EVENT_UPDATE_TIMELINE is
                 // rescheduled one second out; removing it first keeps only one pending.
                 if(timestamp != null) {
-                    mainHandler.removeMessages(58372);
-                    mainHandler.sendEmptyMessageDelayed(58372, 1000);
+                    mainHandler.removeMessages(EVENT_UPDATE_TIMELINE);
+                    mainHandler.sendEmptyMessageDelayed(EVENT_UPDATE_TIMELINE, UPDATE_TIMELINE_INTERVAL_SHORT);
                 }
                 setMenuOptions(menuState);
                 updateButtonState(true);
                 startPlayByTimestamp();
 
-                // Relay connections show a warning; direct connections drop any pending message
-                // 22016.
+                // Relay connections show a warning; direct connections drop any pending
+                // EVENT_RELAY_TIMEOUT.
                 if (device.isRelayConnected()) showRelayConnectionWarning();
-                else mainHandler.removeMessages(22016);
+                else mainHandler.removeMessages(EVENT_RELAY_TIMEOUT);
 
                 if (DebugUtils.isDebugMode) {
                     titleText.setText(device.currentConnectTypeString());
@@ -4389,10 +4389,10 @@ public class PlayStream extends CommonFragment
             // reopen it after a retry.
             showCalendarFlag = (menuState == 1);
 
-            // While retries remain, message 58375 is posted after 500 ms; only once reconnectCount
+            // While retries remain, EVENT_AUTO_RECONNECT is posted after 500 ms; only once reconnectCount
             // reaches 0 is the failure shown to the user.
             if(reconnectCount > 0) {
-                mainHandler.sendEmptyMessageDelayed(58375, 500);
+                mainHandler.sendEmptyMessageDelayed(EVENT_AUTO_RECONNECT, AUTO_RECONNECT_INTERVAL);
             } else {
                 // The connection info popup is shown only when the phone is online, so a network
                 // outage does not look like a wrong device address.
@@ -4469,7 +4469,7 @@ public class PlayStream extends CommonFragment
                         showDisconnectMessage();
                         connectionProgress.setVisibility(View.GONE);
                         if (reconnectCount > 0) {
-                            mainHandler.sendEmptyMessageDelayed(58375, 500);
+                            mainHandler.sendEmptyMessageDelayed(EVENT_AUTO_RECONNECT, AUTO_RECONNECT_INTERVAL);
                         }
                     }
                 }
@@ -4499,7 +4499,7 @@ public class PlayStream extends CommonFragment
                 showDisconnectMessage();
 
                 if(reconnectCount > 0) {
-                    mainHandler.sendEmptyMessageDelayed(58375, 500);
+                    mainHandler.sendEmptyMessageDelayed(EVENT_AUTO_RECONNECT, AUTO_RECONNECT_INTERVAL);
                 }
             } else {
                 Log.w("3R_Player", "[CONN - VIEW] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
@@ -4614,8 +4614,8 @@ public class PlayStream extends CommonFragment
 
             // Task 42817 is queued only when recording has ended and no such message is already
             // pending, so repeated events add no duplicates.
-            if(!workerHandler.hasMessages(42817) && !onRecord) {
-                startWorkerTask(42817, device);
+            if(!workerHandler.hasMessages(TASK_RECORDING) && !onRecord) {
+                startWorkerTask(TASK_RECORDING, device);
             }
         }
 
@@ -4657,8 +4657,8 @@ public class PlayStream extends CommonFragment
             // For today's date the timeline is searched again after 10 s so new recordings appear;
             // removing the message first keeps only one pending.
             if(isToday()) {
-                mainHandler.removeMessages(58372);
-                mainHandler.sendEmptyMessageDelayed(58372, 10000);
+                mainHandler.removeMessages(EVENT_UPDATE_TIMELINE);
+                mainHandler.sendEmptyMessageDelayed(EVENT_UPDATE_TIMELINE, UPDATE_TIMELINE_INTERVAL);
             }
         }
 
@@ -4824,7 +4824,7 @@ public class PlayStream extends CommonFragment
                     if (DebugUtils.isDebugMode) {
                         Log.i("3R_Player", "[Live AV] Device not matched, disconnect");
                     }
-                    startMainTask(58381, device);
+                    startMainTask(EVENT_DISCONNECT, device);
                 }
 
                 return;
@@ -4887,7 +4887,7 @@ public class PlayStream extends CommonFragment
                     if (DebugUtils.isDebugMode) {
                         Log.i("3R_Player", "[Play AV] Device not matched, disconnect");
                     }
-                    startMainTask(58381, device);
+                    startMainTask(EVENT_DISCONNECT, device);
                 }
 
                 return;
@@ -4927,7 +4927,7 @@ public class PlayStream extends CommonFragment
                 // code never writes timestamp, so whatever sets it decides how often this fires.
                 if ((timestamp[3] != hour) || (timestamp[4] != minute) || (timestamp[5] != second)) {
                     timelineView.setPlayTime(hour, minute, second);
-                    startMainTask(58373);
+                    startMainTask(EVENT_DRAW_TIMELINE);
                 }
             }
 
@@ -4954,8 +4954,8 @@ public class PlayStream extends CommonFragment
             // While the overlay is visible, pending hide messages are cancelled so it stays up.
             // Once it is hidden, the auto-hide timer is armed again.
             if (visible) {
-                mainHandler.removeMessages(58369);
-                mainHandler.removeMessages(58370);
+                mainHandler.removeMessages(EVENT_AUTO_PARTIAL_HIDE);
+                mainHandler.removeMessages(EVENT_AUTO_FULL_HIDE);
             }
             else {
                 resetAutoHideEvent();
