@@ -1315,61 +1315,61 @@ public class PlayStream extends CommonFragment
         ptzButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_ptz, 0, 0);
         ptzButton.setText(Localization.string("l10n_ptz_control"));
         ptzButton.setOnClickListener(listener);
-        ptzButton.setTag(2);
+        ptzButton.setTag(MENU_ID_PTZ);
 
         captureButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         captureButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_capture, 0, 0);
         captureButton.setText(Localization.string("l10n_capture"));
         captureButton.setOnClickListener(listener);
-        captureButton.setTag(6);
+        captureButton.setTag(MENU_ID_CAPTURE);
 
         recordButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_record, 0, 0);
         recordButton.setText(Localization.string("l10n_record"));
         recordButton.setOnClickListener(listener);
-        recordButton.setTag(7);
+        recordButton.setTag(MENU_ID_RECORD);
 
         alarmButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         alarmButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_alert, 0, 0);
         alarmButton.setText(Localization.string("l10n_alarm"));
         alarmButton.setOnClickListener(listener);
-        alarmButton.setTag(9);
+        alarmButton.setTag(MENU_ID_ALERT);
 
         talkButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         talkButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_talk, 0, 0);
         talkButton.setText(Localization.string("l10n_talk"));
         talkButton.setOnClickListener(listener);
-        talkButton.setTag(4);
+        talkButton.setTag(MENU_ID_TALK);
 
         speakerButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         speakerButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_speaker, 0, 0);
         speakerButton.setText(Localization.string("l10n_speaker"));
         speakerButton.setOnClickListener(listener);
-        speakerButton.setTag(3);
+        speakerButton.setTag(MENU_ID_SPEAKER);
 
         panicButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         panicButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_panic, 0, 0);
         panicButton.setText(Localization.string("l10n_panic"));
         panicButton.setOnClickListener(listener);
-        panicButton.setTag(10);
+        panicButton.setTag(MENU_ID_PANIC);
 
         iFrameButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         iFrameButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_iframe, 0, 0);
         iFrameButton.setText(Localization.string("l10n_iframe"));
         iFrameButton.setOnClickListener(listener);
-        iFrameButton.setTag(8);
+        iFrameButton.setTag(MENU_ID_IFRAME);
 
         viewTypeButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         viewTypeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_scale, 0, 0);
         viewTypeButton.setText(Localization.string("l10n_stretch"));
         viewTypeButton.setOnClickListener(listener);
-        viewTypeButton.setTag(22);
+        viewTypeButton.setTag(MENU_ID_VIEW_TYPE);
 
         posButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         posButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_pos, 0, 0);
         posButton.setText(Localization.string("l10n_pos"));
         posButton.setOnClickListener(listener);
-        posButton.setTag(11);
+        posButton.setTag(MENU_ID_POS);
 
         osdButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         osdButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play_control_osd, 0, 0);
@@ -1402,14 +1402,14 @@ public class PlayStream extends CommonFragment
             osdButton.setSelected(renderView.isDrawOSD);
             // Upper overlay button 5 mirrors the OSD state so both controls show the same
             // selection.
-            overlayButton.selectUpperButton(5, renderView.isDrawOSD);
+            overlayButton.selectUpperButton(MENU_ID_OSD, renderView.isDrawOSD);
 
             resetAutoHideEvent();
         });
 
         calendarButton = v.findViewById(R.id.calendar_btn);
         calendarButton.setOnClickListener(listener);
-        calendarButton.setTag(1);
+        calendarButton.setTag(MENU_ID_CALENDAR);
 
         // Shared by both live buttons: switches between live view (timestamp null) and playback.
         // The open stream is stopped first, and recording, speaker and talk are turned off so none
@@ -1477,49 +1477,49 @@ public class PlayStream extends CommonFragment
         ptzZoomButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_zoom, 0, 0);
         ptzZoomButton.setText(Localization.string("l10n_ptz_zoom"));
         ptzZoomButton.setOnClickListener(listener);
-        ptzZoomButton.setTag(13);
+        ptzZoomButton.setTag(MENU_ID_PTZ_ZOOM);
 
         ptzFocusButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzFocusButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_focus, 0, 0);
         ptzFocusButton.setText(Localization.string("l10n_ptz_focus"));
         ptzFocusButton.setOnClickListener(listener);
-        ptzFocusButton.setTag(14);
+        ptzFocusButton.setTag(MENU_ID_PTZ_FOCUS);
 
         ptzIrisButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzIrisButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_iris, 0, 0);
         ptzIrisButton.setText(Localization.string("l10n_ptz_iris"));
         ptzIrisButton.setOnClickListener(listener);
-        ptzIrisButton.setTag(15);
+        ptzIrisButton.setTag(MENU_ID_PTZ_IRIS);
 
         ptzSpeedButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzSpeedButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_speed, 0, 0);
         ptzSpeedButton.setText(Localization.string("l10n_ptz_speed"));
         ptzSpeedButton.setOnClickListener(listener);
-        ptzSpeedButton.setTag(16);
+        ptzSpeedButton.setTag(MENU_ID_PTZ_SPEED);
 
         ptzPresetButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzPresetButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_preset, 0, 0);
         ptzPresetButton.setText(Localization.string("l10n_ptz_preset"));
         ptzPresetButton.setOnClickListener(listener);
-        ptzPresetButton.setTag(17);
+        ptzPresetButton.setTag(MENU_ID_PTZ_PRESET);
 
         ptzOnePushButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzOnePushButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_onepush, 0, 0);
         ptzOnePushButton.setText(Localization.string("l10n_ptz_one_push"));
         ptzOnePushButton.setOnClickListener(listener);
-        ptzOnePushButton.setTag(18);
+        ptzOnePushButton.setTag(MENU_ID_PTZ_ONE_PUSH);
 
         ptzMenuButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzMenuButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_menu, 0, 0);
         ptzMenuButton.setText(Localization.string("l10n_ptz_menu"));
         ptzMenuButton.setOnClickListener(listener);
-        ptzMenuButton.setTag(19);
+        ptzMenuButton.setTag(MENU_ID_PTZ_MENU);
 
         ptzReturnButton = (Button)View.inflate(context, R.layout.item_control_button, null);
         ptzReturnButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ptz_control_return, 0, 0);
         ptzReturnButton.setText(Localization.string("l10n_ptz_return"));
         ptzReturnButton.setOnClickListener(listener);
-        ptzReturnButton.setTag(20);
+        ptzReturnButton.setTag(MENU_ID_PTZ_RETURN);
     }
 
     private void initMessages(ViewGroup v) {
@@ -1717,13 +1717,13 @@ public class PlayStream extends CommonFragment
         scaleButton.setText(Localization.string("l10n_stretch"));
         posButton.setText(Localization.string("l10n_pos"));
 
-        talkButton.setTag(3);
-        playres_OsdButton.setTag(5);
-        captureButton.setTag(6);
-        recordButton.setTag(7);
-        iframeButton.setTag(8);
-        scaleButton.setTag(22);
-        posButton.setTag(11);
+        talkButton.setTag(MENU_ID_SPEAKER);
+        playres_OsdButton.setTag(MENU_ID_OSD);
+        captureButton.setTag(MENU_ID_CAPTURE);
+        recordButton.setTag(MENU_ID_RECORD);
+        iframeButton.setTag(MENU_ID_IFRAME);
+        scaleButton.setTag(MENU_ID_VIEW_TYPE);
+        posButton.setTag(MENU_ID_POS);
 
         // Order here is the order the upper buttons are laid out. Each tag is the function id that
         // controlFunction switches on, so a tag and its case there must match.
@@ -1845,53 +1845,53 @@ public class PlayStream extends CommonFragment
         }
 
         switch (function) {
-            case 11:
+            case MENU_ID_POS:
                 setVisiblePos(!renderView.isEnablePOS);
                 break;
-            case 22:
+            case MENU_ID_VIEW_TYPE:
                 toggleViewType();
                 break;
-            case 8:
+            case MENU_ID_IFRAME:
                 setIFrame(!device.isIFrameMode);
                 break;
-            case 7:
+            case MENU_ID_RECORD:
                 if (recordPath != null)
                     stopRecording();
                 else
                     tryToRecording();
                 break;
-            case 6:
+            case MENU_ID_CAPTURE:
                 tryToCapture();
                 break;
-            case 5:
+            case MENU_ID_OSD:
                 osdButton.performClick();
                 break;
-            case 3:
+            case MENU_ID_SPEAKER:
                 setSpeaker(renderView.selectedChannel());
                 break;
-            case 4:
+            case MENU_ID_TALK:
                 if (isTalkMode)
                     setTalkMode(false);
                 else
                     tryToTalk();
                 break;
-            case 1:
+            case MENU_ID_CALENDAR:
                 showCalendar();
                 break;
-            case 2:
+            case MENU_ID_PTZ:
                 setPtzControl(!renderView.isPTZmode());
                 break;
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
+            case MENU_ID_PTZ_ZOOM:
+            case MENU_ID_PTZ_FOCUS:
+            case MENU_ID_PTZ_IRIS:
+            case MENU_ID_PTZ_SPEED:
+            case MENU_ID_PTZ_PRESET:
                 updatePtzButtons(function);
                 break;
-            case 10:
+            case MENU_ID_PANIC:
                 setPanic(!device.isPanicRecord);
                 break;
-            case 9:
+            case MENU_ID_ALERT:
                 // With several alarm outputs a selector opens (or closes back to the divide
                 // buttons); with one, output 1 toggles, turning on when alarmFlag is zero.
                 if (device.alarmCount > 1) {
@@ -1902,22 +1902,22 @@ public class PlayStream extends CommonFragment
                 } else
                     draUtil.setAlarm(device, 1, device.alarmFlag == 0);
                 break;
-            case 12: {
+            case MENU_ID_RESET_SORT: {
                 renderView.resetSort();
                 renderView.getSort(device);
                 Database.updateChannelInfo(device);
             }
             break;
-            case 18:
+            case MENU_ID_PTZ_ONE_PUSH:
                 draUtil.ptzControlOpt(device, renderView.selectedChannel(), 33, 1);
                 break;
-            case 19:
+            case MENU_ID_PTZ_MENU:
                 draUtil.ptzControlOpt(device, renderView.selectedChannel(), 29, 0);
                 break;
-            case 20:
+            case MENU_ID_PTZ_RETURN:
                 draUtil.ptzControlOpt(device, renderView.selectedChannel(), 31, 0);
                 break;
-            case 23:
+            case MENU_ID_AUDIO_BACK_CH:
                 // The selector opens only when it is not showing and the device reports an audio
                 // back channel; otherwise false is passed.
                 updateAudioBackChannelButtons(!isABCSelector && device.availableAudioBackChannel != 0);
@@ -2151,11 +2151,11 @@ public class PlayStream extends CommonFragment
         // Tapping the open PTZ menu again closes it and returns to the divide buttons.
         if (value == ptzMenuState)
             value = -1;
-        ptzZoomButton.setSelected(value == 13);
-        ptzFocusButton.setSelected(value == 14);
-        ptzIrisButton.setSelected(value == 15);
-        ptzSpeedButton.setSelected(value == 16);
-        ptzPresetButton.setSelected(value == 17);
+        ptzZoomButton.setSelected(value == MENU_ID_PTZ_ZOOM);
+        ptzFocusButton.setSelected(value == MENU_ID_PTZ_FOCUS);
+        ptzIrisButton.setSelected(value == MENU_ID_PTZ_IRIS);
+        ptzSpeedButton.setSelected(value == MENU_ID_PTZ_SPEED);
+        ptzPresetButton.setSelected(value == MENU_ID_PTZ_PRESET);
 
         if (value < 0) {
             updateDivideButtons();
@@ -2171,9 +2171,9 @@ public class PlayStream extends CommonFragment
         divideLayer.removeAllViews();
         ptzFuncLayer.removeAllViews();
         // Preset and speed have their own panels; zoom, focus and iris share the plus/minus panel.
-        if (value == 17)
+        if (value == MENU_ID_PTZ_PRESET)
             setPtzUiTypePreset();
-        else if (value == 16)
+        else if (value == MENU_ID_PTZ_SPEED)
             setPtzUiTypeSpeed();
         else
             setPtzUiTypeStep();
@@ -2185,11 +2185,11 @@ public class PlayStream extends CommonFragment
      */
     private int getPtzMenuCmd(int key, int ptzCommand) {
         switch (key) {
-            case 13:
+            case MENU_ID_PTZ_ZOOM:
                 return ptzCommand > 0 ? 4 : 5;
-            case 14:
+            case MENU_ID_PTZ_FOCUS:
                 return ptzCommand > 0 ? 6 : 7;
-            case 15:
+            case MENU_ID_PTZ_IRIS:
                 return ptzCommand > 0 ? 8 : 9;
             default:
                 return 100;
@@ -2892,11 +2892,11 @@ public class PlayStream extends CommonFragment
 
         if (success) {
             recordButton.setSelected(true);
-            overlayButton.selectUpperButton(7, true);
+            overlayButton.selectUpperButton(MENU_ID_RECORD, true);
         } else {
             recordPath = null;
             recordButton.setSelected(false);
-            overlayButton.selectUpperButton(7, false);
+            overlayButton.selectUpperButton(MENU_ID_RECORD, false);
         }
         // Timeline search is disabled while a recording is active.
         timelineView.isAllowSearch = recordPath == null;
@@ -2964,7 +2964,7 @@ public class PlayStream extends CommonFragment
         renderView.isEnablePOS = visibility;
         renderView.requestRender();
         posButton.setSelected(visibility);
-        overlayButton.selectUpperButton(11, visibility);
+        overlayButton.selectUpperButton(MENU_ID_POS, visibility);
         DeviceInfo deviceInfo = GlobalVariables.currentDevice();
         if (deviceInfo != null) {
             deviceInfo.isShowPos = visibility;
@@ -3014,7 +3014,7 @@ public class PlayStream extends CommonFragment
         // after setAudioChannel has updated the device.
         boolean toggle = device.audioChannel > -1;
         speakerButton.setSelected(toggle);
-        overlayButton.selectUpperButton(3, toggle);
+        overlayButton.selectUpperButton(MENU_ID_SPEAKER, toggle);
     }
 
     private void setPanic(boolean enable) {
@@ -3029,7 +3029,7 @@ public class PlayStream extends CommonFragment
         DeviceInfo device = GlobalVariables.currentDevice();
         draUtil.setIFrame(device, enable);
         iFrameButton.setSelected(enable);
-        overlayButton.selectUpperButton(8, enable);
+        overlayButton.selectUpperButton(MENU_ID_IFRAME, enable);
     }
 
     private void showCalendar() {
@@ -3252,35 +3252,35 @@ public class PlayStream extends CommonFragment
         if (info == null) {
             Log.v("3R_Player", "No device info");
         } else if (renderView.isPTZmode()) {
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_control"), 2, renderView.isPTZmode()));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_zoom"), 13));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_focus"), 14));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_iris"), 15));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_speed"), 16));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_preset"), 17));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_one_push"), 18));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_menu"), 19));
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_return"), 20));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_control"), MENU_ID_PTZ, renderView.isPTZmode()));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_zoom"), MENU_ID_PTZ_ZOOM));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_focus"), MENU_ID_PTZ_FOCUS));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_iris"), MENU_ID_PTZ_IRIS));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_speed"), MENU_ID_PTZ_SPEED));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_preset"), MENU_ID_PTZ_PRESET));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_one_push"), MENU_ID_PTZ_ONE_PUSH));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_menu"), MENU_ID_PTZ_MENU));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_return"), MENU_ID_PTZ_RETURN));
         } else if (menuState == 0) {
-            buttonList.add(new MenuItem(Localization.string("l10n_ptz_control"), 2, renderView.isPTZmode()));
-            buttonList.add(new MenuItem(Localization.string("l10n_speaker"), 3));
-            buttonList.add(new MenuItem(Localization.string("l10n_talk"), 4));
-            buttonList.add(new MenuItem(Localization.string("l10n_osd"), 5));
-            buttonList.add(new MenuItem(Localization.string("l10n_capture"), 6));
-            buttonList.add(new MenuItem(Localization.string("l10n_record"), 7, recordPath != null));
-            buttonList.add(new MenuItem(Localization.string("l10n_iframe"), 8, info.isIFrameMode));
-            buttonList.add(new MenuItem(Localization.string("l10n_alarm"), 9, info.alarmFlag != 0));
+            buttonList.add(new MenuItem(Localization.string("l10n_ptz_control"), MENU_ID_PTZ, renderView.isPTZmode()));
+            buttonList.add(new MenuItem(Localization.string("l10n_speaker"), MENU_ID_SPEAKER));
+            buttonList.add(new MenuItem(Localization.string("l10n_talk"), MENU_ID_TALK));
+            buttonList.add(new MenuItem(Localization.string("l10n_osd"), MENU_ID_OSD));
+            buttonList.add(new MenuItem(Localization.string("l10n_capture"), MENU_ID_CAPTURE));
+            buttonList.add(new MenuItem(Localization.string("l10n_record"), MENU_ID_RECORD, recordPath != null));
+            buttonList.add(new MenuItem(Localization.string("l10n_iframe"), MENU_ID_IFRAME, info.isIFrameMode));
+            buttonList.add(new MenuItem(Localization.string("l10n_alarm"), MENU_ID_ALERT, info.alarmFlag != 0));
             // Scale type 3 is treated as the stretched view for the stretch button.
-            buttonList.add(new MenuItem(Localization.string("l10n_stretch"), 22, renderView.scaleType() == 3));
-            buttonList.add(new MenuItem(Localization.string("l10n_panic"), 10, info.isPanicRecord));
-            buttonList.add(new MenuItem(Localization.string("l10n_pos"), 11, renderView.isEnablePOS));
+            buttonList.add(new MenuItem(Localization.string("l10n_stretch"), MENU_ID_VIEW_TYPE, renderView.scaleType() == 3));
+            buttonList.add(new MenuItem(Localization.string("l10n_panic"), MENU_ID_PANIC, info.isPanicRecord));
+            buttonList.add(new MenuItem(Localization.string("l10n_pos"), MENU_ID_POS, renderView.isEnablePOS));
         } else if (menuState == 1) {
-            buttonList.add(new MenuItem(Localization.string("l10n_speaker"), 3));
-            buttonList.add(new MenuItem(Localization.string("l10n_osd"), 5));
-            buttonList.add(new MenuItem(Localization.string("l10n_capture"), 6));
-            buttonList.add(new MenuItem(Localization.string("l10n_stretch"), 22, renderView.scaleType() == 3));
-            buttonList.add(new MenuItem(Localization.string("l10n_iframe"), 8, info.isIFrameMode));
-            buttonList.add(new MenuItem(Localization.string("l10n_pos"), 11, renderView.isEnablePOS));
+            buttonList.add(new MenuItem(Localization.string("l10n_speaker"), MENU_ID_SPEAKER));
+            buttonList.add(new MenuItem(Localization.string("l10n_osd"), MENU_ID_OSD));
+            buttonList.add(new MenuItem(Localization.string("l10n_capture"), MENU_ID_CAPTURE));
+            buttonList.add(new MenuItem(Localization.string("l10n_stretch"), MENU_ID_VIEW_TYPE, renderView.scaleType() == 3));
+            buttonList.add(new MenuItem(Localization.string("l10n_iframe"), MENU_ID_IFRAME, info.isIFrameMode));
+            buttonList.add(new MenuItem(Localization.string("l10n_pos"), MENU_ID_POS, renderView.isEnablePOS));
         }
         return buttonList;
     }
@@ -3319,64 +3319,64 @@ public class PlayStream extends CommonFragment
         for (int menuId : visibleIds) {
             Button item = null;
             switch (menuId) {
-                case 2:
+                case MENU_ID_PTZ:
                     item = ptzButton;
                     break;
-                case 3:
+                case MENU_ID_SPEAKER:
                     item = speakerButton;
                     break;
-                case 4:
+                case MENU_ID_TALK:
                     item = talkButton;
                     break;
-                case 5:
+                case MENU_ID_OSD:
                     item = osdButton;
                     break;
-                case 6:
+                case MENU_ID_CAPTURE:
                     item = captureButton;
                     break;
-                case 7:
+                case MENU_ID_RECORD:
                     item = recordButton;
                     break;
-                case 8:
+                case MENU_ID_IFRAME:
                     item = iFrameButton;
                     break;
-                case 10:
+                case MENU_ID_PANIC:
                     item = panicButton;
                     break;
-                case 11:
+                case MENU_ID_POS:
                     item = posButton;
                     break;
-                case 9:
+                case MENU_ID_ALERT:
                     item = alarmButton;
                     break;
-                case 22:
+                case MENU_ID_VIEW_TYPE:
                     item = viewTypeButton;
                     break;
-                case 23:
+                case MENU_ID_AUDIO_BACK_CH:
                     item = abcButton;
                     break;
-                case 19:
+                case MENU_ID_PTZ_MENU:
                     item = ptzMenuButton;
                     break;
-                case 20:
+                case MENU_ID_PTZ_RETURN:
                     item = ptzReturnButton;
                     break;
-                case 13:
+                case MENU_ID_PTZ_ZOOM:
                     item = ptzZoomButton;
                     break;
-                case 14:
+                case MENU_ID_PTZ_FOCUS:
                     item = ptzFocusButton;
                     break;
-                case 15:
+                case MENU_ID_PTZ_IRIS:
                     item = ptzIrisButton;
                     break;
-                case 16:
+                case MENU_ID_PTZ_SPEED:
                     item = ptzSpeedButton;
                     break;
-                case 17:
+                case MENU_ID_PTZ_PRESET:
                     item = ptzPresetButton;
                     break;
-                case 18:
+                case MENU_ID_PTZ_ONE_PUSH:
                     item = ptzOnePushButton;
                     break;
             }
@@ -3446,12 +3446,12 @@ public class PlayStream extends CommonFragment
     }
 
     private void updateOverlayButtons() {
-        overlayButton.selectUpperButton(3, speakerButton.isSelected());
-        overlayButton.selectUpperButton(5, osdButton.isSelected());
-        overlayButton.selectUpperButton(6, captureButton.isSelected());
-        overlayButton.selectUpperButton(8, iFrameButton.isSelected());
-        overlayButton.selectUpperButton(22, viewTypeButton.isSelected());
-        overlayButton.selectUpperButton(11, posButton.isSelected());
+        overlayButton.selectUpperButton(MENU_ID_SPEAKER, speakerButton.isSelected());
+        overlayButton.selectUpperButton(MENU_ID_OSD, osdButton.isSelected());
+        overlayButton.selectUpperButton(MENU_ID_CAPTURE, captureButton.isSelected());
+        overlayButton.selectUpperButton(MENU_ID_IFRAME, iFrameButton.isSelected());
+        overlayButton.selectUpperButton(MENU_ID_VIEW_TYPE, viewTypeButton.isSelected());
+        overlayButton.selectUpperButton(MENU_ID_POS, posButton.isSelected());
     }
 
     private void updatePlayControlButton() {
@@ -3886,11 +3886,11 @@ public class PlayStream extends CommonFragment
 		// Only types 0 and 3 are switched here. Any other current type moves to 3.
 		if(renderView.scaleType() == 3) { //스케일 타입 3이면 기본 타입(0)으로 되돌린다.
 			renderView.setScaleType(0);
-			overlayButton.selectUpperButton(22, false);
+			overlayButton.selectUpperButton(MENU_ID_VIEW_TYPE, false);
 			viewTypeButton.setSelected(false);
 		} else {
 			renderView.setScaleType(3);
-			overlayButton.selectUpperButton(22, true);
+			overlayButton.selectUpperButton(MENU_ID_VIEW_TYPE, true);
 			viewTypeButton.setSelected(true);
 		}
 	}
@@ -3925,7 +3925,7 @@ public class PlayStream extends CommonFragment
 		if(currentChannel >= 0 && currentChannel < device.ptzSpeed.length) {
 			ptzSpeed = device.ptzSpeed[currentChannel];
 
-			if (ptzMenuState == 16) { //속도 메뉴가 열려 있으면 갱신
+			if (ptzMenuState == MENU_ID_PTZ_SPEED) { //속도 메뉴가 열려 있으면 갱신
 				ptzFuncLayer.removeAllViews();
 				setPtzUiTypeSpeed();
 			}
@@ -4251,7 +4251,7 @@ public class PlayStream extends CommonFragment
 
 		recordingProgress.setVisibility(View.GONE);
 		recordButton.setSelected(false);
-		overlayButton.selectUpperButton(7, false);
+		overlayButton.selectUpperButton(MENU_ID_RECORD, false);
 		// Timeline search, blocked while saving, is allowed again once saving has finished.
 		timelineView.isAllowSearch = true;
 
@@ -4437,7 +4437,7 @@ public class PlayStream extends CommonFragment
             }
 
             alarmButton.setSelected(false);
-            overlayButton.selectUpperButton(9, false);
+            overlayButton.selectUpperButton(MENU_ID_ALERT, false);
             updateButtonState(false);
         }
 
