@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -799,7 +800,7 @@ public class PlayStream extends CommonFragment
 
     @Override
     public int getOrientation() {
-        return 13;
+        return ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
     }
 
     private void initRenderer(ViewGroup root) {
