@@ -795,15 +795,15 @@ public class ExternalView extends DSActivity {
                 switch (type) {
                     // Maps a gesture direction to a device PTZ command code. Any unknown direction
                     // sends 100, which stops movement.
-                    case 1: draUtil.ptzControl(device, channel,2, ptzSpeed); break;
-                    case 2: draUtil.ptzControl(device, channel,3, ptzSpeed); break;
-                    case 4: draUtil.ptzControl(device, channel,0, ptzSpeed); break;
-                    case 5: draUtil.ptzControl(device, channel,10, ptzSpeed); break;
-                    case 6: draUtil.ptzControl(device, channel,12, ptzSpeed); break;
-                    case 8: draUtil.ptzControl(device, channel,1, ptzSpeed); break;
-                    case 9: draUtil.ptzControl(device, channel,11, ptzSpeed); break;
-                    case 10: draUtil.ptzControl(device, channel,13, ptzSpeed); break;
-                    default: draUtil.ptzControl(device, channel,100, 0); break;
+                    case RenderPTZController.PTZ_UP: draUtil.ptzControl(device, channel,DraUtil.PTZ_TILT_UP, ptzSpeed); break;
+                    case RenderPTZController.PTZ_DOWN: draUtil.ptzControl(device, channel,DraUtil.PTZ_TILT_DOWN, ptzSpeed); break;
+                    case RenderPTZController.PTZ_LEFT: draUtil.ptzControl(device, channel,DraUtil.PTZ_PAN_LEFT, ptzSpeed); break;
+                    case RenderPTZController.PTZ_UP_LEFT: draUtil.ptzControl(device, channel,DraUtil.PTZ_PANTILT_UPLEFT, ptzSpeed); break;
+                    case RenderPTZController.PTZ_DOWN_LEFT: draUtil.ptzControl(device, channel,DraUtil.PTZ_PANTILT_DOWNLEFT, ptzSpeed); break;
+                    case RenderPTZController.PTZ_RIGHT: draUtil.ptzControl(device, channel,DraUtil.PTZ_PAN_RIGHT, ptzSpeed); break;
+                    case RenderPTZController.PTZ_UP_RIGHT: draUtil.ptzControl(device, channel,DraUtil.PTZ_PANTILT_UPRIGHT, ptzSpeed); break;
+                    case RenderPTZController.PTZ_DOWN_RIGHT: draUtil.ptzControl(device, channel,DraUtil.PTZ_PANTILT_DOWNRIGHT, ptzSpeed); break;
+                    default: draUtil.ptzControl(device, channel,DraUtil.PTZ_STOP, 0); break;
                 }
             }
 
@@ -811,15 +811,15 @@ public class ExternalView extends DSActivity {
                 DeviceInfo device = GlobalVariables.currentDevice();
                 switch (type) {
                     // Zoom always runs at speed 1, whatever ptzSpeed is set to.
-                    case 16: draUtil.ptzControl(device, channel,4, 1); break;
-                    case 32: draUtil.ptzControl(device, channel,5, 1); break;
-                    default: draUtil.ptzControl(device, channel,100, 0); break;
+                    case RenderPTZController.PTZ_ZOOM_IN: draUtil.ptzControl(device, channel,DraUtil.PTZ_ZOOM_IN, 1); break;
+                    case RenderPTZController.PTZ_ZOOM_OUT: draUtil.ptzControl(device, channel,DraUtil.PTZ_ZOOM_OUT, 1); break;
+                    default: draUtil.ptzControl(device, channel,DraUtil.PTZ_STOP, 0); break;
                 }
             }
 
             public void onPtzStopped(int channel) {
                 DeviceInfo device = GlobalVariables.currentDevice();
-                draUtil.ptzControl(device, channel, 100, 0);
+                draUtil.ptzControl(device, channel, DraUtil.PTZ_STOP, 0);
             }
 
         });
@@ -1558,11 +1558,11 @@ public class ExternalView extends DSActivity {
                 break;
 
             case MENU_ID_PTZ_MENU: // PTZ menu
-                draUtil.ptzControlOpt(device, renderView.selectedChannel(), 29, 0);
+                draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_MENU, 0);
                 break;
 
             case MENU_ID_PTZ_RETURN: // PTZ return
-                draUtil.ptzControlOpt(device, renderView.selectedChannel(), 31, 0);
+                draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_ENTER, 0);
                 break;
 
             case MENU_ID_SPEAKER: // speaker
@@ -1624,7 +1624,7 @@ public class ExternalView extends DSActivity {
                 break;
 
             case MENU_ID_PTZ_ONE_PUSH:
-                draUtil.ptzControlOpt(device, renderView.selectedChannel(), 33, 1);
+                draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_ONEPUSH, 1);
                 break;
 
             case MENU_ID_AUDIO_BACK_CH: // Audio back channel
@@ -1696,7 +1696,7 @@ public class ExternalView extends DSActivity {
             // rejected as -1.
             int preset = (preset1Picker.getValue() % 3) * 100 + preset2Picker.getValue() * 10 + preset3Picker.getValue() - 1;
             if (preset < 0) return;
-            draUtil.ptzControlOpt(device, renderView.selectedChannel(), 23, preset);
+            draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_PRESET_SET, preset);
         });
 
         final Button presetDelBtn = parent.findViewById(R.id.preset_del_btn);
@@ -1707,7 +1707,7 @@ public class ExternalView extends DSActivity {
 
             int preset = (preset1Picker.getValue() % 3) * 100 + preset2Picker.getValue() * 10 + preset3Picker.getValue() - 1;
             if (preset < 0) return;
-            draUtil.ptzControlOpt(device, renderView.selectedChannel(), 24, preset);
+            draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_PRESET_CLEAR, preset);
         });
 
         final Button presetCallBtn = parent.findViewById(R.id.preset_call_btn);
@@ -1718,7 +1718,7 @@ public class ExternalView extends DSActivity {
 
             int preset = (preset1Picker.getValue() % 3) * 100 + preset2Picker.getValue() * 10 + preset3Picker.getValue() - 1;
             if (preset < 0) return;
-            draUtil.ptzControlOpt(device, renderView.selectedChannel(), 25, preset);
+            draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_PRESET_GOTO, preset);
         });
     }
 
@@ -1746,7 +1746,7 @@ public class ExternalView extends DSActivity {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), 100, 0);
+                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_STOP, 0);
                     return true;
 
                 default:
@@ -1772,7 +1772,7 @@ public class ExternalView extends DSActivity {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), 100, 0);
+                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_STOP, 0);
                     return true;
 
                 default:
@@ -1851,19 +1851,19 @@ public class ExternalView extends DSActivity {
     private int getPtzMenuCmd(int moduleId, int direction) {
         switch (moduleId) {
             case MENU_ID_PTZ_ZOOM:
-                if (direction > 0) return 4;
-                else return 5;
+                if (direction > 0) return DraUtil.PTZ_ZOOM_IN;
+                else return DraUtil.PTZ_ZOOM_OUT;
 
             case MENU_ID_PTZ_FOCUS:
-                if (direction > 0) return 6;
-                else return 7;
+                if (direction > 0) return DraUtil.PTZ_FOCUS_IN;
+                else return DraUtil.PTZ_FOCUS_OUT;
 
             case MENU_ID_PTZ_IRIS:
-                if (direction > 0) return 8;
-                else return 9;
+                if (direction > 0) return DraUtil.PTZ_IRIS_IN;
+                else return DraUtil.PTZ_IRIS_OUT;
 
 
-            default: return 100;// stop
+            default: return DraUtil.PTZ_STOP;// stop
         }
     }
 
@@ -2455,7 +2455,7 @@ public class ExternalView extends DSActivity {
         } else {
             // Stop PTZ movement
             DeviceInfo device = GlobalVariables.currentDevice();
-            draUtil.ptzControl(device, renderView.selectedChannel(), 100, 0);
+            draUtil.ptzControl(device, renderView.selectedChannel(), DraUtil.PTZ_STOP, 0);
             ptzLayer.setVisibility(View.GONE);
         }
         updatePtzButtons(-1);

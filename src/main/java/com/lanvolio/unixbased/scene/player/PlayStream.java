@@ -987,32 +987,32 @@ public class PlayStream extends CommonFragment
                 // Maps the render view's pan/tilt action codes to the device's PTZ command codes;
                 // any code not listed sends 100 with speed 0, the same command used to stop PTZ.
                 switch (action) {
-                    case 1:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 2, ptzSpeed);
+                    case RenderPTZController.PTZ_UP:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_TILT_UP, ptzSpeed);
                         break;
-                    case 2:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 3, ptzSpeed);
+                    case RenderPTZController.PTZ_DOWN:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_TILT_DOWN, ptzSpeed);
                         break;
-                    case 4:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 0, ptzSpeed);
+                    case RenderPTZController.PTZ_LEFT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_PAN_LEFT, ptzSpeed);
                         break;
-                    case 5:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 10, ptzSpeed);
+                    case RenderPTZController.PTZ_UP_LEFT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_PANTILT_UPLEFT, ptzSpeed);
                         break;
-                    case 6:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 12, ptzSpeed);
+                    case RenderPTZController.PTZ_DOWN_LEFT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_PANTILT_DOWNLEFT, ptzSpeed);
                         break;
-                    case 8:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 1, ptzSpeed);
+                    case RenderPTZController.PTZ_RIGHT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_PAN_RIGHT, ptzSpeed);
                         break;
-                    case 9:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 11, ptzSpeed);
+                    case RenderPTZController.PTZ_UP_RIGHT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_PANTILT_UPRIGHT, ptzSpeed);
                         break;
-                    case 10:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 13, ptzSpeed);
+                    case RenderPTZController.PTZ_DOWN_RIGHT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_PANTILT_DOWNRIGHT, ptzSpeed);
                         break;
                     default:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 100, 0);
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_STOP, 0);
                 }
             }
 
@@ -1022,20 +1022,20 @@ public class PlayStream extends CommonFragment
                 // Actions 16 and 32 zoom at a fixed speed of 1; anything else sends the stop
                 // command.
                 switch (action) {
-                    case 16:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 4, 1);
+                    case RenderPTZController.PTZ_ZOOM_IN:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_ZOOM_IN, 1);
                         break;
-                    case 32:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 5, 1);
+                    case RenderPTZController.PTZ_ZOOM_OUT:
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_ZOOM_OUT, 1);
                         break;
                     default:
-                        draUtil.ptzControl(deviceInfo, sortedIndex, 100, 0);
+                        draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_STOP, 0);
                 }
             }
             @Override
             public void onPtzStopped(int sortedIndex) {
                 DeviceInfo deviceInfo = GlobalVariables.currentDevice();
-                draUtil.ptzControl(deviceInfo, sortedIndex, 100, 0);
+                draUtil.ptzControl(deviceInfo, sortedIndex, DraUtil.PTZ_STOP, 0);
             }
         });
 
@@ -1910,13 +1910,13 @@ public class PlayStream extends CommonFragment
             }
             break;
             case MENU_ID_PTZ_ONE_PUSH:
-                draUtil.ptzControlOpt(device, renderView.selectedChannel(), 33, 1);
+                draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_ONEPUSH, 1);
                 break;
             case MENU_ID_PTZ_MENU:
-                draUtil.ptzControlOpt(device, renderView.selectedChannel(), 29, 0);
+                draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_MENU, 0);
                 break;
             case MENU_ID_PTZ_RETURN:
-                draUtil.ptzControlOpt(device, renderView.selectedChannel(), 31, 0);
+                draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_ENTER, 0);
                 break;
             case MENU_ID_AUDIO_BACK_CH:
                 // The selector opens only when it is not showing and the device reports an audio
@@ -1997,7 +1997,7 @@ public class PlayStream extends CommonFragment
             int num = val1 * 100 + val2 * 10 + val3 - 1;
             if (num < 0) return;
 
-            draUtil.ptzControlOpt(device, renderView.selectedChannel(), 23, num);
+            draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_PRESET_SET, num);
         });
 
         Button presetDelButton = rootView.findViewById(R.id.preset_del_btn);
@@ -2015,7 +2015,7 @@ public class PlayStream extends CommonFragment
             int num = val1 * 100 + val2 * 10 + val3 - 1;
             if (num < 0) return;
 
-            draUtil.ptzControlOpt(device, renderView.selectedChannel(), 24, num);
+            draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_PRESET_CLEAR, num);
         });
 
         Button presetCallButton = rootView.findViewById(R.id.preset_call_btn);
@@ -2032,7 +2032,7 @@ public class PlayStream extends CommonFragment
             int num = val1 * 100 + val2 * 10 + val3 - 1;
             if (num < 0) return;
 
-            draUtil.ptzControlOpt(device, renderView.selectedChannel(), 25, num);
+            draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_PRESET_GOTO, num);
         });
     }
 
@@ -2065,7 +2065,7 @@ public class PlayStream extends CommonFragment
                 case MotionEvent.ACTION_BUTTON_RELEASE: {
                     // Command 100 with value 0 is sent on every release or cancel so the movement
                     // started on press ends when the finger lifts.
-                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), 100, 0);
+                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_STOP, 0);
                     return true;
                 }
             }
@@ -2092,7 +2092,7 @@ public class PlayStream extends CommonFragment
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_BUTTON_RELEASE: {
-                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), 100, 0);
+                    draUtil.ptzControlOpt(device, renderView.selectedChannel(), DraUtil.PTZ_STOP, 0);
                     return true;
                 }
             }
@@ -2187,13 +2187,13 @@ public class PlayStream extends CommonFragment
     private int getPtzMenuCmd(int key, int ptzCommand) {
         switch (key) {
             case MENU_ID_PTZ_ZOOM:
-                return ptzCommand > 0 ? 4 : 5;
+                return ptzCommand > 0 ? DraUtil.PTZ_ZOOM_IN : DraUtil.PTZ_ZOOM_OUT;
             case MENU_ID_PTZ_FOCUS:
-                return ptzCommand > 0 ? 6 : 7;
+                return ptzCommand > 0 ? DraUtil.PTZ_FOCUS_IN : DraUtil.PTZ_FOCUS_OUT;
             case MENU_ID_PTZ_IRIS:
-                return ptzCommand > 0 ? 8 : 9;
+                return ptzCommand > 0 ? DraUtil.PTZ_IRIS_IN : DraUtil.PTZ_IRIS_OUT;
             default:
-                return 100;
+                return DraUtil.PTZ_STOP;
 
         }
     }
@@ -2947,7 +2947,7 @@ public class PlayStream extends CommonFragment
             DeviceInfo device = GlobalVariables.currentDevice();
             // Leaving PTZ sends one more control command for the selected channel, with 100 and 0
             // as its arguments, before the layer is hidden.
-            draUtil.ptzControl(device, renderView.selectedChannel(), 100, 0);
+            draUtil.ptzControl(device, renderView.selectedChannel(), DraUtil.PTZ_STOP, 0);
             ptzLayer.setVisibility(View.GONE);
         }
         // The menu lists depend on isPTZmode, so buttons are rebuilt only after the mode has been
