@@ -45,7 +45,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
-/** DVR event pushes (J45), the push token (J46) and a tap on a push (J48), through the push service stand-in. */
+/** DVR event pushes, the push token and a tap on a push, through the push service stand-in. */
 @RunWith(AppRunner.class)
 public class PushTest {
     private final Host host = new Host();

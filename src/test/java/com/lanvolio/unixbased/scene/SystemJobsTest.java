@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs with no screen of their own: network changes (J67), string overrides (J68), debug mode (J69). */
+/** Jobs with no screen of their own: network changes, string overrides, debug mode. */
 @RunWith(AppRunner.class)
 public class SystemJobsTest {
     private final Host host = new Host();

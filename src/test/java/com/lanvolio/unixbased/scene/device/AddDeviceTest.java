@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J8: a device added by hand in EditDevice, and the checks its fields go through. */
+/** A device added by hand in EditDevice, and the checks its fields go through. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AddDeviceTest {

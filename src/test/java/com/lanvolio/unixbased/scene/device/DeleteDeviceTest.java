@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J12 delete one device from its row; J13 delete several in the menu's delete mode. */
+/** Delete one device from its row, or several in the menu's delete mode. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DeleteDeviceTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: the device list of home-menu rows 1 and 2, its search bar and the choice of a device. */
+/** The device list of home-menu rows 1 and 2, its search bar and the choice of a device. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class DeviceListTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** J10: editing a saved device, with its primary, auto-login and encryption options. */
+/** Editing a saved device, with its primary, auto-login and encryption options. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditDeviceTest {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: checked devices exported to a named .pion file in the granted folder, then shared. */
+/** Checked devices exported to a named .pion file in the granted folder, then shared. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ExportDeviceTest {

@@ -29,7 +29,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J18: a device file opened from another app (the manifest's VIEW filter) is imported by ExternalImport. */
+/** A device file opened from another app (the manifest's VIEW filter) is imported by ExternalImport. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ExternalImportTest {

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.time.Duration;
 
 /**
- * J66/J19: the home menu's background firmware check finds newer firmware for a device and stores
+ * The home menu's background firmware check finds newer firmware for a device and stores
  * its release note, which opens from the device's row.
  */
 @RunWith(AppRunner.class)

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: devices imported through ImportDevice from a file in the app's folder. */
+/** Devices imported through ImportDevice from a file in the app's folder. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ImportDeviceTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J22: a device's push settings edited in EditDevice and EditDevicePush, then sent to the DVR (stand-in) on save. */
+/** A device's push settings edited in EditDevice and EditDevicePush, then sent to the DVR (stand-in) on save. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PushSettingTest {

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J9 add a device from a QR code; J11 a saved device shown as a QR code. */
+/** A device added from a QR code, and a saved device shown as a QR code. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class QrDeviceTest {

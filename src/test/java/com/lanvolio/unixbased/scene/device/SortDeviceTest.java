@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14 reorder by drag; J15 sort by name. The order is stored for the next start. */
+/** Reorder by drag, or sort by name. The order is stored for the next start. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SortDeviceTest {

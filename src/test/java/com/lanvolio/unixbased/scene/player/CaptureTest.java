@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Snapshots and recordings from the player (J29, J30, J43), saved into the gallery's folder. */
+/** Snapshots and recordings from the player, saved into the gallery's folder. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land", shadows = Gallery.ShadowProcessMemory.class)
 public class CaptureTest {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
-/** Live view's control buttons (J25-J28, J31-J34), each tapped in the player against the DVR stand-in. */
+/** Live view's control buttons, each tapped in the player against the DVR stand-in. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class LiveControlsTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Live view jobs J23, J24, J35, J37 and J38, each from the app's start against the DVR stand-in (4 cameras, 32 for "cam32"). */
+/** Live view jobs, each from the app's start against the DVR stand-in (4 cameras, 32 for "cam32"). */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w720dp-h360dp-land")
 public class LiveViewTest {

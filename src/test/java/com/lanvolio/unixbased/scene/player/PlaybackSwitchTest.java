@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-/** J44: the player's live button switches between live and playback. */
+/** The player's live button switches between live and playback. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class PlaybackSwitchTest {

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Playback jobs J40-J44, each from the app's start against the DVR stand-in. */
+/** Playback jobs, each from the app's start against the DVR stand-in. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class PlaybackTest {
