@@ -74,11 +74,11 @@ public class DSCalendarView extends FrameLayout
         setWeekdayText();
 
         int id = isDarkTheme ? R.color.calendar_dark_title_text : R.color.calendar_bright_title_text;
-        titleText = (TextView)findViewById(R.id.calendar_title_text);
+        titleText = findViewById(R.id.calendar_title_text);
         titleText.setTextColor(getColor(id));
 
         id = isDarkTheme ? R.drawable.calendar_prev_button_white : R.drawable.calendar_prev_button_black;
-        prevButton = (ImageButton)findViewById(R.id.calendar_prev_btn);
+        prevButton = findViewById(R.id.calendar_prev_btn);
         prevButton.setImageResource(id);
         prevButton.setOnClickListener(new OnClickListener()
         {
@@ -93,7 +93,7 @@ public class DSCalendarView extends FrameLayout
         });
 
         id = isDarkTheme ? R.drawable.calendar_next_button_white : R.drawable.calendar_next_button_black;
-        nextButton = (ImageButton)findViewById(R.id.calendar_next_btn);
+        nextButton = findViewById(R.id.calendar_next_btn);
         nextButton.setImageResource(id);
         nextButton.setOnClickListener(new OnClickListener()
         {
@@ -123,7 +123,7 @@ public class DSCalendarView extends FrameLayout
         int position = adapter.updatePageCount();
 
         pageListener = new PageChangeListener();
-        pager = (ViewPager)findViewById(R.id.calendar_viewpager);
+        pager = findViewById(R.id.calendar_viewpager);
         pager.setAdapter(adapter);
         // Jumps without animation so the first visible page is the starting month rather than page
         // zero.
@@ -140,33 +140,33 @@ public class DSCalendarView extends FrameLayout
 
         // Sunday and Saturday use their own colours; Monday to Friday share the weekday colour.
         int id = isDarkTheme ? R.color.calendar_dark_holiday_text : R.color.calendar_bright_holiday_text;
-        TextView sun = (TextView)findViewById(R.id.calendar_sun);
+        TextView sun = findViewById(R.id.calendar_sun);
         sun.setTextColor(getColor(id));
         sun.setText(weekText[1]);
 
         id = isDarkTheme ? R.color.calendar_dark_weekday_text : R.color.calendar_bright_weekday_text;
-        TextView mon = (TextView)findViewById(R.id.calendar_mon);
+        TextView mon = findViewById(R.id.calendar_mon);
         mon.setTextColor(getColor(id));
         mon.setText(weekText[2]);
 
-        TextView tue = (TextView)findViewById(R.id.calendar_tue);
+        TextView tue = findViewById(R.id.calendar_tue);
         tue.setTextColor(getColor(id));
         tue.setText(weekText[3]);
 
-        TextView wed = (TextView)findViewById(R.id.calendar_wed);
+        TextView wed = findViewById(R.id.calendar_wed);
         wed.setTextColor(getColor(id));
         wed.setText(weekText[4]);
 
-        TextView thu = (TextView)findViewById(R.id.calendar_thu);
+        TextView thu = findViewById(R.id.calendar_thu);
         thu.setTextColor(getColor(id));
         thu.setText(weekText[5]);
 
-        TextView fri = (TextView)findViewById(R.id.calendar_fri);
+        TextView fri = findViewById(R.id.calendar_fri);
         fri.setTextColor(getColor(id));
         fri.setText(weekText[6]);
 
         id = isDarkTheme ? R.color.calendar_dark_weekend_text : R.color.calendar_bright_weekend_text;
-        TextView sat = (TextView)findViewById(R.id.calendar_sat);
+        TextView sat = findViewById(R.id.calendar_sat);
         sat.setTextColor(getColor(id));
         sat.setText(weekText[7]);
     }

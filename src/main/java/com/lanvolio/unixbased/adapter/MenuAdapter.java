@@ -95,9 +95,9 @@ public class MenuAdapter extends BaseAdapter
 		MenuItem curItem = (MenuItem)getItem(position);
 
 		// get all view controls
-		final ImageView ivIcon = (ImageView)convertView.findViewById(R.id.icon_image);
-		final TextView tvName = (TextView)convertView.findViewById(R.id.name_text);
-		final TextView tvDesc = (TextView)convertView.findViewById(R.id.desc_text);
+		final ImageView ivIcon = convertView.findViewById(R.id.icon_image);
+		final TextView tvName = convertView.findViewById(R.id.name_text);
+		final TextView tvDesc = convertView.findViewById(R.id.desc_text);
 
 		// set value
 		ivIcon.setImageResource(curItem.iconId);

@@ -182,13 +182,13 @@ public class SelectorList extends DSActivity {
 	
 	// Initialize
 	private void initialize() {
-		TextView title = (TextView) findViewById(R.id.title_text);
+		TextView title = findViewById(R.id.title_text);
 		title.setText(Localization.string("l10n_selector_title"));
 		
 		adapter = new MenuAdapter(getBaseContext());
 		this.initAdapter();
 		
-		ListView listView = (ListView) findViewById(R.id.listview);
+		ListView listView = findViewById(R.id.listview);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener((adapterView, view, i, l) -> {
 			Intent main = new Intent(getBaseContext(), Main.class);
@@ -224,16 +224,16 @@ public class SelectorList extends DSActivity {
 	// Layout - Initialize
 	private void initInstaller() {
 		// Set Hint Text
-		TextView hint = (TextView) findViewById(R.id.installer_info_hint);
+		TextView hint = findViewById(R.id.installer_info_hint);
 		hint.setText(Localization.string("l10n_installer_info"));
 		
-		hint = (TextView) findViewById(R.id.name_hint);
+		hint = findViewById(R.id.name_hint);
 		hint.setText(Localization.string("l10n_name_hint"));
-		installerNameText = (TextView) findViewById(R.id.name_text);
+		installerNameText = findViewById(R.id.name_text);
 		
-		hint = (TextView) findViewById(R.id.phone_hint);
+		hint = findViewById(R.id.phone_hint);
 		hint.setText(Localization.string("l10n_phone_hint"));
-		installerPhoneText = (TextView) findViewById(R.id.phone_text);
+		installerPhoneText = findViewById(R.id.phone_text);
 		// The number is read from the view at click time, so it always matches the last text set
 		// by updateInstallerInfo.
 		installerPhoneText.setOnClickListener((textView) -> {
@@ -241,26 +241,26 @@ public class SelectorList extends DSActivity {
 			dialTo(phoneNumber);
 		});
 		
-		hint = (TextView) findViewById(R.id.address_hint);
+		hint = findViewById(R.id.address_hint);
 		hint.setText(Localization.string("l10n_address_hint"));
-		installerAddressText = (TextView) findViewById(R.id.address_text);
+		installerAddressText = findViewById(R.id.address_text);
 		installerAddressText.setOnClickListener((textView) -> {
 			// Reads the field rather than the lambda argument; both refer to the same view.
 			String addressStr = installerAddressText.getText().toString();
 			showGoogleMap(addressStr);
 		});
 		
-		hint = (TextView) findViewById(R.id.email_hint);
+		hint = findViewById(R.id.email_hint);
 		hint.setText(Localization.string("l10n_email_hint"));
-		installerEmailText = (TextView) findViewById(R.id.email_text);
+		installerEmailText = findViewById(R.id.email_text);
 		installerEmailText.setOnClickListener((textView) -> {
 			String mailAddress = ((TextView) textView).getText().toString();
 			mailTo(mailAddress);
 		});
 		
-		hint = (TextView) findViewById(R.id.website_hint);
+		hint = findViewById(R.id.website_hint);
 		hint.setText(Localization.string("l10n_website_hint"));
-		installerWebSiteText = (TextView) findViewById(R.id.website_text);
+		installerWebSiteText = findViewById(R.id.website_text);
 		installerWebSiteText.setOnClickListener((textView) -> {
 			String webUrl = ((TextView) textView).getText().toString();
 			webTo(webUrl);
@@ -330,7 +330,7 @@ public class SelectorList extends DSActivity {
 		boolean isShow = false;
 		
 		// Name
-		ViewGroup nameLayer = (ViewGroup) findViewById(R.id.name_layer);
+		ViewGroup nameLayer = findViewById(R.id.name_layer);
 		if( nameStr != null && !nameStr.isEmpty() ) {
 			isShow = true;
 			
@@ -341,7 +341,7 @@ public class SelectorList extends DSActivity {
 		}
 		
 		// Phone
-		ViewGroup phoneLayer = (ViewGroup) findViewById(R.id.phone_layer);
+		ViewGroup phoneLayer = findViewById(R.id.phone_layer);
 		if( phoneStr != null && !phoneStr.isEmpty() ) {
 			isShow = true;
 			
@@ -352,7 +352,7 @@ public class SelectorList extends DSActivity {
 		}
 		
 		// Address
-		ViewGroup addressLayer = (ViewGroup) findViewById(R.id.address_layer);
+		ViewGroup addressLayer = findViewById(R.id.address_layer);
 		if( addressStr != null && !addressStr.isEmpty() ) {
 			isShow = true;
 			
@@ -363,7 +363,7 @@ public class SelectorList extends DSActivity {
 		}
 		
 		// Email
-		ViewGroup emailLayer = (ViewGroup) findViewById(R.id.email_layer);
+		ViewGroup emailLayer = findViewById(R.id.email_layer);
 		if( mailStr != null && !mailStr.isEmpty() ) {
 			isShow = true;
 			
@@ -374,7 +374,7 @@ public class SelectorList extends DSActivity {
 		}
 		
 		// WebSite
-		ViewGroup webLayer = (ViewGroup) findViewById(R.id.website_layer);
+		ViewGroup webLayer = findViewById(R.id.website_layer);
 		if( webUrlStr != null && !webUrlStr.isEmpty() ) {
 			isShow = true;
 			
@@ -385,7 +385,7 @@ public class SelectorList extends DSActivity {
 		}
 		
 		// For Visibility
-		ViewGroup parent = (ViewGroup) findViewById(R.id.installer_info_layer);
+		ViewGroup parent = findViewById(R.id.installer_info_layer);
 		// isShow is true if at least one row was made visible above.
 		if( isShow ) {
 			parent.setVisibility(View.VISIBLE);

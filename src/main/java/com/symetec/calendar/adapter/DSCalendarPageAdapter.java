@@ -93,7 +93,7 @@ public class DSCalendarPageAdapter extends BaseAdapter {
         int eventCount = this.parent.getEventCount(date[0], date[1], date[2]);
 
         View selector = view.findViewById(R.id.calendar_selector);
-        TextView textView = (TextView) view.findViewById(R.id.calendar_date_text);
+        TextView textView = view.findViewById(R.id.calendar_date_text);
         textView.setText(String.valueOf(date[2]));
         textView.setTextColor(getTextColor(eventCount));
         textView.setEnabled(enabled && valid);

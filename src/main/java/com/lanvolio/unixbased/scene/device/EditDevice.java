@@ -216,7 +216,7 @@ public class EditDevice extends DSActivity
     }
 
     private void initTitleBar() {
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         if (editDevice.uuid != null) {
             titleText.setText(Localization.string("l10n_edit_device"));
         } else {
@@ -225,7 +225,7 @@ public class EditDevice extends DSActivity
         ((ImageButton) findViewById(R.id.close_btn)).setOnClickListener(view -> {
             finish();
         });
-        Button saveBtn = (Button) findViewById(R.id.save_btn);
+        Button saveBtn = findViewById(R.id.save_btn);
         saveBtn.setText(Localization.string("l10n_save"));
         // The order is port range, then required fields, then duplicate check. Existing devices
         // (with a uuid) skip the duplicate check. checkRequirements returns true when a field is
@@ -257,7 +257,7 @@ public class EditDevice extends DSActivity
         ((TextView) findViewById(R.id.server_section_text)).setText(Localization.string("l10n_server_info"));
         View nameLayer = findViewById(R.id.device_name_layer);
         ((TextView) nameLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_name"));
-        nameInput = (EditText) nameLayer.findViewById(R.id.input);
+        nameInput = nameLayer.findViewById(R.id.input);
         nameInput.setText(editDevice.name);
         nameInput.setHint(Localization.string("l10n_input_required"));
         // TYPE_TEXT_VARIATION_URI is passed without a class flag, so the value is a variation
@@ -265,7 +265,7 @@ public class EditDevice extends DSActivity
         nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         View magicIpLayer = findViewById(R.id.magic_ip_layer);
         ((CheckBox) magicIpLayer.findViewById(R.id.checkbox)).setText(Localization.string("l10n_magic_ip"));
-        magicIpCheck = (CheckBox) magicIpLayer.findViewById(R.id.checkbox);
+        magicIpCheck = magicIpLayer.findViewById(R.id.checkbox);
         magicIpCheck.setChecked(editDevice.userPort == 0);
         magicIpCheck.setOnCheckedChangeListener((button, isChecked) -> {
             updateMagicIpState(isChecked);
@@ -273,15 +273,15 @@ public class EditDevice extends DSActivity
             editDevice.isPushSupport = true;
         });
         View addressLayer = findViewById(R.id.address_layer);
-        addressLabel = (TextView) addressLayer.findViewById(R.id.label_text);
-        addressInput = (EditText) addressLayer.findViewById(R.id.input);
+        addressLabel = addressLayer.findViewById(R.id.label_text);
+        addressInput = addressLayer.findViewById(R.id.input);
         addressInput.setText(editDevice.userAddr);
         addressInput.setHint(Localization.string("l10n_input_required"));
         addressInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         addressInput.addTextChangedListener(addressChangeListener);
-        portLayer = (ViewGroup) findViewById(R.id.port_layer);
+        portLayer = findViewById(R.id.port_layer);
         ((TextView) portLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_port"));
-        portInput = (EditText) portLayer.findViewById(R.id.input);
+        portInput = portLayer.findViewById(R.id.input);
         portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // A port of 0 (magic IP) is left blank instead of showing "0".
         if (editDevice.userPort > 0) {
@@ -294,7 +294,7 @@ public class EditDevice extends DSActivity
         ((TextView) findViewById(R.id.login_section_text)).setText(Localization.string("l10n_login_info"));
         View idLayer = findViewById(R.id.id_layer);
         ((TextView) idLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_id"));
-        idInput = (EditText) idLayer.findViewById(R.id.input);
+        idInput = idLayer.findViewById(R.id.input);
         idInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         // The ID and password are prefilled only when auto login is on. Otherwise they are stored
         // as empty strings anyway.
@@ -303,7 +303,7 @@ public class EditDevice extends DSActivity
         }
         View passwordLayer = findViewById(R.id.password_layer);
         ((TextView) passwordLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_password"));
-        passwordInput = (EditText) passwordLayer.findViewById(R.id.input);
+        passwordInput = passwordLayer.findViewById(R.id.input);
         if (editDevice.useAutoLogin) {
             passwordInput.setText(editDevice.password);
             isPasswordEncrypted = editDevice.isEncrypt;
@@ -341,12 +341,12 @@ public class EditDevice extends DSActivity
     }
 
     private void initPushNotification() {
-        pushNotiLabel = (TextView) findViewById(R.id.push_noti_section_text);
+        pushNotiLabel = findViewById(R.id.push_noti_section_text);
         pushNotiLabel.setText(Localization.string("l10n_push_setting"));
         pushNotiLabel.setOnClickListener(this::onPushNotiLabelClick);
         View typeLayer = findViewById(R.id.push_noti_type_layer);
         ((TextView) typeLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_receive_push"));
-        pushNotiSpinner = (Spinner) typeLayer.findViewById(R.id.data_spinner);
+        pushNotiSpinner = typeLayer.findViewById(R.id.data_spinner);
         // Positions 0, 1 and 2 are pushAlarmFlag never, always and scheduled.
         pushNotiSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.item_spinner_right, new String[]{
                 Localization.string("l10n_set_push_never"), Localization.string("l10n_set_push_always"),
@@ -359,18 +359,18 @@ public class EditDevice extends DSActivity
         }
         View intervalLayer = findViewById(R.id.push_noti_interval_layer);
         ((TextView) intervalLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_push_interval"));
-        intervalSpinner = (Spinner) intervalLayer.findViewById(R.id.data_spinner);
+        intervalSpinner = intervalLayer.findViewById(R.id.data_spinner);
         intervalSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.item_spinner_right, minutes));
         intervalSpinner.setOnItemSelectedListener(new SpinnerSelectionListener2(this));
         View startTimeLayer = findViewById(R.id.push_noti_start_time_layer);
         ((TextView) startTimeLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_push_start_time"));
         startTimeLayer.setOnClickListener(this::onPushNotiStartTimeClick);
-        pushNotiStartTimeText = (TextView) startTimeLayer.findViewById(R.id.meta_text);
+        pushNotiStartTimeText = startTimeLayer.findViewById(R.id.meta_text);
         View endTimeLayer = findViewById(R.id.push_noti_end_time_layer);
         ((TextView) endTimeLayer.findViewById(R.id.label_text)).setText(Localization.string("l10n_push_end_time"));
         endTimeLayer.setOnClickListener(this::onPushNotiEndTimeClick);
-        pushNotiEndTimeText = (TextView) endTimeLayer.findViewById(R.id.meta_text);
-        hddErrorCheck = (CheckBox) findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox);
+        pushNotiEndTimeText = endTimeLayer.findViewById(R.id.meta_text);
+        hddErrorCheck = findViewById(R.id.push_noti_hdd_layer).findViewById(R.id.checkbox);
         hddErrorCheck.setText(Localization.string("l10n_push_hdd_error"));
         hddErrorCheck.setOnCheckedChangeListener(this::onHddErrorCheckChanged);
         View sensorLayer = findViewById(R.id.push_noti_sensor_layer);
@@ -430,45 +430,45 @@ public class EditDevice extends DSActivity
     }
 
     private void initOptions() {
-        optionLabel = (TextView) findViewById(R.id.option_section_text);
+        optionLabel = findViewById(R.id.option_section_text);
         optionLabel.setText(Localization.string("l10n_options"));
         optionLabel.setOnClickListener(view -> {
             optionLabel.setSelected(!optionLabel.isSelected());
             updateOptionStatus();
         });
-        optionLayer = (ViewGroup) findViewById(R.id.option_section_layer);
+        optionLayer = findViewById(R.id.option_section_layer);
         optionSplitLine = findViewById(R.id.option_split_line);
         SharedPreferences preferences = Preference.getPreference(getBaseContext());
         String primaryDeviceID = preferences.getString("primaryDeviceID", null);
         View primaryDeviceLayer = findViewById(R.id.primary_device_layer);
         ((CheckBox) primaryDeviceLayer.findViewById(R.id.checkbox))
                 .setText(Localization.string("l10n_primary_device"));
-        TextView descText = (TextView) primaryDeviceLayer.findViewById(R.id.desc_text);
+        TextView descText = primaryDeviceLayer.findViewById(R.id.desc_text);
         descText.setText(Localization.string("l10n_primary_device_desc"));
         descText.setVisibility(View.VISIBLE);
-        primaryCheck = (CheckBox) primaryDeviceLayer.findViewById(R.id.checkbox);
+        primaryCheck = primaryDeviceLayer.findViewById(R.id.checkbox);
         // The primary device is kept in preferences by uuid. A new device (null uuid) is never
         // shown as primary.
         primaryCheck.setChecked(editDevice.uuid != null && editDevice.uuid.equals(primaryDeviceID));
         View eventRecordLayer = findViewById(R.id.event_record_layer);
         ((CheckBox) eventRecordLayer.findViewById(R.id.checkbox))
                 .setText(Localization.string("l10n_event_record_only"));
-        eventRecCheck = (CheckBox) eventRecordLayer.findViewById(R.id.checkbox);
+        eventRecCheck = eventRecordLayer.findViewById(R.id.checkbox);
         eventRecCheck.setChecked(editDevice.onlyEventRecords);
         View enhancedSearchLayer = findViewById(R.id.adv_search_layer);
         ((CheckBox) enhancedSearchLayer.findViewById(R.id.checkbox))
                 .setText(Localization.string("l10n_enhanced_search"));
-        advSearchCheck = (CheckBox) enhancedSearchLayer.findViewById(R.id.checkbox);
+        advSearchCheck = enhancedSearchLayer.findViewById(R.id.checkbox);
         advSearchCheck.setChecked(editDevice.useEnhancedSearch);
         View useHighResLayer = findViewById(R.id.highres_1div_layer);
         ((CheckBox) useHighResLayer.findViewById(R.id.checkbox))
                 .setText(Localization.string("l10n_highres_channel"));
-        highRes1DivCheck = (CheckBox) useHighResLayer.findViewById(R.id.checkbox);
+        highRes1DivCheck = useHighResLayer.findViewById(R.id.checkbox);
         highRes1DivCheck.setChecked(editDevice.useHighRes1Div);
         View autoLoginLayer = findViewById(R.id.auto_login_layer);
         ((CheckBox) autoLoginLayer.findViewById(R.id.checkbox))
                 .setText(Localization.string("l10n_auto_login"));
-        autoLoginCheck = (CheckBox) autoLoginLayer.findViewById(R.id.checkbox);
+        autoLoginCheck = autoLoginLayer.findViewById(R.id.checkbox);
         autoLoginCheck.setChecked(editDevice.useAutoLogin);
         autoLoginCheck.setOnCheckedChangeListener((button, isChecked) -> {
             updateAutoLoginState(isChecked);
@@ -476,7 +476,7 @@ public class EditDevice extends DSActivity
         View encryptionLayer = findViewById(R.id.crypto_layer);
         ((CheckBox) encryptionLayer.findViewById(R.id.checkbox))
                 .setText(Localization.string("l10n_encryption"));
-        cryptoCheck = (CheckBox) encryptionLayer.findViewById(R.id.checkbox);
+        cryptoCheck = encryptionLayer.findViewById(R.id.checkbox);
         cryptoCheck.setChecked(editDevice.isEncrypt);
         encryptionLayer.setVisibility(View.VISIBLE);
         cryptoCheck.setOnCheckedChangeListener((button, isChecked) -> {
@@ -495,9 +495,9 @@ public class EditDevice extends DSActivity
     }
 
     private void initQrCode() {
-        TextView qrSectionText = (TextView) findViewById(R.id.qr_section_text);
+        TextView qrSectionText = findViewById(R.id.qr_section_text);
         qrSectionText.setText(Localization.string("l10n_qr_export"));
-        ImageView qrCodeImageView = (ImageView) findViewById(R.id.qr_code_image);
+        ImageView qrCodeImageView = findViewById(R.id.qr_code_image);
         // A QR code is shown only for saved devices. Its size is 180dp in pixels for both width
         // and height.
         if (editDevice.uuid != null) {
@@ -731,8 +731,8 @@ public class EditDevice extends DSActivity
     private void showChangePasswordPopup() {
         String title = Localization.string("l10n_change_password");
         ViewGroup passwordLayer = (ViewGroup) View.inflate(getBaseContext(), R.layout.popup_password, null);
-        EditText passwordInput = (EditText) passwordLayer.findViewById(R.id.new_pw_input);
-        EditText confirmPasswordInput = (EditText) passwordLayer.findViewById(R.id.confirm_input);
+        EditText passwordInput = passwordLayer.findViewById(R.id.new_pw_input);
+        EditText confirmPasswordInput = passwordLayer.findViewById(R.id.confirm_input);
         passwordInput.setHint(Localization.string("l10n_new_password"));
         confirmPasswordInput.setHint(Localization.string("l10n_confirm_password"));
         passwordWatcher = new PasswordWatcher(passwordInput, confirmPasswordInput);
@@ -884,8 +884,8 @@ public class EditDevice extends DSActivity
      */
     public void showLoginMenu(final DeviceInfo device) {
         View loginPopup = View.inflate(this, R.layout.popup_login, null);
-        final EditText idText = (EditText) loginPopup.findViewById(R.id.id_input);
-        final EditText passwordText = (EditText) loginPopup.findViewById(R.id.pw_input);
+        final EditText idText = loginPopup.findViewById(R.id.id_input);
+        final EditText passwordText = loginPopup.findViewById(R.id.pw_input);
         idText.setHint(Localization.string("l10n_id"));
         passwordText.setHint(Localization.string("l10n_password"));
         new AlertDialog.Builder(this)

@@ -629,8 +629,8 @@ public class ExternalView extends DSActivity {
 
     private void localization() {
         // Localization
-        TextView control_text = (TextView) findViewById(R.id.control_text);
-        TextView title_text = (TextView) findViewById(R.id.title_text);
+        TextView control_text = findViewById(R.id.control_text);
+        TextView title_text = findViewById(R.id.title_text);
         DeviceInfo device = GlobalVariables.currentDevice();
         if (device == null) {
             control_text.setText(Localization.string("l10n_contents_title_player"));
@@ -1181,7 +1181,7 @@ public class ExternalView extends DSActivity {
             }
         };
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.title_left_btn);
+        ImageButton backButton = findViewById(R.id.title_left_btn);
         backButton.setOnClickListener(view -> finish());
         titleLayer = findViewById(R.id.title_bar);
 
@@ -1445,7 +1445,7 @@ public class ExternalView extends DSActivity {
     }
 
     private void initTimeline() {
-        timelineLayer = (ViewGroup) findViewById(R.id.timeline_control_layer);
+        timelineLayer = findViewById(R.id.timeline_control_layer);
         timelineView = findViewById(R.id.timeline_view);
         timelineView.setHandlingType(false);
         timelineView.setOnTimelineListener(new TimelineView.OnTimelineListener() {

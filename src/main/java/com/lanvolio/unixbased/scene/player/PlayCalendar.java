@@ -68,7 +68,7 @@ public class PlayCalendar {
 
         DSCalendarView.isDarkTheme = false;
         View layout = View.inflate(activity, R.layout.popup_calendar, null);
-        datePicker = (DSCalendarView) layout.findViewById(R.id.datepicker);
+        datePicker = layout.findViewById(R.id.datepicker);
 
         datePicker.setMinDate(OEMSetting.CALENDAR_MIN_YEAR, OEMSetting.CALENDAR_MIN_MONTH, OEMSetting.CALENDAR_MIN_DATE);
         // Upper bound is ten years past today, e.g. today 2024-05-10 gives a max of 2034-05-10.
@@ -78,7 +78,7 @@ public class PlayCalendar {
         datePicker.applyDateRange();
         datePicker.setOnCalendarListener(new Listener());
 
-        timePicker = (TimePicker) layout.findViewById(R.id.timepicker);
+        timePicker = layout.findViewById(R.id.timepicker);
         timePicker.setIs24HourView(is24h);
         timePicker.setOnTimeChangedListener((view, hour, minute) -> { });
 

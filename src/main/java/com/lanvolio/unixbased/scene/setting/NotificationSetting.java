@@ -171,22 +171,22 @@ public class NotificationSetting extends DSActivity {
         long preventStartTime = pref.getLong("preventStart", defPreventStart);
         long preventEndTime = pref.getLong("preventEnd", defPreventEnd);
 
-        ImageButton backBtn = (ImageButton) findViewById(R.id.back_btn);
+        ImageButton backBtn = findViewById(R.id.back_btn);
         backBtn.setOnClickListener((View v) -> finish());
 
-        useNotification = (CheckBox) findViewById(R.id.receive_push_check);
+        useNotification = findViewById(R.id.receive_push_check);
         useNotification.setText(Localization.string("l10n_receive_push"));
 
-        useRingtone = (CheckBox) findViewById(R.id.ringtone_check);
+        useRingtone = findViewById(R.id.ringtone_check);
         useRingtone.setText(Localization.string("l10n_use_ringtone"));
 
-        useVibration = (CheckBox) findViewById(R.id.vibration_check);
+        useVibration = findViewById(R.id.vibration_check);
         useVibration.setText(Localization.string("l10n_use_vibration"));
 
-        ringtoneName = (Button) findViewById(R.id.ringtone_btn);
+        ringtoneName = findViewById(R.id.ringtone_btn);
         ringtoneName.setText(Localization.string("l10n_ringtone_def"));
 
-        usePrevent = (CheckBox) findViewById(R.id.prevent_push_check);
+        usePrevent = findViewById(R.id.prevent_push_check);
         usePrevent.setText(Localization.string("l10n_use_prevent_push"));
         // The saved state is set before the listener is attached, so restoring it does not write
         // it back to preferences.
@@ -200,18 +200,18 @@ public class NotificationSetting extends DSActivity {
             preventEnd.setEnabled(isChecked);
         });
 
-        preventStart = (Button) findViewById(R.id.prevent_start_btn);
+        preventStart = findViewById(R.id.prevent_start_btn);
         preventStart.setText(AppUtils.convertMillisToString(getBaseContext(), false, preventStartTime));
         preventStart.setOnClickListener((View v) -> showStartTimePicker());
 
-        preventEnd = (Button) findViewById(R.id.prevent_end_btn);
+        preventEnd = findViewById(R.id.prevent_end_btn);
         preventEnd.setText(AppUtils.convertMillisToString(getBaseContext(), false, preventEndTime));
         preventEnd.setOnClickListener((View v) -> showEndTimePicker());
 
-        notiDisallowText = (TextView) findViewById(R.id.noti_disallowed_text);
+        notiDisallowText = findViewById(R.id.noti_disallowed_text);
         notiDisallowText.setText(Localization.string("l10n_noti_disallowed"));
 
-        moveToSetting = (Button) findViewById(R.id.noti_disallowed_btn);
+        moveToSetting = findViewById(R.id.noti_disallowed_btn);
         moveToSetting.setText(Localization.string("l10n_to_setting"));
         moveToSetting.setOnClickListener((View v) -> {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -223,7 +223,7 @@ public class NotificationSetting extends DSActivity {
     }
 
     private void uiLocalization() {
-        TextView title = (TextView) findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         title.setText(Localization.string("l10n_push_setting"));
     }
 

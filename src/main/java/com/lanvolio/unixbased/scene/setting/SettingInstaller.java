@@ -70,7 +70,7 @@ public class SettingInstaller extends DSActivity {
      * UI functions
      */
     private void initButton() {
-        ImageButton backButton = (ImageButton) findViewById(R.id.back_btn);
+        ImageButton backButton = findViewById(R.id.back_btn);
         // The back button follows the same rule as the back key, so both ways out ask before
         // discarding edits.
         backButton.setOnClickListener(v -> {
@@ -80,7 +80,7 @@ public class SettingInstaller extends DSActivity {
                 finish();
         });
         // Save button
-        saveButton = (Button) findViewById(R.id.save_btn);
+        saveButton = findViewById(R.id.save_btn);
         saveButton.setText(Localization.string("l10n_save"));
         saveButton.setOnClickListener(v -> saveInstallerInfo());
     }
@@ -135,19 +135,19 @@ public class SettingInstaller extends DSActivity {
 
     // Setting UI localization
     private void uiLocalization() {
-        TextView heading = (TextView) findViewById(R.id.title_text);
+        TextView heading = findViewById(R.id.title_text);
         heading.setText(Localization.string("l10n_installer_info"));
-        TextView name = (TextView) findViewById(R.id.name_text);
+        TextView name = findViewById(R.id.name_text);
         name.setText(Localization.string("l10n_name_hint"));
-        TextView phone = (TextView) findViewById(R.id.phone_text);
+        TextView phone = findViewById(R.id.phone_text);
         phone.setText(Localization.string("l10n_phone_hint"));
-        TextView address = (TextView) findViewById(R.id.address_text);
+        TextView address = findViewById(R.id.address_text);
         address.setText(Localization.string("l10n_address_hint"));
-        TextView email = (TextView) findViewById(R.id.email_text);
+        TextView email = findViewById(R.id.email_text);
         email.setText(Localization.string("l10n_email_hint"));
-        TextView webSite = (TextView) findViewById(R.id.website_text);
+        TextView webSite = findViewById(R.id.website_text);
         webSite.setText(Localization.string("l10n_website_hint"));
-        TextView hint = (TextView) findViewById(R.id.installer_info_hint);
+        TextView hint = findViewById(R.id.installer_info_hint);
         hint.setText(Localization.string("l10n_installer_desc"));
     }
 
