@@ -1740,25 +1740,25 @@ public class PlayStream extends CommonFragment
         // the first hideCount entries of the sort order are hidden
         for (int i = 0; i < hideCount; i++) {
             switch (sortOrder.get(i)) {
-                case 11:
+                case MENU_ID_POS:
                     defaultItems.remove(posButton);
                     break;
-                case 22:
+                case MENU_ID_VIEW_TYPE:
                     defaultItems.remove(scaleButton);
                     break;
-                case 8:
+                case MENU_ID_IFRAME:
                     defaultItems.remove(iframeButton);
                     break;
-                case 7:
+                case MENU_ID_RECORD:
                     defaultItems.remove(recordButton);
                     break;
-                case 6:
+                case MENU_ID_CAPTURE:
                     defaultItems.remove(captureButton);
                     break;
-                case 5:
+                case MENU_ID_OSD:
                     defaultItems.remove(playres_OsdButton);
                     break;
-                case 3:
+                case MENU_ID_SPEAKER:
                     defaultItems.remove(talkButton);
                     break;
             }
