@@ -1694,15 +1694,15 @@ public class PlayStream extends CommonFragment
         overlayButton.setOnOverlayListener(listener);
         overlayButton.setIndentOffsetDp(-100);
 
-        Button talkButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button playres_OsdButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button speakerButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button osdButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
         Button captureButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
         Button recordButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
         Button iframeButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
         Button scaleButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
         Button posButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        talkButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_speaker, 0);
-        playres_OsdButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_osd, 0);
+        speakerButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_speaker, 0);
+        osdButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_osd, 0);
 
         captureButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_capture, 0);
         recordButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_record, 0);
@@ -1710,16 +1710,16 @@ public class PlayStream extends CommonFragment
         scaleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_scale, 0);
         posButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_control_pos, 0);
 
-        talkButton.setText(Localization.string("l10n_speaker"));
-        playres_OsdButton.setText(Localization.string("l10n_osd"));
+        speakerButton.setText(Localization.string("l10n_speaker"));
+        osdButton.setText(Localization.string("l10n_osd"));
         captureButton.setText(Localization.string("l10n_capture"));
         recordButton.setText(Localization.string("l10n_record"));
         iframeButton.setText(Localization.string("l10n_iframe"));
         scaleButton.setText(Localization.string("l10n_stretch"));
         posButton.setText(Localization.string("l10n_pos"));
 
-        talkButton.setTag(MENU_ID_SPEAKER);
-        playres_OsdButton.setTag(MENU_ID_OSD);
+        speakerButton.setTag(MENU_ID_SPEAKER);
+        osdButton.setTag(MENU_ID_OSD);
         captureButton.setTag(MENU_ID_CAPTURE);
         recordButton.setTag(MENU_ID_RECORD);
         iframeButton.setTag(MENU_ID_IFRAME);
@@ -1734,8 +1734,8 @@ public class PlayStream extends CommonFragment
         defaultItems.add(iframeButton);
         defaultItems.add(recordButton);
         defaultItems.add(captureButton);
-        defaultItems.add(playres_OsdButton);
-        defaultItems.add(talkButton);
+        defaultItems.add(osdButton);
+        defaultItems.add(speakerButton);
 
         // the first hideCount entries of the sort order are hidden
         for (int i = 0; i < hideCount; i++) {
@@ -1756,10 +1756,10 @@ public class PlayStream extends CommonFragment
                     defaultItems.remove(captureButton);
                     break;
                 case MENU_ID_OSD:
-                    defaultItems.remove(playres_OsdButton);
+                    defaultItems.remove(osdButton);
                     break;
                 case MENU_ID_SPEAKER:
-                    defaultItems.remove(talkButton);
+                    defaultItems.remove(speakerButton);
                     break;
             }
         }
