@@ -212,19 +212,10 @@ public class DraUtil implements Dra2JniLib.DraEventListener
         allowBackgroundProcessing = true;
         if (backgroundProcessDevice != null) return;
 
-        for (final DeviceInfo info : GlobalVariables.deviceList())
-        {
-            if (!info.hasFailureFlag && !info.hasForegroundFlag && info.useAutoLogin && info.hasBackgroundProcessFlag)
-            {
-                backgroundProcessDevice = info;
-                final Message message = Message.obtain();
-                message.what = EVENT_BACKGROUND_PROCESS;
-                message.obj = info;
-                mainHandler.sendMessageDelayed(message, BACKGROUND_PROCESS_INTERVAL);
-                return;
-            }
-        }
-        for (final DeviceInfo info : deleteStack)
+        // Saved devices come first, then removed ones still waiting for their push token to go.
+        final ArrayList<DeviceInfo> candidates = new ArrayList<>(GlobalVariables.deviceList());
+        candidates.addAll(deleteStack);
+        for (final DeviceInfo info : candidates)
         {
             if (!info.hasFailureFlag && !info.hasForegroundFlag && info.useAutoLogin && info.hasBackgroundProcessFlag)
             {
