@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
@@ -106,6 +107,12 @@ public class Host {
     /** The screen started over the top one has closed again: the top one pauses and resumes. */
     public void returnToTop() {
         running.get(running.size() - 1).pause().resume();
+    }
+
+    /** The system's configuration changes to {@code config}: the top activity is recreated unless it handles the change. */
+    public Activity changeConfiguration(Configuration config) {
+        running.get(running.size() - 1).configurationChange(config).visible();
+        return settle(null);
     }
 
     public Activity top() {

@@ -190,7 +190,8 @@ public class SelectorGrid extends DSActivity
 			Dra2JniLib.draExit();
 		}
 
-		if (app != null)
+		// A configuration change recreates the menu, so the app goes on.
+		if (app != null && !isChangingConfigurations())
 			app.release(this);
 	}
 

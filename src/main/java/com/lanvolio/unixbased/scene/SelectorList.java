@@ -141,8 +141,8 @@ public class SelectorList extends DSActivity {
 			Dra2JniLib.draExit();
 		}
 		
-		// Release app scene
-		if( app != null ) {
+		// Release app scene, unless a configuration change recreates it
+		if( app != null && !isChangingConfigurations() ) {
 			app.release(this);
 		}
 	}

@@ -2,6 +2,8 @@ package com.lanvolio.unixbased.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -58,10 +60,15 @@ public class DSApplication extends Application {
 		return true;
 	}
 	
+	// An activity recreated for a configuration change is destroyed before its new instance is
+	// created, so the count is checked once that has run.
 	public void decrease() {
-		if(--activityCount < 1) {
-			release(null);
-		}
+		activityCount--;
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if(activityCount < 1) {
+				release(null);
+			}
+		});
 	}
 	
 	

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -51,6 +52,19 @@ public class StartTest {
         assertEquals("Menu", ((TextView) menu.findViewById(R.id.title_text)).getText().toString());
         assertEquals(Arrays.asList("Live", "Playback", "Gallery", "Settings", "Manual"), rowNames(menu));
         assertFalse(Database.isInvalid() || GlobalVariables.isInvalid() || ((DSApplication) host.app).isInvalid());
+    }
+
+    @Test
+    public void homeMenuRecreatedForAConfigurationChangeStaysOpen() {
+        Host host = new Host();
+        host.launch();
+        Configuration night = new Configuration(host.app.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        Activity menu = host.changeConfiguration(night);
+
+        assertFalse(Host.exited());
+        assertTrue(menu instanceof SelectorList);
+        assertEquals(Arrays.asList("Live", "Playback", "Gallery", "Settings", "Manual"), rowNames(menu));
     }
 
     @Test
