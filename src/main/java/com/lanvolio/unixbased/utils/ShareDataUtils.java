@@ -1,6 +1,7 @@
 package com.lanvolio.unixbased.utils;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -25,6 +26,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -162,6 +164,17 @@ public class ShareDataUtils
                 Log.w(TAG, "Not support type of QR code: " + code);
             }
             return null;
+        }
+
+        // A password may hold commas, which split it over several fields. The name (its commas
+        // replaced) and the flag stay the last two fields, so the surplus goes back to the password.
+        int passwordIndex = values[0].equals("DDNS") ? 4 : 3;
+        if (values.length > passwordIndex + 3) {
+            String[] fields = Arrays.copyOf(values, passwordIndex + 3);
+            fields[passwordIndex] = TextUtils.join(",", Arrays.copyOfRange(values, passwordIndex, values.length - 2));
+            fields[passwordIndex + 1] = values[values.length - 2];
+            fields[passwordIndex + 2] = values[values.length - 1];
+            values = fields;
         }
 
         // code support: P2P, DDNS

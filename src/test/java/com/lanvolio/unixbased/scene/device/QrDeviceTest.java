@@ -77,8 +77,12 @@ public class QrDeviceTest {
 
     @Test
     public void savedDeviceShowsAsAQrCodeThatReadsBack() {
-        Screens s = new Screens().stored("Shop,192.168.0.10,9000").open(0);
-        s.row(0).findViewById(R.id.edit_btn).performClick();
+        Screens s = new Screens();
+        DeviceInfo shop = DeviceSteps.device("Shop", "192.168.0.10", 9000);
+        shop.uuid = "dvr-0";
+        shop.password = "12,34";   // the code's own field separator
+        DeviceSteps.store(s.host.app, shop);
+        s.open(0).row(0).findViewById(R.id.edit_btn).performClick();
         Activity edit = s.next();
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
@@ -87,6 +91,7 @@ public class QrDeviceTest {
         assertEquals("Shop", read.name);
         assertEquals("192.168.0.10", read.userAddr);
         assertEquals(9000, read.userPort);
+        assertEquals("12,34", read.password);
     }
 
     /** The scanner reads the Gate code and hands it to the form it opens. */
